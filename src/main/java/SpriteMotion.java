@@ -1,0 +1,216 @@
+/**
+ * Per-sprite motion state: moves x and y toward a target by a fixed step each tick and advances an
+ * animation frame.
+ */
+class SpriteMotion 
+{
+	
+	public boolean active;
+	public int x;
+	public int y;
+	public int targetX;
+	public int targetY;
+	public int frame;
+	public int spriteId;
+	public int speed;
+	public int minFrame;
+	public int maxFrame;
+	public boolean paused;
+	public boolean locked;
+	public boolean dirty;
+	public int pathIndex;
+	public int offset;
+	public int velocity;
+	public int acceleration;
+	public int step;
+	
+	public int[] framePath;
+	
+	public int cellWidth = 0;
+	public int cellHeight = 0;
+	public int cellOffset = 0;
+	public short [] tableData;
+	
+	public SpriteMotion()
+	{
+		active = false;
+		x = 0;
+		y = 0;
+		targetX = 0;
+		targetY = 0;
+		frame = 0;
+		spriteId = 0;
+		speed = 10;
+	}
+	
+	/**
+	 * Reactivates the slot for a new sprite and clears every per-sprite setting so nothing from
+	 * its previous use leaks through.
+	 */
+	public void reset(int newSpriteId)
+	{
+		active = true;
+		spriteId = newSpriteId;
+		speed = 10;
+		minFrame = -1;
+		maxFrame = -1;
+		pathIndex = -1;
+		framePath = null;
+		step = 1;
+		locked = false;
+		dirty = false;
+		paused = false;
+		offset = 0;
+		velocity = 0;
+		acceleration =0;
+
+		cellWidth = 0;
+		cellHeight = 0;
+		cellOffset = 0;
+		tableData = null;
+	}
+	
+	public void setTableData( int newCellOffset, int newCellHeight, int newCellWidth, short[] newTableData )
+	{
+		cellWidth = newCellWidth;
+		cellHeight = newCellHeight;
+		cellOffset = newCellOffset;
+		tableData = newTableData;		
+	}
+	
+	/**
+	 * Range animation takes priority in update(); minFrame -1 means no range.
+	 */
+	public void setFrameRange(int newMin, int newMax)
+	{
+		minFrame = newMin;
+		maxFrame = newMax;
+		frame = minFrame;
+	}
+	
+	/**
+	 * Clears minFrame so update() follows the path instead of the range; the path must be
+	 * non-empty or update() indexes past its end.
+	 */
+	public void setFramePath(int [] newPath)
+	{
+		minFrame = -1;
+		frame = 0;
+		pathIndex = 0;
+		framePath = newPath;
+	}
+	
+	public void setFrame(int newFrame)
+	{
+		frame = newFrame;
+		minFrame = -1;
+		maxFrame = -1;
+		framePath = null;
+		pathIndex = -1;
+	}
+	
+	public void setOffsetVelocity(int newVelocity, int newAcceleration)
+	{
+		offset = 0 ;
+		velocity = newVelocity;
+		acceleration = newAcceleration;
+	}
+	
+	/**
+	 * Target equals position, so the sprite stays still until setTarget is called. sizes holds a
+	 * width and height pair per spriteId.
+	 */
+	public void setPosition(int newX, int newY)
+	{
+		int spriteWidth = SpriteSheet.sizes[spriteId*2] * 1200 / SpriteSheet.baseWidth; 
+		int spriteHeight = SpriteSheet.sizes[spriteId*2+1] * 1200 / SpriteSheet.baseHeight;
+		
+		x = newX;
+		y = newY;
+		
+		targetX = x;
+		targetY = y;
+	}
+	
+	public void setSpeed(int newSpeed)
+	{
+		speed = newSpeed;
+	}
+	
+	public void setTarget(int newX, int newY)
+	{
+		int spriteWidth = SpriteSheet.sizes[spriteId*2] * 1200 / SpriteSheet.baseWidth; 
+		int spriteHeight = SpriteSheet.sizes[spriteId*2+1] * 1200 / SpriteSheet.baseHeight;
+
+		targetX = newX;
+		targetY = newY;
+	}
+	
+	/**
+	 * Each axis moves by speed and clamps at the target, so with speed 10 an x of 0 reaching
+	 * toward 25 goes 10, 20, 25 and then stops.
+	 */
+	public void update()
+	{
+		if (!active)
+			return;
+		
+		if (targetX > x)
+		{
+			x += speed;
+			if (targetX < x)
+				x = targetX;
+		}
+		// Checked after the first branch, but clamping makes x equal targetX, so at most one
+		// branch moves x per tick.
+		if (targetX < x)
+		{
+			x -= speed;
+			if (targetX > x)
+				x = targetX;
+		}
+		
+		if (targetY > y)
+		{
+			y += speed;
+			if (targetY < y)
+				y = targetY;
+		}
+		if (targetY < y)
+		{
+			y -= speed;
+			if (targetY > y)
+				y = targetY;
+		}
+		
+		if (minFrame != -1)
+		{
+			frame ++;
+			// With range 3 to 5 the frames cycle 3, 4, 5, 3; a frame below the range snaps up to
+			// minFrame.
+			if (frame > maxFrame)
+				frame = minFrame;
+			if (frame < minFrame)
+				frame = minFrame;
+		}
+		else if (framePath != null)
+		{
+			frame = framePath[pathIndex];
+			pathIndex++;
+			if (pathIndex >= framePath.length)
+				pathIndex = 0;
+		}
+		
+		// Offset grows by velocity, then velocity by acceleration; going below zero zeroes all
+		// three, so a negative acceleration gives one bounce that ends at rest.
+		offset = offset + velocity;		
+		velocity = velocity + acceleration;
+		if (offset < 0)
+		{
+			offset = 0;
+			velocity = 0;
+			acceleration = 0;
+		}
+		
+	}
+};
