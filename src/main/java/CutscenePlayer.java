@@ -125,9 +125,9 @@ class CutscenePlayer {
 			scriptPos = 0;
 			// Scripts 0 and 3 each have three variants picked at random.
 			if (name == 0 || name == 3)
-				name += ResourceLoader.random(3);
-			((ResourceLoader) owner).loadShorts(52 + name, script);
-			setViewport(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+				name += BaseCanvas.randomInt(3);
+			((BaseCanvas) owner).readShorts(81 + name, script);
+			setViewport(GameCanvas.scrollX, GameCanvas.viewY, GameCanvas.contentWidth, GameCanvas.contentHeight);
 			phase = 0;
 			// Set to -1 and update runs once immediately; update plays frame -1, then advances the
 			// counter to 0.
@@ -147,9 +147,9 @@ class CutscenePlayer {
 		clipY = y;
 		clipW = width;
 		clipH = height;
-		if(GameCanvas.layoutMode == 2 || GameCanvas.layoutMode == 3)
+		if(GameCanvas.screenMode == 2 || GameCanvas.screenMode == 3)
 		{
-			clipH += GameCanvas.extraHeight;		
+			clipH += GameCanvas.bottomMargin;		
 		}
     }
 
@@ -164,7 +164,7 @@ class CutscenePlayer {
 				} else if (cmdArg1 == 11) {
 					break;
 				} else {
-					actors[actorIdx].setImage(cmdArg1);
+					actors[actorIdx].reset(cmdArg1);
 					loadImage(cmdArg1);
 					return;
 				}
@@ -284,14 +284,14 @@ class CutscenePlayer {
 				int sh = imageSizes[actors[k].slot*2+1];
 				// Actor coordinates are in 1200-unit space and scaled to screen pixels;
 				// elapsed/100 lifts the actor vertically.
-				drawX = actors[k].currentX * GameCanvas.scaleX / 1200;
-				drawY = (actors[k].currentY - actors[k].elapsed / 100) * GameCanvas.scaleY / 1200;
+				drawX = actors[k].currentX * GameCanvas.unusedWidth / 1200;
+				drawY = (actors[k].currentY - actors[k].elapsed / 100) * GameCanvas.unusedHeight / 1200;
 				// paused and mirrored here only decide whether the canvas origin is added to each
 				// axis.
 				if (!actors[k].paused)
-					drawX += GameCanvas.originX;
+					drawX += GameCanvas.shiftX;
 				if (!actors[k].mirrored)
-					drawY += GameCanvas.originY;
+					drawY += GameCanvas.shiftY;
 				// The gauge is drawn only over the focus actor; a non-positive gauge is clamped to
 				// zero.
 				if (k == focusActor)
@@ -301,7 +301,7 @@ class CutscenePlayer {
 						m += offsetX * imageSizes[actors[k].slot*2] / 100;
 						n += offsetY * imageSizes[actors[k].slot*2+1] / 100;
 						
-						GameCanvas.drawGauge(g, m + clipX - 4, n + clipY - 3, 1, GameCanvas.scaleX * gauge / 1200);
+						GameCanvas.drawTrain(g, m + clipX - 4, n + clipY - 3, 1, GameCanvas.unusedWidth * gauge / 1200);
 						flag = false;
 					} else {
 						gauge = 0;
@@ -468,11 +468,11 @@ class CutscenePlayer {
 						executeCommand();
 					}
 					scriptPos++;
-				}
-				// The 99 entry is consumed when its time comes, so scriptPos then walks past the
-				// end and the array bound ends further calls.
-				if (opcode == 99) {
-					finished = true;
+					// The 99 entry ends the script when its time comes; scriptPos then walks past
+					// the end and the array bound ends further calls.
+					if (opcode == 99) {
+						finished = true;
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -522,7 +522,7 @@ class CutscenePlayer {
 	public void setPalette(int i) {
 		// Each level group of nine owns two palette sets of four colors; e.g. level 9 with set 1
 		// starts at index 12.
-		int j = (GameCanvas.level / 9 * 2  + i) * 4;
+		int j = (GameCanvas.levelIndexCurrent / 9 * 2  + i) * 4;
 		bandColors[0] = palette[j];
 		bandColors[1] = palette[j+1];
 		bandColors[2] = palette[j+2];
@@ -548,9 +548,9 @@ class CutscenePlayer {
 		    // Image id 66 picks a variant per level group of nine, like the palette.
 		    if (i == 66)
 		    {
-		    	i += GameCanvas.level / 9;
+		    	i += GameCanvas.levelIndexCurrent / 9;
 		    }
-			images[index] = ((ResourceLoader)owner).loadImage( i );
+			images[index] = ((BaseCanvas)owner).loadImage( i );
 		} 
 		catch (Exception e) {}
 

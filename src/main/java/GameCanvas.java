@@ -179,7 +179,7 @@ class GameCanvas extends BaseCanvas
   
   /**
    * Progress through each row of keySequences; the row index is the action passed to
-   * handleMenuAction. A -1 entry is matched by a tick in which lastDigit is -1, so each digit
+   * handleMenuAction. A -1 entry is matched by a tick in which last_digit is -1, so each digit
    * needs a tick without one before the next digit counts.
    */
   private int [] sequenceIndex = { 0, 0, 0, 0, 0, 0, 0 };
@@ -303,7 +303,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Created in load step 8; changeState resets it for every target except the loading state.
    */
-  private static Overlay overlay = null;
+  private static CutscenePlayer overlay = null;
 
   /**
    * Ticks since the last state change; it drives intro timing and the dot animation.
@@ -736,12 +736,12 @@ class GameCanvas extends BaseCanvas
   public GameCanvas(HostGame host)
   {
     midlet = host;
-    debugFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     lastFrameTime = System.currentTimeMillis();
     initGame();
     textBuffer = new StringBuffer(256);
-    super.init();
+    initCanvasObjects();
     updateSize();
     httpClient = new NetworkLoader("http://www.levels.example/package/levels.php");
   }
@@ -761,8 +761,8 @@ class GameCanvas extends BaseCanvas
   }
   
   /**
-   * Each tick, advances every sequence whose next entry matches lastDigit. For row 1 (four 3s,
-   * each followed by -1): a press of 3, then a tick with lastDigit -1, and so on; after the eighth
+   * Each tick, advances every sequence whose next entry matches last_digit. For row 1 (four 3s,
+   * each followed by -1): a press of 3, then a tick with last_digit -1, and so on; after the eighth
    * match the index resets and action 1 runs. Holding the digit while a -1 is expected keeps
    * progress, a different digit resets it, and a tick with no digit where a digit is expected
    * changes nothing. Only one action fires per tick, because the loop returns.
@@ -772,7 +772,7 @@ class GameCanvas extends BaseCanvas
     for (int seq = 0; seq < this.sequenceIndex.length; seq++)
     {
       int idx = this.sequenceIndex[seq];
-      if (keySequences[seq][idx] == super.lastDigit)
+      if (keySequences[seq][idx] == super.last_digit)
       {
         idx++;
         if (idx > keySequences[seq].length - 1)
@@ -785,12 +785,12 @@ class GameCanvas extends BaseCanvas
       }
       else
       {
-        // lastDigit equals the entry just matched, so it is the same key still reported.
-        if (idx > 0 && keySequences[seq][idx - 1] == super.lastDigit)
+        // last_digit equals the entry just matched, so it is the same key still reported.
+        if (idx > 0 && keySequences[seq][idx - 1] == super.last_digit)
         {
           // the previous key is still held, keep the progress
         }
-        else if (super.lastDigit != -1)
+        else if (super.last_digit != -1)
         {
           // Any other digit breaks the sequence.
           this.sequenceIndex[seq] = 0;
@@ -891,7 +891,7 @@ class GameCanvas extends BaseCanvas
 
         case 8:
           // changeState(10) in step 11 resets this overlay, so it must exist by then.
-          overlay = new Overlay(this);
+          overlay = new CutscenePlayer(this);
           break;
 
         case 10:
@@ -1022,9 +1022,9 @@ class GameCanvas extends BaseCanvas
                        (clipRightLimit / 2) - (4 * s),
                         barHeight - 2 * s);
       graphics.setColor(0xffffff);
-      graphics.setFont(textFont);
+      graphics.setFont(menuFont);
   
-      int textY = boardTop + (barHeight - textFont.getHeight()) / 2;
+      int textY = boardTop + (barHeight - menuFont.getHeight()) / 2;
       if (headerLeft != null)
       {
         graphics.drawString(headerLeft, 8 * s, textY, Graphics.LEFT | Graphics.TOP);
@@ -1043,7 +1043,7 @@ class GameCanvas extends BaseCanvas
   
   /**
    * Fills the area above the bottom bar with the menu background. When showBar is set, it also
-   * draws a top bar of topBarHeight with strings[titleIndex] centred in it.
+   * draws a top bar of topBarHeight with stringStore[titleIndex] centred in it.
    */
   private void drawTitleBar(Graphics graphics, int titleIndex, boolean showBar)
   {
@@ -1058,10 +1058,10 @@ class GameCanvas extends BaseCanvas
       graphics.fillRect(0, 0, screenWidth, topBarHeight);
       graphics.setColor(0x33CCBB);
       graphics.fillRect(2, 1, screenWidth - 4, topBarHeight - 2);
-      graphics.setFont(textFont);
+      graphics.setFont(menuFont);
       graphics.setColor(0);
-      int textY = 0 + (barHeight - textFont.getHeight()) / 2 + this.textOffset;
-      graphics.drawString(strings[titleIndex], screenWidth / 2, textY,
+      int textY = 0 + (barHeight - menuFont.getHeight()) / 2 + this.textOffset;
+      graphics.drawString(stringStore[titleIndex], screenWidth / 2, textY,
           Graphics.HCENTER | Graphics.TOP);
     }
   }
@@ -1145,7 +1145,7 @@ class GameCanvas extends BaseCanvas
 
 
   /**
-   * Shows strings[23] with growing dots on black while the splash is not loaded. x is based on the
+   * Shows stringStore[23] with growing dots on black while the splash is not loaded. x is based on the
    * text width with two dots, so the text start stays fixed as the dots change.
    */
   public void drawLoading(Graphics graphics, boolean unused)
@@ -1157,9 +1157,9 @@ class GameCanvas extends BaseCanvas
     graphics.setColor(0);
     graphics.fillRect(0, 0, screenW, screenH);
     graphics.setColor(0xffffff);
-    graphics.setFont(debugFont);
+    graphics.setFont(titleFont);
 
-    String text = strings[23] + getDotsText(dotPhase);
+    String text = stringStore[23] + getDotsText(dotPhase);
     dotPhase++;
     int x = 0;
     int y = 0;
@@ -1167,7 +1167,7 @@ class GameCanvas extends BaseCanvas
     if (screenWidth != 0)
     {
       graphics.drawString(text,
-          (screenWidth - debugFont.stringWidth((strings[23] + ".."))) / 2 + x,
+          (screenWidth - titleFont.stringWidth((stringStore[23] + ".."))) / 2 + x,
           screenHeight / 2 + y,
           Graphics.TOP | Graphics.LEFT );
     }
@@ -1179,7 +1179,7 @@ class GameCanvas extends BaseCanvas
   public synchronized void renderFrame(Graphics graphics)
   {
     drawState(graphics);
-    drawDebug(graphics, textFont);
+    drawDebug(graphics, menuFont);
   }
   
   /**
@@ -1241,16 +1241,16 @@ class GameCanvas extends BaseCanvas
           if (splashTop != null) graphics.drawImage(splashTop, 0, 0, Graphics.TOP | Graphics.LEFT);
           
           graphics.setColor(0xf0fff0);
-          graphics.setFont(textFont);
+          graphics.setFont(menuFont);
           
           // Mode 1 also lists the result message from buildLevelMessage, one line per textRowY
           // entry.
           if (screenMode == 1)
           {
             graphics.setColor(255, 255, 255);
-            for (int i = 0; i < textLines.size(); i++)
+            for (int i = 0; i < vText.size(); i++)
             {
-              graphics.drawString((String) textLines.elementAt(i), 64, textRowY[i],
+              graphics.drawString((String) vText.elementAt(i), 64, textRowY[i],
                 Graphics.HCENTER | Graphics.TOP);
              }
           }
@@ -1263,11 +1263,11 @@ class GameCanvas extends BaseCanvas
           redrawNeeded = false;
           graphics.setClip(0, 0, screenWidth, screenHeight);
           if (splashTop != null) graphics.drawImage(splashTop, 0, 0, Graphics.TOP | Graphics.LEFT);
-          graphics.setFont(textFont);
+          graphics.setFont(menuFont);
           graphics.setColor(0xffffff);
-          graphics.drawString(strings[9], 64, 3, Graphics.HCENTER | Graphics.TOP);
-          graphics.drawString(strings[10], 64, 18, Graphics.HCENTER | Graphics.TOP);
-          graphics.drawString(strings[11], 64, 33, Graphics.HCENTER | Graphics.TOP);
+          graphics.drawString(stringStore[9], 64, 3, Graphics.HCENTER | Graphics.TOP);
+          graphics.drawString(stringStore[10], 64, 18, Graphics.HCENTER | Graphics.TOP);
+          graphics.drawString(stringStore[11], 64, 33, Graphics.HCENTER | Graphics.TOP);
         }
         break;
 
@@ -1279,18 +1279,18 @@ class GameCanvas extends BaseCanvas
         {
           redrawNeeded = false;
           graphics.drawImage(splashTop, 0, 0, Graphics.TOP | Graphics.LEFT);
-          graphics.setFont(textFont);
+          graphics.setFont(menuFont);
           graphics.setColor(0xffffff);
-          for (int i = 0; i < textLines.size(); i++)
+          for (int i = 0; i < vText.size(); i++)
           {
-            graphics.drawString((String) textLines.elementAt(i), 64, textRowY[i], 
+            graphics.drawString((String) vText.elementAt(i), 64, textRowY[i], 
             Graphics.HCENTER | Graphics.TOP);
           }
         }
         break;
     }
 
-    if (overlay != null) overlay.draw(graphics);
+    if (overlay != null) overlay.render(graphics);
   }
 
   /**
@@ -1309,7 +1309,7 @@ class GameCanvas extends BaseCanvas
   {
     if (item == -1) return;
     graphics.setColor(selectionColor(menuSelection, item));
-    graphics.drawString(strings[menuTextIds[item]], 28, 21 + 12 * row,
+    graphics.drawString(stringStore[menuTextIds[item]], 28, 21 + 12 * row,
         Graphics.TOP | Graphics.LEFT);
   }
 
@@ -1364,18 +1364,18 @@ class GameCanvas extends BaseCanvas
           }
           else if (currentState == 3)
           {
-            // The dialog offers restarting (strings[26]) or going on (strings[27]).
+            // The dialog offers restarting (stringStore[26]) or going on (stringStore[27]).
             redrawNeeded = false;
             drawFrameTiles(graphics, 4, 30, 7, 5);
             graphics.setClip(4, 30, 7 * tileSize, 5 * tileSize);
-            graphics.setFont(textFont);
+            graphics.setFont(menuFont);
             graphics.setColor(-1);
-            graphics.drawString(strings[24], 14, 37, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(strings[25], 14, 54, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(stringStore[24], 14, 37, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(stringStore[25], 14, 54, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(selectionColor(introSelection, 0));
-            graphics.drawString(strings[26], 33, 71, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(stringStore[26], 33, 71, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(selectionColor(introSelection, 1));
-            graphics.drawString(strings[27], 33, 88, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(stringStore[27], 33, 88, Graphics.LEFT | Graphics.TOP);
             // Pointer row: 37 + 17 * (selection + 2) - 3 places it beside option 0 at y 71 or
             // option 1 at y 88.
             drawPuzzleSlot(graphics, 14, 37 + 17 * (introSelection + 2) - 3, introSelection);
@@ -1406,7 +1406,7 @@ class GameCanvas extends BaseCanvas
             graphics.drawImage(splashTop, screenWidth / 2, splashY, Graphics.HCENTER | Graphics.TOP);
             graphics.drawImage(splashBottom, screenWidth / 2, splashY + splashTop.getHeight(),
                 Graphics.HCENTER | Graphics.TOP);
-            int fontHeight = textFont.getHeight();
+            int fontHeight = menuFont.getHeight();
 
             if (currentState == 90)
             {
@@ -1441,9 +1441,9 @@ class GameCanvas extends BaseCanvas
       case 30:
         drawTitleBarDefault(graphics, 36);
         graphics.setColor(selectionColor(submenuSelection, 0));
-        graphics.drawString(strings[37], 28, 21, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(stringStore[37], 28, 21, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(selectionColor(submenuSelection, 1));
-        graphics.drawString(strings[38], 28, 33, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(stringStore[38], 28, 33, Graphics.TOP | Graphics.LEFT);
 
         if (screenWidth > 101)
           drawPuzzleSlot(graphics, 8, 21 + 12 * submenuSelection - 3, submenuSelection);
@@ -1458,19 +1458,19 @@ class GameCanvas extends BaseCanvas
         int baseY = 21;
 
         graphics.setColor(selectionColor(optionsSelection, 0));
-        graphics.drawString(strings[61], 28, baseY + 0 + extraOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(stringStore[61], 28, baseY + 0 + extraOffset, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(selectionColor(optionsSelection, 1));
-        graphics.drawString(strings[41], 28, baseY + 12 + extraOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(stringStore[41], 28, baseY + 12 + extraOffset, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(selectionColor(optionsSelection, 2));
-        graphics.drawString(strings[35], 28, baseY + 24 + extraOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(stringStore[35], 28, baseY + 24 + extraOffset, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(selectionColor(optionsSelection, 3));
-        graphics.drawString(strings[42], 28, baseY + 36 + extraOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(stringStore[42], 28, baseY + 36 + extraOffset, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(selectionColor(optionsSelection, 4));
-        graphics.drawString(strings[34], 28, baseY + 48 + extraOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(stringStore[34], 28, baseY + 48 + extraOffset, Graphics.TOP | Graphics.LEFT);
 
         if (screenWidth > 101)
           drawPuzzleSlot(graphics, 8, baseY + (12 * optionsSelection - 3) + extraOffset, optionsSelection);
@@ -1511,11 +1511,11 @@ class GameCanvas extends BaseCanvas
 
       case 130:
         drawTitleBarDefault(graphics, 63);
-        graphics.setFont(textFont);
+        graphics.setFont(menuFont);
         graphics.setColor(selectionColor(confirmSelection, 0));
-        graphics.drawString(strings[26], screenWidth / 2, 21, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(stringStore[26], screenWidth / 2, 21, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(selectionColor(confirmSelection, 1));
-        graphics.drawString(strings[27], screenWidth / 2, 33, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(stringStore[27], screenWidth / 2, 33, Graphics.HCENTER | Graphics.TOP);
         
         drawPuzzleSlot(graphics, screenWidth / 2 - 32, 21 + 12 * confirmSelection - 3, menuSelection);
         drawBarTexts(graphics);
@@ -1530,23 +1530,23 @@ class GameCanvas extends BaseCanvas
         // when the screen was not opened from options.
         if (SoundPlayer.isEnabled())
         {
-          graphics.drawString(strings[54], 28, 21 + 12 * row, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(stringStore[54], 28, 21 + 12 * row, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-          graphics.drawString(strings[55], 28, 21 + 12 * row, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(stringStore[55], 28, 21 + 12 * row, Graphics.TOP | Graphics.LEFT);
         }
 
         row++;
         graphics.setColor(selectionColor(progressSelection, row));
-        graphics.drawString(strings[56] + " - " + SoundPlayer.getVolume(), 28, 21 + 12 * row,
+        graphics.drawString(stringStore[56] + " - " + SoundPlayer.getVolume(), 28, 21 + 12 * row,
           Graphics.TOP | Graphics.LEFT);
   
         row++;
         if (!helpShown)
         {
           graphics.setColor(selectionColor(progressSelection, row));
-          graphics.drawString(strings[32], 28, 21 + 12 * row, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(stringStore[32], 28, 21 + 12 * row, Graphics.TOP | Graphics.LEFT);
         }
 
         if (screenWidth > 101)
@@ -1583,7 +1583,7 @@ class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Puts the download screen into mode, fills textLines with its message and lays out the rows.
+   * Puts the download screen into mode, fills vText with its message and lays out the rows.
    * rowCount is the text lines plus two choice rows for modes 0 and 8; rowHeight is capped at 14,
    * and the block is centred below the top bar. With screenRowsHeight 96, topBarHeight 16 and
    * three lines in mode 0, rowHeight is min(92 / 5, 14) = 14 and rowTop is (96 - 70) / 2 + 16 =
@@ -1597,8 +1597,8 @@ class GameCanvas extends BaseCanvas
     switch (mode)
     {
       case 0:
-        wrapText(strings[68]);
-        rowCount = textLines.size() + 2;
+        wrapText(stringStore[68]);
+        rowCount = vText.size() + 2;
         rowHeight = (screenRowsHeight - 4) / rowCount;
         rowHeight = 14 < rowHeight ? 14 : rowHeight;
         rowTop = (screenRowsHeight - rowCount * rowHeight) / 2;
@@ -1606,8 +1606,8 @@ class GameCanvas extends BaseCanvas
       break;
 
       case 2:
-        wrapText(strings[70]);
-        rowCount = textLines.size() + 0;
+        wrapText(stringStore[70]);
+        rowCount = vText.size() + 0;
         rowHeight = (screenRowsHeight - 4) / rowCount;
         rowHeight = 14 < rowHeight ? 14 : rowHeight;
         rowTop = (screenRowsHeight - rowCount * rowHeight) / 2;
@@ -1615,8 +1615,8 @@ class GameCanvas extends BaseCanvas
       break;
 
       case 7:
-        wrapText(strings[71]);
-        rowCount = textLines.size() + 0;
+        wrapText(stringStore[71]);
+        rowCount = vText.size() + 0;
         rowHeight = (screenRowsHeight - 4) / rowCount;
         rowHeight = 14 < rowHeight ? 14 : rowHeight;
         rowTop = (screenRowsHeight - rowCount * rowHeight) / 2;
@@ -1624,8 +1624,8 @@ class GameCanvas extends BaseCanvas
       break;
       
       case 8:
-        wrapText(strings[69] + ": " + (currentLevel + 1));
-        rowCount = textLines.size() + 2;
+        wrapText(stringStore[69] + ": " + (currentLevel + 1));
+        rowCount = vText.size() + 2;
         rowHeight = (screenRowsHeight - 4) / rowCount;
         rowHeight = 14 < rowHeight ? 14 : rowHeight;
         rowTop = (screenRowsHeight - rowCount * rowHeight) / 2;
@@ -1642,7 +1642,7 @@ class GameCanvas extends BaseCanvas
    */
   public void updateSaveMenu()
   {
-    if (actionHeld[6])
+    if (keyState[6])
     {
       changeState(20);
     }
@@ -1650,7 +1650,7 @@ class GameCanvas extends BaseCanvas
     switch (menuMode)
     {
       case 0:
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           if (menuCursor == 0)
           {
@@ -1658,11 +1658,11 @@ class GameCanvas extends BaseCanvas
           }
           else requestLevelList();
         }
-        if (actionTriggered[2])
+        if (keyPressed[2])
         {
           menuCursor++;
         }
-        else if (actionTriggered[0]) menuCursor--;
+        else if (keyPressed[0]) menuCursor--;
 
         // Adding 2 before the modulo turns -1 into 1.
         menuCursor = (menuCursor + 2) % 2;
@@ -1673,7 +1673,7 @@ class GameCanvas extends BaseCanvas
       break;
 
       case 2:
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           changeState(20);
         }
@@ -1681,17 +1681,17 @@ class GameCanvas extends BaseCanvas
 
       case 3:
         // a level list is present
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           requestLevel(levelIndex);
         }
 
-        if (actionTriggered[3])
+        if (keyPressed[3])
         {
           levelIndex--;
           if (levelIndex < 0) levelIndex = 0;
         }
-        else if (actionTriggered[1])
+        else if (keyPressed[1])
         {
           levelIndex++;
           if (levelIndex > levelCount - 1)
@@ -1705,7 +1705,7 @@ class GameCanvas extends BaseCanvas
 
       case 5:
         // level download complete
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           // fruitMode and the pack total take effect on the level select of state 50.
           changeState(50);
@@ -1716,7 +1716,7 @@ class GameCanvas extends BaseCanvas
       
       case 6:
       case 7:
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           changeState(20);
         }
@@ -1724,7 +1724,7 @@ class GameCanvas extends BaseCanvas
       
       case 8:
         // play the stored levels or download new ones
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           if (menuCursor == 0)
           {
@@ -1739,11 +1739,11 @@ class GameCanvas extends BaseCanvas
           menuCursor = 0;
         }
         
-        if (actionTriggered[2])
+        if (keyPressed[2])
         {
           menuCursor++;
         }
-        else if (actionTriggered[0]) menuCursor--;
+        else if (keyPressed[0]) menuCursor--;
         menuCursor = (menuCursor + 2) % 2;
         break;
     }
@@ -1762,17 +1762,17 @@ class GameCanvas extends BaseCanvas
     switch (menuMode)
     {
       case 0:
-        for (i = 0; i < textLines.size(); i++)
+        for (i = 0; i < vText.size(); i++)
         {
-          graphics.drawString(textLines.elementAt(i).toString(), 64, rowTop + rowHeight * i,
+          graphics.drawString(vText.elementAt(i).toString(), 64, rowTop + rowHeight * i,
               Graphics.HCENTER | Graphics.TOP);
         }
 
         graphics.setColor(selectionColor(menuCursor, 0));
-        graphics.drawString(strings[27], 64, rowTop + rowHeight * (i + 0),
+        graphics.drawString(stringStore[27], 64, rowTop + rowHeight * (i + 0),
           Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(selectionColor(menuCursor, 1));
-        graphics.drawString(strings[26], 64, rowTop + rowHeight * (i + 1),
+        graphics.drawString(stringStore[26], 64, rowTop + rowHeight * (i + 1),
             Graphics.HCENTER | Graphics.TOP);
 
         drawPuzzleSlot(graphics, 8, rowTop + rowHeight * (menuCursor + (i + 0)) - 3, menuSelection);
@@ -1781,28 +1781,28 @@ class GameCanvas extends BaseCanvas
 
       case 1:
         // level list loading
-        int w = debugFont.stringWidth(strings[75]);
-        graphics.drawString(strings[76], 64, rowTop + rowHeight * 1,
+        int w = titleFont.stringWidth(stringStore[75]);
+        graphics.drawString(stringStore[76], 64, rowTop + rowHeight * 1,
           Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString(strings[75] + getDotsText(stateTicks), (128 - w) / 2, rowTop + rowHeight
+        graphics.drawString(stringStore[75] + getDotsText(stateTicks), (128 - w) / 2, rowTop + rowHeight
             * 2, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 2:
-        for (i = 0; i < textLines.size(); i++)
+        for (i = 0; i < vText.size(); i++)
         {
-          graphics.drawString(textLines.elementAt(i).toString(), 64, rowTop + rowHeight * i,
+          graphics.drawString(vText.elementAt(i).toString(), 64, rowTop + rowHeight * i,
               Graphics.HCENTER | Graphics.TOP);
         }
         break;
 
       case 3:
         // level index selection
-        graphics.drawString(strings[77], 64, rowTop + rowHeight * 1,
+        graphics.drawString(stringStore[77], 64, rowTop + rowHeight * 1,
             Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(0xffff00);
         int rowY = rowTop + rowHeight * 2;
-        graphics.drawString(strings[78] + " " + (levelIndex + 1) + "/" + levelCount, 64,
+        graphics.drawString(stringStore[78] + " " + (levelIndex + 1) + "/" + levelCount, 64,
             rowY, Graphics.HCENTER | Graphics.TOP);
 
         drawPageArrows(graphics, rowY);
@@ -1810,47 +1810,47 @@ class GameCanvas extends BaseCanvas
 
       case 4:
       // download wait
-        int stringWidth = debugFont.stringWidth(strings[79]);
-        graphics.drawString(strings[79] + getDotsText(stateTicks), (screenWidth - stringWidth) / 2,
+        int stringWidth = titleFont.stringWidth(stringStore[79]);
+        graphics.drawString(stringStore[79] + getDotsText(stateTicks), (screenWidth - stringWidth) / 2,
             rowTop + rowHeight * 1, Graphics.TOP | Graphics.LEFT);
       break;
 
       case 5:
       // download complete
-        for (i = 0; i < textLines.size(); i++)
+        for (i = 0; i < vText.size(); i++)
         {
-          graphics.drawString(textLines.elementAt(i).toString(), 64, rowTop + rowHeight * (i + 1),
+          graphics.drawString(vText.elementAt(i).toString(), 64, rowTop + rowHeight * (i + 1),
               Graphics.HCENTER | Graphics.TOP);
         }
         break;
       
       case 6:
-        graphics.drawString(strings[80], 64, rowTop + rowHeight * 1,
+        graphics.drawString(stringStore[80], 64, rowTop + rowHeight * 1,
             Graphics.HCENTER | Graphics.TOP);
         break;
 
       case 7:
-        for (i = 0; i < textLines.size(); i++)
+        for (i = 0; i < vText.size(); i++)
         {
-          graphics.drawString(textLines.elementAt(i).toString(), 64, rowTop + rowHeight * i,
+          graphics.drawString(vText.elementAt(i).toString(), 64, rowTop + rowHeight * i,
               Graphics.HCENTER | Graphics.TOP);
         }
         break;
       
       case 8:
-        for (i = 0; i < textLines.size(); i++)
+        for (i = 0; i < vText.size(); i++)
         {
           // Mode 8 starts its text one row above rowTop, and the choice rows follow it.
-          graphics.drawString(textLines.elementAt(i).toString(), 64, rowTop + rowHeight * (i - 1),
+          graphics.drawString(vText.elementAt(i).toString(), 64, rowTop + rowHeight * (i - 1),
               Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setColor(selectionColor(menuCursor, 0));
-        graphics.drawString(strings[81], 64, rowTop + rowHeight * (i - 1),
+        graphics.drawString(stringStore[81], 64, rowTop + rowHeight * (i - 1),
             Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(selectionColor(menuCursor, 1));
-        graphics.drawString(strings[82], 64, rowTop + rowHeight * (i + 0),
+        graphics.drawString(stringStore[82], 64, rowTop + rowHeight * (i + 0),
             Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString(strings[83], 64, rowTop + rowHeight * (i + 1),
+        graphics.drawString(stringStore[83], 64, rowTop + rowHeight * (i + 1),
             Graphics.HCENTER | Graphics.TOP);
         
         drawPuzzleSlot(graphics, 8, rowTop + rowHeight * (i + menuCursor - 1) - 3, menuSelection);
@@ -1968,7 +1968,7 @@ class GameCanvas extends BaseCanvas
           // options state, except from the dialog.
           if (replayMode)
           {
-            if (actionHeld[5] || actionHeld[4])
+            if (keyState[5] || keyState[4])
             {
               changeState(20);
               return;
@@ -1990,12 +1990,12 @@ class GameCanvas extends BaseCanvas
           }
           else if (currentState == 3)
           {
-            if (actionTriggered[0] && introSelection > 0) introSelection--;
+            if (keyPressed[0] && introSelection > 0) introSelection--;
 
-            if (actionTriggered[2] && introSelection < 1) introSelection++;
+            if (keyPressed[2] && introSelection < 1) introSelection++;
 
             // Back also counts as choosing the selected option here.
-            if (actionHeld[4] || actionHeld[5] || actionHeld[6])
+            if (keyState[4] || keyState[5] || keyState[6])
             {
               menuFlag = false;
               if (introSelection == 0)
@@ -2020,7 +2020,7 @@ class GameCanvas extends BaseCanvas
 
       case 10:
         // Any key or digit leaves the title.
-        if (anyKeyPressed || super.lastDigit != -1)
+        if (isAnyKeyPressed || super.last_digit != -1)
         {
           changeState(20);
         }
@@ -2031,12 +2031,12 @@ class GameCanvas extends BaseCanvas
         break;
 
       case 30:
-        if (actionHeld[6])
+        if (keyState[6])
         {
           changeState(20);
         }
 
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           switch (submenuSelection)
           {
@@ -2054,7 +2054,7 @@ class GameCanvas extends BaseCanvas
         break;
 
       case 40:
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           // Options: 0 back to play, 1 restart the level, 2 main menu, 3 level select, 4 sound
           // options.
@@ -2097,13 +2097,13 @@ class GameCanvas extends BaseCanvas
         // Confirm and back are ignored while a page slides.
         if (moveDir == 0)
         {
-          if (actionHeld[5] || actionHeld[4])
+          if (keyState[5] || keyState[4])
           {
             onLeave();
             changeState(0);
             return;
           }
-          else if (actionHeld[6])
+          else if (keyState[6])
           {
             changeState(20);
             return;
@@ -2114,30 +2114,30 @@ class GameCanvas extends BaseCanvas
         break;
       case 60:
         // The result screen closes on confirm, or when the overlay reports it has finished.
-        if (actionHeld[5] || actionHeld[4] || Overlay.finished)
+        if (keyState[5] || keyState[4] || CutscenePlayer.finished)
         {
           changeState(50);
         }
         break;
       case 70:
       case 80:
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           changeState(20);
         }
 
         // Scrolls 14 pixels per line while the offset is below lines * 14 - 64. With 10 lines the
         // limit is 76, so the offset stops at 84.
-        if ((actionHeld[2] || keyHeld[2]) 
-             && textScrollOffset < textLines.size() * 14 - 64)
+        if ((keyState[2] || keyReallyState[2]) 
+             && currPageIndex < vText.size() * 14 - 64)
         {
-          textScrollOffset += 14;
+          currPageIndex += 14;
         }
 
-        if ((actionHeld[0] || keyHeld[0])
-             && textScrollOffset > 0)
+        if ((keyState[0] || keyReallyState[0])
+             && currPageIndex > 0)
         {
-          textScrollOffset -= 14;
+          currPageIndex -= 14;
         }
         break;
       case 90:
@@ -2145,7 +2145,7 @@ class GameCanvas extends BaseCanvas
         break;
         
       case 110:
-        if (actionHeld[6])
+        if (keyState[6])
         {
           // Leaving the sound options saves them together with the scores.
           writeSaveRecord(false);
@@ -2158,7 +2158,7 @@ class GameCanvas extends BaseCanvas
           return;
         }
 
-        if (actionTriggered[0])
+        if (keyPressed[0])
         {
           if (progressSelection > 0)
           {
@@ -2167,7 +2167,7 @@ class GameCanvas extends BaseCanvas
           else progressSelection = progressCount - 1;
         }
 
-        if (actionTriggered[2])
+        if (keyPressed[2])
         {
           if (progressSelection < progressCount - 1)
           {
@@ -2180,21 +2180,21 @@ class GameCanvas extends BaseCanvas
         {
           case 0:
             // Left or right flips sound on or off.
-            if (actionHeld[3] || actionHeld[1])
+            if (keyState[3] || keyState[1])
               SoundPlayer.toggleEnabled();
           break;
           
           case 1:
             // Volume is kept within 1..5.
             int volume = SoundPlayer.getVolume();
-            if (actionTriggered[3])
+            if (keyPressed[3])
             {
               if (volume > 1)
               {
                 SoundPlayer.setVolume(volume - 1);
               }
             }
-            if (actionTriggered[1])
+            if (keyPressed[1])
             {
               if (volume < 5)
               {
@@ -2209,7 +2209,7 @@ class GameCanvas extends BaseCanvas
             {
               progressSelection = 0;
             }
-            else if (actionHeld[5] || actionHeld[4])
+            else if (keyState[5] || keyState[4])
             {
               changeState(30);
             }
@@ -2218,12 +2218,12 @@ class GameCanvas extends BaseCanvas
       break;
       
       case 130:
-        if (actionHeld[6])
+        if (keyState[6])
         {
           changeState(20);
         }
 
-        if (actionHeld[5] || actionHeld[4])
+        if (keyState[5] || keyState[4])
         {
           switch (confirmSelection)
           {
@@ -2278,13 +2278,13 @@ class GameCanvas extends BaseCanvas
     switch (index)
     {
       case 0:{
-        return strings[6]; }
+        return stringStore[6]; }
       case 1:{
-        return strings[7]; }
+        return stringStore[7]; }
       case 2:{
-        return strings[5]; }
+        return stringStore[5]; }
       case 3:{
-        return strings[4]; }
+        return stringStore[4]; }
     }
     return null;
   }
@@ -2409,7 +2409,7 @@ class GameCanvas extends BaseCanvas
         return;
       }
 
-      overlay.reset();
+      overlay.stop();
       frameDelay = 80;
 
       // Board, result and text states start without the menu music.
@@ -2636,7 +2636,7 @@ class GameCanvas extends BaseCanvas
             case 0:
               screenMode = 0;
               splashTop = loadImage(0);
-              overlay.show(0);
+              overlay.start(0);
               menu.playSound(0, true);
               break;
 
@@ -2644,14 +2644,14 @@ class GameCanvas extends BaseCanvas
               buildProgressMessage();
               screenMode = 3;
               splashTop = loadImage(66);
-              overlay.show(6);
+              overlay.start(6);
               menu.playSound(1, true);
               break;
 
             case 7:
               screenMode = 2;
               splashTop = loadImage(66);
-              overlay.show(7);
+              overlay.start(7);
               menu.playSound(0, true);
               break;
 
@@ -2659,7 +2659,7 @@ class GameCanvas extends BaseCanvas
               buildLevelMessage();
               screenMode = 1;
               splashTop = loadImage(66);
-              overlay.show(3);
+              overlay.start(3);
               menu.playSound(1, true);
               break;
           }
@@ -2721,7 +2721,7 @@ class GameCanvas extends BaseCanvas
       lastFrameTime = System.currentTimeMillis();
       fillAllVisible();
       // Clears keys so the press that caused the change does not act again in the new state.
-      super.resetAllKeyStates();
+      super.ClearKeys();
       updateViewport();
     }
     catch (Exception e)
@@ -2889,7 +2889,7 @@ class GameCanvas extends BaseCanvas
         boardIndex = boardIndex % 3;
 
         // right
-        if (actionTriggered[1])
+        if (keyPressed[1])
         {
           if (boardIndex < 2)
           {
@@ -2899,7 +2899,7 @@ class GameCanvas extends BaseCanvas
         }
 
         // left
-        if (actionTriggered[3])
+        if (keyPressed[3])
         {
           if (boardIndex > 0)
           {
@@ -2909,7 +2909,7 @@ class GameCanvas extends BaseCanvas
         }
 
         // down
-        if (actionTriggered[2])
+        if (keyPressed[2])
         {
           if (cursorRow < 2)
           {
@@ -2918,7 +2918,7 @@ class GameCanvas extends BaseCanvas
           }
         }
         // up
-        if (actionTriggered[0])
+        if (keyPressed[0])
         {
           if (cursorRow > 0)
           {
@@ -2930,7 +2930,7 @@ class GameCanvas extends BaseCanvas
       else
       {
         // right
-        if (actionTriggered[1])
+        if (keyPressed[1])
         {
           if ((boardIndex + 1) % 3 == 0)
           {
@@ -2950,7 +2950,7 @@ class GameCanvas extends BaseCanvas
         }
 
         // left
-        if (actionTriggered[3])
+        if (keyPressed[3])
         {
           if (boardIndex % 3 == 0)
           {
@@ -2967,7 +2967,7 @@ class GameCanvas extends BaseCanvas
         }
 
         // down
-        if (actionTriggered[2])
+        if (keyPressed[2])
         {
           if (cursorRow < 2)
           {
@@ -2976,7 +2976,7 @@ class GameCanvas extends BaseCanvas
           }
         }
         // up
-        if (actionTriggered[0])
+        if (keyPressed[0])
         {
           if (cursorRow > 0)
           {
@@ -2993,15 +2993,15 @@ class GameCanvas extends BaseCanvas
   public void drawLevelHeader(Graphics graphics)
   {
     graphics.setColor(0x110000);
-    graphics.drawString(strings[78] + " " + (currentLevel + 1), screenWidth / 2, 4,
+    graphics.drawString(stringStore[78] + " " + (currentLevel + 1), screenWidth / 2, 4,
         Graphics.HCENTER | Graphics.TOP);
   }
 
   /**
    * Top text of the level select. On the first three pages it shows how many items remain to
    * unlock the next page; on the last page, the total items missing over all levels, or
-   * strings[60] when none are missing. With levelTargets[0] at 112 and 100 collected on page 0, it
-   * shows strings[18] and 12.
+   * stringStore[60] when none are missing. With levelTargets[0] at 112 and 100 collected on page 0, it
+   * shows stringStore[18] and 12.
    */
   public void drawBonusText(Graphics graphics)
   {
@@ -3016,21 +3016,21 @@ class GameCanvas extends BaseCanvas
       }
       if (total == 0)
       {
-        textBuffer.append(strings[60]);
+        textBuffer.append(stringStore[60]);
       }
       else
       {
-        textBuffer.append(strings[21]);
+        textBuffer.append(stringStore[21]);
         textBuffer.append(" " + total);
       }
     }
     else
     {
       if (levelRemaining[currentPage()] == 0)
-        textBuffer.append(strings[57]);
+        textBuffer.append(stringStore[57]);
       else
       {
-        textBuffer.append(strings[18]);
+        textBuffer.append(stringStore[18]);
         textBuffer.append(" ");
         textBuffer.append(levelRemaining[currentPage()]);
       }
@@ -3043,7 +3043,7 @@ class GameCanvas extends BaseCanvas
 
   /**
    * Second line of text: in pack mode the pack's collected items over fruitTotal, otherwise the
-   * page name strings[page] with collected items over total items.
+   * page name stringStore[page] with collected items over total items.
    */
   public void drawScoreText(Graphics graphics)
   {
@@ -3055,7 +3055,7 @@ class GameCanvas extends BaseCanvas
     }
     else
     {
-      textBuffer.append(strings[(0 + currentPage())]);
+      textBuffer.append(stringStore[(0 + currentPage())]);
       textBuffer.append(" : ");
       textBuffer.append(sumGroup(currentPage(), false));
       textBuffer.append("/");
@@ -3067,7 +3067,7 @@ class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Bottom text: the level's number on its page and its name, strings[85 + level]. The y value
+   * Bottom text: the level's number on its page and its name, stringStore[85 + level]. The y value
    * centres the text in the bar one bar height above the bottom: on a 128-pixel screen with a
    * 12-pixel font it is 128 - 16 + 2 - 16 = 98, inside the bar at 96.
    */
@@ -3077,9 +3077,9 @@ class GameCanvas extends BaseCanvas
     textBuffer.setLength(0);
     textBuffer.append(selectedLevel % 9 + 1);
     textBuffer.append(". ");
-    textBuffer.append(strings[85 + selectedLevel]);
+    textBuffer.append(stringStore[85 + selectedLevel]);
 
-    int textY = (screenHeight - barHeight) + (barHeight - textFont.getHeight()) / 2
+    int textY = (screenHeight - barHeight) + (barHeight - menuFont.getHeight()) / 2
         - barHeight;
     graphics.drawString(textBuffer.toString(), 76, textY + this.textOffset, Graphics.RIGHT | 
         Graphics.TOP);
@@ -3094,7 +3094,7 @@ class GameCanvas extends BaseCanvas
     textBuffer.setLength(0);
     textBuffer.append(selectedLevel % 9 + 1);
     textBuffer.append(", ");
-    int textY = (screenHeight - barHeight) + (barHeight - textFont.getHeight()) / 2
+    int textY = (screenHeight - barHeight) + (barHeight - menuFont.getHeight()) / 2
     - barHeight;
     graphics.drawString(textBuffer.toString(), 76, textY, Graphics.LEFT |
         Graphics.TOP);
@@ -3110,7 +3110,7 @@ class GameCanvas extends BaseCanvas
     textBuffer.append(progressBytes[selectedLevel]);
     textBuffer.append("/");
     textBuffer.append(getTargetOf(selectedLevel));
-    int textY = (screenHeight - barHeight) + (barHeight - textFont.getHeight()) / 2
+    int textY = (screenHeight - barHeight) + (barHeight - menuFont.getHeight()) / 2
     - barHeight;
     graphics.drawString(textBuffer.toString(), 108, textY, 
         Graphics.HCENTER | Graphics.TOP);
@@ -3127,7 +3127,7 @@ class GameCanvas extends BaseCanvas
     textBuffer.append(progressCounts[selectedLevel]);
     textBuffer.append("/");
     textBuffer.append(getLevelByte(selectedLevel));
-    int textY = (screenHeight - barHeight) + (barHeight - textFont.getHeight()) / 2
+    int textY = (screenHeight - barHeight) + (barHeight - menuFont.getHeight()) / 2
     - barHeight;
     graphics.drawString(textBuffer.toString(), 108, textY, Graphics.HCENTER
         | Graphics.TOP);
@@ -3281,7 +3281,7 @@ class GameCanvas extends BaseCanvas
     }
     
     
-    graphics.setFont(textFont);
+    graphics.setFont(menuFont);
     if (fruitMode)
     {
       drawLevelHeader(graphics);
@@ -3320,7 +3320,7 @@ class GameCanvas extends BaseCanvas
    */
   public void updateMainMenu()
   {
-    if (actionHeld[5] || actionHeld[4])
+    if (keyState[5] || keyState[4])
     {
       switch (menuSelection)
       {
@@ -3360,11 +3360,11 @@ class GameCanvas extends BaseCanvas
       }
     }
 
-    if (actionTriggered[2])
+    if (keyPressed[2])
     {
       menuSelection++;
     }
-    else if (actionTriggered[0]) menuSelection--;
+    else if (keyPressed[0]) menuSelection--;
 
     // Adding menuItemCount first keeps -1 in range, turning it into 6.
     menuSelection = (menuSelection + menuItemCount) % menuItemCount;
@@ -3375,7 +3375,7 @@ class GameCanvas extends BaseCanvas
    */
   public void updateOptions()
   {
-    if (actionTriggered[2])
+    if (keyPressed[2])
     {
       if (optionsSelection < optionCount - 1)
       {
@@ -3384,7 +3384,7 @@ class GameCanvas extends BaseCanvas
       else optionsSelection = 0;
     }
 
-    if (actionTriggered[0])
+    if (keyPressed[0])
     {
       if (optionsSelection > 0)
       {
@@ -3399,7 +3399,7 @@ class GameCanvas extends BaseCanvas
    */
   public void updateSubmenu()
   {
-    if (actionTriggered[2])
+    if (keyPressed[2])
     {
       if (submenuSelection < subCount - 1)
       {
@@ -3408,7 +3408,7 @@ class GameCanvas extends BaseCanvas
       else submenuSelection = 0;
     }
 
-    if (actionTriggered[0])
+    if (keyPressed[0])
     {
       if (submenuSelection > 0)
       {
@@ -3423,13 +3423,13 @@ class GameCanvas extends BaseCanvas
    */
   public void updateConfirm()
   {
-    if (actionTriggered[2])
+    if (keyPressed[2])
     {
       if (confirmSelection < 1)
         confirmSelection++;
     }
 
-    if (actionTriggered[0])
+    if (keyPressed[0])
     {
       if (confirmSelection > 0)
         confirmSelection--;
@@ -3452,7 +3452,7 @@ class GameCanvas extends BaseCanvas
 
   public void initGame()
   {
-    super.resetAllKeyStates();
+    super.ClearKeys();
     selectedLevel = 0;
   }
 
@@ -3469,7 +3469,7 @@ class GameCanvas extends BaseCanvas
     dirtyBoard = true;
     headerDirty = true;
     needsDraw = true;
-    super.markAllReleased();
+    super.markAllKeysAsReleased();
     exitRequested = true;
   }
 
@@ -3615,17 +3615,17 @@ class GameCanvas extends BaseCanvas
     }
     else
     {
-      if (actionTriggered[0] || keyHeld[0]
-              || actionHeld[0]) direction = 0;
-      else if (actionTriggered[1] 
-              || keyHeld[1] 
-              || actionHeld[1]) direction = 1;
-      else if (actionTriggered[2] 
-                || keyHeld[2] 
-                || actionHeld[2]) direction = 2;
-      else if (actionTriggered[3] 
-                || keyHeld[3] 
-                || actionHeld[3]) direction = 3;
+      if (keyPressed[0] || keyReallyState[0]
+              || keyState[0]) direction = 0;
+      else if (keyPressed[1] 
+              || keyReallyState[1] 
+              || keyState[1]) direction = 1;
+      else if (keyPressed[2] 
+                || keyReallyState[2] 
+                || keyState[2]) direction = 2;
+      else if (keyPressed[3] 
+                || keyReallyState[3] 
+                || keyState[3]) direction = 3;
       else direction = -1;
     }
     return direction;
@@ -3689,7 +3689,7 @@ class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Appends text to textLines in lines of about 114 pixels, and resets textScrollOffset.
+   * Appends text to vText in lines of about 114 pixels, and resets currPageIndex.
    * Characters collect until the line reaches that width or a newline arrives; the line is then
    * cut at its last space or newline, the part before is emitted, and the part after stays. With
    * no break character, the line is cut two characters from its end. Carriage returns are dropped,
@@ -3699,7 +3699,7 @@ class GameCanvas extends BaseCanvas
   {  
     final int maxWidth = 114;
     StringBuffer currentLine = new StringBuffer();
-    textScrollOffset = 0;
+    currPageIndex = 0;
 
     try
     {
@@ -3708,7 +3708,7 @@ class GameCanvas extends BaseCanvas
         char tempChar = text.charAt(index);
         if (tempChar == '\r') continue;
         
-        if (textFont.stringWidth(currentLine.toString()) < maxWidth
+        if (menuFont.stringWidth(currentLine.toString()) < maxWidth
              && tempChar != '\n')
         {
           currentLine.append( (char) tempChar);
@@ -3731,7 +3731,7 @@ class GameCanvas extends BaseCanvas
           {
             char [] temp2 = new char[lastSpace];
             currentLine.getChars(0, lastSpace, temp2, 0);
-            textLines.addElement(new String(temp2, 0, lastSpace));
+            vText.addElement(new String(temp2, 0, lastSpace));
             currentLine.delete(0, lastSpace + 1);
           }
           else
@@ -3742,7 +3742,7 @@ class GameCanvas extends BaseCanvas
             currentLine.getChars(0, factor, temp2, 0);
             // A newline at the cut becomes a space.
             if (temp2[factor - 1] == '\n') temp2[factor - 1] = ' ';
-            textLines.addElement(new String(temp2, 0, factor));
+            vText.addElement(new String(temp2, 0, factor));
             currentLine.delete(0, factor);
           }
         }
@@ -3754,12 +3754,12 @@ class GameCanvas extends BaseCanvas
       {
         char [] temp2 = new char[factor];
         currentLine.getChars(0, factor, temp2, 0);
-        textLines.addElement(new String(temp2, 0, factor));
+        vText.addElement(new String(temp2, 0, factor));
         currentLine.delete(0, factor);
       }
       else
       {
-        textLines.addElement(" ");
+        vText.addElement(" ");
       }
     }
     catch (Exception e)
@@ -3768,19 +3768,19 @@ class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Draws the visible part of textLines at 14 pixels per line from y 25, clipped below the title
+   * Draws the visible part of vText at 14 pixels per line from y 25, clipped below the title
    * bar, then a scroll bar at the right edge. With boardTop 112, seven lines fit; at offset 28 the
    * first line drawn is (16 + 28 - 25) / 14 = 1.
    */
   public void drawScrollText(Graphics graphics)
   {
     int visibleLines = (boardTop - 1) / 14;
-    int factor = (16 + textScrollOffset - 25) / 14;
+    int factor = (16 + currPageIndex - 25) / 14;
     int startLine = 0 > factor ? 0 : factor;
     int maxLine = startLine + visibleLines + 1;
-    if (textLines.size() < maxLine) maxLine = textLines.size();
+    if (vText.size() < maxLine) maxLine = vText.size();
 
-    graphics.setFont(textFont);
+    graphics.setFont(menuFont);
     graphics.setColor(255, 255, 255);
 
     int clipHgt = screenHeight - 16 - bottomMargin;
@@ -3789,8 +3789,8 @@ class GameCanvas extends BaseCanvas
     int line = startLine;
     for (; line < maxLine; line++)
     {
-      graphics.drawString(textLines.elementAt(line).toString(), screenWidth / 2, 25 + line
-          * 14 - textScrollOffset, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(vText.elementAt(line).toString(), screenWidth / 2, 25 + line
+          * 14 - currPageIndex, Graphics.TOP | Graphics.HCENTER);
     }
 
     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3801,8 +3801,8 @@ class GameCanvas extends BaseCanvas
     graphics.fillRect(screenWidth - 4, 17, 3, sbTrackHeight);
     // Handle length and position scale with the visible share of the text plus half a screen.
     final int sbHandleHeight = (visibleLines + 1) * sbTrackHeight
-        / (textLines.size() + visibleLines / 2);
-    final int sbHandleY = sbTrackHeight * startLine / (textLines.size() + visibleLines / 2);
+        / (vText.size() + visibleLines / 2);
+    final int sbHandleY = sbTrackHeight * startLine / (vText.size() + visibleLines / 2);
     graphics.setColor(0xffffff);
     graphics.fillRect(screenWidth - 4, 17 + sbHandleY, 3, sbHandleHeight);
   }
@@ -3812,36 +3812,36 @@ class GameCanvas extends BaseCanvas
    */
   public void cancelRequest()
   {
-    menu.stopSound(-1);
+    if (menu != null) menu.stopSound(-1);
     waitForHttp();
   }
 
 
   /**
    * Result message: the score with a singular or plural word, the target, then the best score.
-   * When strings[46] is empty, the target number comes before strings[48] instead.
+   * When stringStore[46] is empty, the target number comes before stringStore[48] instead.
    */
   public void buildLevelMessage()
   {
     StringBuffer sb = new StringBuffer(30);
 
-    sb.append(strings[43] + " " + runScore + " ");
+    sb.append(stringStore[43] + " " + runScore + " ");
     if (runScore == 1)
     {
-      sb.append(strings[19] + " ");
+      sb.append(stringStore[19] + " ");
     }
     else
     {
-      sb.append(strings[45] + " ");
+      sb.append(stringStore[45] + " ");
     }
 
-    if (strings[46].length() > 0)
+    if (stringStore[46].length() > 0)
     {
-      sb.append(strings[46] + " " + strings[47] + " " + thresholdTarget);
+      sb.append(stringStore[46] + " " + stringStore[47] + " " + thresholdTarget);
     }
-    else sb.append(thresholdTarget + " " + strings[48]);
+    else sb.append(thresholdTarget + " " + stringStore[48]);
 
-    sb.append("\n" + strings[49] + " " + targetValue);
+    sb.append("\n" + stringStore[49] + " " + targetValue);
     wrapText(sb.toString());
   }
 
@@ -3855,9 +3855,9 @@ class GameCanvas extends BaseCanvas
     int scored = totalScore();
     int remaining = totalTargets() - scored;
 
-    sb.append(strings[14] + " ");
+    sb.append(stringStore[14] + " ");
     sb.append("" + remaining + " ");
-    sb.append(strings[15]);
+    sb.append(stringStore[15]);
     wrapText(sb.toString());
   }
 
@@ -3880,7 +3880,7 @@ class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Shows the request in textLines and hands it to httpClient.
+   * Shows the request in vText and hands it to httpClient.
    */
   public void sendRequest(int command, int arg)
   {
@@ -3951,11 +3951,11 @@ class GameCanvas extends BaseCanvas
             clearText();
             if (levelDataLength > 1163)
             {
-              wrapText(strings[65]);
+              wrapText(stringStore[65]);
             }
             else
             {
-              wrapText(strings[66]);
+              wrapText(stringStore[66]);
             }
           }
           else
@@ -3990,14 +3990,14 @@ class GameCanvas extends BaseCanvas
       httpClient.stop();
       while (flag == false)
       {
-        if (NetworkLoader.workerThread == null) 
+        if (NetworkLoader.thread == null) 
         {
           System.out.println("Http thread is null, confused, aborting");
           flag = true;
           continue;
         }
         
-        if (NetworkLoader.workerThread.isAlive() == false)
+        if (NetworkLoader.thread.isAlive() == false)
         {
           flag = true;
         }
@@ -4016,6 +4016,20 @@ class GameCanvas extends BaseCanvas
   }
 
   /**
+   * Failure code set by NetworkLoader; 7 means no response code could be read.
+   */
+  public static int errorCode;
+
+  /**
+   * A network error reported while a request runs shows the error screen, as a failed request
+   * does.
+   */
+  public static void showError(String error)
+  {
+    onHttpError(error);
+  }
+
+  /**
    * Stores a new pack: it records the chosen index, clears the nine pack scores, and saves both
    * the pack and the scores.
    */
@@ -4031,7 +4045,7 @@ class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Reads the first record of the open store into dataBuffer and decodes it as a pack or as
+   * Reads the first record of the open store into nDataBuffer and decodes it as a pack or as
    * scores; decoding failures are only logged.
    */
   private void readSaveRecord(boolean levels)
@@ -4040,24 +4054,24 @@ class GameCanvas extends BaseCanvas
     {
       if (recordStore.getNumRecords() > 0)
       {
-        loadedSection = -1;
+        nLoadedSection = -1;
         RecordEnumeration re = recordStore.enumerateRecords(null, null, false);
         if (re.hasNextElement())
         {
           int id = re.nextRecordId();
-          recordStore.getRecord(id, dataBuffer, 0);
+          recordStore.getRecord(id, nDataBuffer, 0);
           if (levels) 
           {
-            if (this.deserializeLevels2(dataBuffer) == false)
+            if (this.deserializeLevels2(nDataBuffer) == false)
             {
               System.out.println("Something was wrong with the level data");
-              debugText += "Something was wrong with the level data";
+              str_DebugString += "Something was wrong with the level data";
             }
           }
-          else if (this.deserializeProgress(dataBuffer) == false)
+          else if (this.deserializeProgress(nDataBuffer) == false)
           {
             System.out.println("Something was wrong with the data");
-            debugText += "Something was wrong with the data";
+            str_DebugString += "Something was wrong with the data";
           }
         }
       }
@@ -4099,7 +4113,7 @@ class GameCanvas extends BaseCanvas
     }
     catch (Exception e)
     {
-      debugText += "<E>writeRecord(" + levels + ") -> " + e.toString();
+      str_DebugString += "<E>writeRecord(" + levels + ") -> " + e.toString();
     }
   }
 
@@ -4186,7 +4200,7 @@ class GameCanvas extends BaseCanvas
         if (saveSignature[i] != buffer[i])
         {
           System.out.println("Old version of save data detected, aborting load");
-          debugText += "Old version of save data detected, aborting load";
+          str_DebugString += "Old version of save data detected, aborting load";
           return false;
         }
       }
@@ -4201,7 +4215,7 @@ class GameCanvas extends BaseCanvas
     }
     catch (Exception e)
     {
-      debugText += "<E>deserializeLevels(): " + e.toString();
+      str_DebugString += "<E>deserializeLevels(): " + e.toString();
       return false;
     }
     return true;
@@ -4226,7 +4240,7 @@ class GameCanvas extends BaseCanvas
         if (saveSignature[i] != buffer[i])
         {
           System.out.println("Old version of save data detected, aborting load");
-          debugText += "Old version of save data detected, aborting load";
+          str_DebugString += "Old version of save data detected, aborting load";
           return false;
         }
       }
@@ -4881,7 +4895,7 @@ class GameCanvas extends BaseCanvas
         pieceY = startY;
         break;
     }
-    clampClip(graphics);
+    ClampClip(graphics);
     graphics.drawImage(pipeImage, prevX, prevY - (dir + 2) * segment, Graphics.TOP | Graphics.LEFT);
     pieceX = prevX;
     pieceY = prevY;
@@ -5732,7 +5746,7 @@ class GameCanvas extends BaseCanvas
     }
     catch (Exception e)
     {
-      BaseCanvas.debugText = "ERROR: GetResourceStream();";
+      BaseCanvas.str_DebugString = "ERROR: GetResourceStream();";
     }
     return i;
   }

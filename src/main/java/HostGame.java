@@ -27,7 +27,7 @@ public class HostGame extends MIDlet implements Runnable
 		GameCanvas.display.setCurrent(game);
 		instance = this;
 
-		game.initialize();
+		game.resetLoad();
 		collectGarbage();
 	}
 	
@@ -55,7 +55,7 @@ public class HostGame extends MIDlet implements Runnable
 				started = true;
 
 				GameCanvas.display = Display.getDisplay(this);
-				game.prepare(90);
+				game.changeState(90);
 
 				// Create and start the game thread
 				gameThread = new Thread(this);
@@ -64,7 +64,7 @@ public class HostGame extends MIDlet implements Runnable
 			// we're just returning from pause
 			else
 			{
-				game.anyKeyPressed();
+				game.resumeGame();
 			}
 			GameCanvas.display.setCurrent(game);
 			paused = false;
@@ -81,13 +81,13 @@ public class HostGame extends MIDlet implements Runnable
 			{	GameCanvas.display.setCurrent(null); }
 		}
 		// Runs even when game is null, so a pause before construction finishes throws here.
-		game.anyKeyPressed();
+		game.resumeGame();
 		paused = true;
 
 	}
 	
 	public static void pauseGame()
-	{	game.anyKeyPressed(); }
+	{	game.resumeGame(); }
 	
 	/**
 	 * notifyDestroyed() follows shutdown() so the canvas can release its resources while the
@@ -95,7 +95,7 @@ public class HostGame extends MIDlet implements Runnable
 	 */
 	protected void destroyApp(boolean unconditional)
 	{
-		game.shutdown();
+		game.cancelRequest();
 		notifyDestroyed();
 	}
 	

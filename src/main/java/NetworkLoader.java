@@ -179,7 +179,7 @@ public class NetworkLoader implements Runnable
 					catch( Exception ex ) 
 					{ 
 						newUrl = null;
-						GameCanvas.showError( BaseCanvas.strings[74] + ": " + ex.toString() );
+						GameCanvas.showError( BaseCanvas.stringStore[74] + ": " + ex.toString() );
 					}
 						
 					redirectCount++;
@@ -192,8 +192,8 @@ public class NetworkLoader implements Runnable
 	}
 	
 	/**
-	 * Always ends in exactly one callback: onRequestComplete on success, otherwise
-	 * onRequestFailed.
+	 * Always ends in exactly one callback: handleHttpResponse on success, otherwise
+	 * onHttpError.
 	 */
 	private void downloadResponse()
 	{
@@ -263,13 +263,13 @@ public class NetworkLoader implements Runnable
 		catch (IOException ioe)
 		{
 			error = true;
-			GameCanvas.showError( BaseCanvas.strings[72] );
+			GameCanvas.showError( BaseCanvas.stringStore[72] );
 		}
 		catch (SecurityException se)
 		{
 			// The MIDlet Permission threw this exception
 			error = true;
-			GameCanvas.showError(BaseCanvas.strings[73]);
+			GameCanvas.showError(BaseCanvas.stringStore[73]);
 		}
 		finally
 		{
@@ -294,11 +294,11 @@ public class NetworkLoader implements Runnable
 		// Any data read is passed on, even if the stream ended before contentLength.
 		if( error == false && responseData != null )
 		{
-			GameCanvas.onRequestComplete( requestType, requestData, responseData, bytesRead );
+			GameCanvas.handleHttpResponse( requestType, requestData, responseData, bytesRead );
 		}
 		else
 		{
-			GameCanvas.onRequestFailed( errorString );
+			GameCanvas.onHttpError( errorString );
 		}
 	}
 	

@@ -17,7 +17,7 @@ class SoundPlayer implements PlayerListener
 	private static int volume = 4;
 	private static boolean enabled = true;
 	
-	public static SoundEntry[] sounds = null;
+	public static Label[] sounds = null;
 	
 	public static Player currentPlayer = null;
 	public static int currentSoundId = -1;
@@ -136,7 +136,7 @@ class SoundPlayer implements PlayerListener
 	
 	public void allocateSounds()
 	{
-		sounds = new SoundEntry[18];
+		sounds = new Label[18];
 	}
 	
 	/**
@@ -157,7 +157,7 @@ class SoundPlayer implements PlayerListener
 			}
 			catch 
 			(Exception e)
-			{  BaseCanvas.debugText += "<E>sleep: " + e.toString() + ", "; }	
+			{  BaseCanvas.str_DebugString += "<E>sleep: " + e.toString() + ", "; }	
 		}
 	}
 
@@ -171,12 +171,12 @@ class SoundPlayer implements PlayerListener
 		
 		try
 		{
-			InputStream is = HostGame.game.openResource( filepath.toString() );
+			InputStream is = HostGame.game.getResource( filepath.toString() );
 			if( is == null )
 			{
 				System.out.println( "Error Playing sound" );
 				System.out.println( "Could not find file " + filepath.toString() );
-				BaseCanvas.debugText = "Could not find file " + filepath.toString();
+				BaseCanvas.str_DebugString = "Could not find file " + filepath.toString();
 				return null;
 			}
 			
@@ -236,13 +236,13 @@ class SoundPlayer implements PlayerListener
 		catch ( Exception e )
 		{
 			System.out.println( "realizing caused an exception" );
-			BaseCanvas.debugText = "pCurrentPlayer.realize(): " + e.toString();
+			BaseCanvas.str_DebugString = "pCurrentPlayer.realize(): " + e.toString();
 		}
 		
 		try
 		{	currentPlayer.setMediaTime( 0 ); }
 		catch ( Exception e )
-        { BaseCanvas.debugText = "Error setting media time : " + e.toString(); }
+        { BaseCanvas.str_DebugString = "Error setting media time : " + e.toString(); }
 		
 		try
 		{
@@ -253,7 +253,7 @@ class SoundPlayer implements PlayerListener
 		catch ( Exception e )
 		{			
 			System.out.println( "starting caused an exception" );
-			BaseCanvas.debugText = "pCurrentPlayer.start(): " + e.toString();
+			BaseCanvas.str_DebugString = "pCurrentPlayer.start(): " + e.toString();
 			return false;
 		}
 	}
@@ -296,7 +296,7 @@ class SoundPlayer implements PlayerListener
 						catch ( Exception e )
 						{
 							System.out.println( "setMediaTime(0); caused an exception" );
-							BaseCanvas.debugText = "StopGameSound(): setMediaTime(0); " + e.toString();
+							BaseCanvas.str_DebugString = "StopGameSound(): setMediaTime(0); " + e.toString();
 						}
 
 						if (status != 0 )
@@ -362,19 +362,19 @@ class SoundPlayer implements PlayerListener
 				return null;
 			
 			// type 0 is a tone
-			if( sounds[ soundId ].type == 0 )
+			if( sounds[ soundId ].id == 0 )
 			{
-				playTone( sounds[ soundId ].note, sounds[ soundId ].duration );
+				playTone( sounds[ soundId ].state, sounds[ soundId ].extra );
 				return null;
 			}
 			
-			if( (sounds[ soundId ].type == 1) 
-				|| (sounds[ soundId ].type == 2) 
-				|| (sounds[ soundId ].type == 3) 	)
-				return createPlayer( sounds[ soundId ].path, sounds[ soundId ].type, loop );
+			if( (sounds[ soundId ].id == 1) 
+				|| (sounds[ soundId ].id == 2) 
+				|| (sounds[ soundId ].id == 3) 	)
+				return createPlayer( sounds[ soundId ].text, sounds[ soundId ].id, loop );
 		}
 		catch( Exception e )
-		{	BaseCanvas.debugText = "playing sound e2 - " + e.toString(); }
+		{	BaseCanvas.str_DebugString = "playing sound e2 - " + e.toString(); }
 		
 		return null;
 	}
@@ -399,7 +399,7 @@ class SoundPlayer implements PlayerListener
 			return;
 		
 		try
-		{	sounds[soundId] = new SoundEntry( soundType, path ); }	
+		{	sounds[soundId] = new Label( soundType, path ); }	
 		catch( Exception e )
 		{
 			System.out.println( "Exception CreateSound " + soundId + " " + soundType + " " + path );

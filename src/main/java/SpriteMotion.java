@@ -122,8 +122,8 @@ class SpriteMotion
 	 */
 	public void setPosition(int newX, int newY)
 	{
-		int spriteWidth = SpriteSheet.sizes[spriteId*2] * 1200 / SpriteSheet.baseWidth; 
-		int spriteHeight = SpriteSheet.sizes[spriteId*2+1] * 1200 / SpriteSheet.baseHeight;
+		int spriteWidth = CutscenePlayer.imageSizes[spriteId*2] * 1200 / CutscenePlayer.clipW; 
+		int spriteHeight = CutscenePlayer.imageSizes[spriteId*2+1] * 1200 / CutscenePlayer.clipH;
 		
 		x = newX;
 		y = newY;
@@ -139,8 +139,8 @@ class SpriteMotion
 	
 	public void setTarget(int newX, int newY)
 	{
-		int spriteWidth = SpriteSheet.sizes[spriteId*2] * 1200 / SpriteSheet.baseWidth; 
-		int spriteHeight = SpriteSheet.sizes[spriteId*2+1] * 1200 / SpriteSheet.baseHeight;
+		int spriteWidth = CutscenePlayer.imageSizes[spriteId*2] * 1200 / CutscenePlayer.clipW; 
+		int spriteHeight = CutscenePlayer.imageSizes[spriteId*2+1] * 1200 / CutscenePlayer.clipH;
 
 		targetX = newX;
 		targetY = newY;
