@@ -3866,8 +3866,8 @@ class GameCanvas extends BaseCanvas
    */
   public void requestLevelList()
   {
-    sendRequest(0, 0);
     menuMode = 1;
+    sendRequest(0, 0);
   }
 
   /**
@@ -3875,8 +3875,8 @@ class GameCanvas extends BaseCanvas
    */
   public void requestLevel(int index)
   {
-    sendRequest(1, index);
     menuMode = 4;
+    sendRequest(1, index);
   }
 
   /**
