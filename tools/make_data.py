@@ -182,7 +182,7 @@ def build(n, group, colours=False, multi=0, gaps=0, raised=(), walls=False, star
             pos, k = nxt, k + 1
             continue
         if gaps and eaten % gaps == gaps - 1 and straight and not ramp_at(tiles, path[k + 1]):
-            if tiles[nxt[0]][nxt[1]] == GROUND and group >= 2:
+            if tiles[nxt[0]][nxt[1]] == GROUND:
                 tiles[nxt[0]][nxt[1]] = BLOCK + (eaten // gaps) % 2
             target = path[k + 1]
             k += 1
@@ -291,14 +291,10 @@ def demo_bytes(moves):
 
 
 def pack(levels, group):
-    data = bytes([len(levels), group]) + bytes(TARGETS_OF(levels))
+    data = bytes([len(levels), group]) + bytes(play(level, moves)[0] for level, moves in levels)
     for level, _ in levels:
         data += board_bytes(level)
     return data + b'EOF'
-
-
-def TARGETS_OF(levels):
-    return [play(level, moves)[0] for level, moves in levels]
 
 
 def pack_levels(group, plans):
