@@ -154,14 +154,14 @@ def step_dir(a, b):
     return DIRS.index((b[0] - a[0], b[1] - a[1]))
 
 
-def build(n, group, colours=False, multi=0, gaps=0, raised=(), walls=False, start=0):
+def build(n, group, colours=False, multi=0, gaps=0, raised=(), walls=False):
     """A snake of n fruit from the top left. colours: each fruit changes the player's colour;
     multi: every multi-th fruit is 17; gaps: every gaps-th fruit has an empty or blocking cell
     before it that the tongue crosses; raised: rows of raised ground with ramps at both ends;
     walls: cells off the path become walls. Returns ((tiles, items, group), moves)."""
     tiles = [[GROUND] * 8 for _ in range(8)]
     items = [[0] * 8 for _ in range(8)]
-    path = snake()[start:]
+    path = snake()
     for r in raised:
         right = r % 2 == 0
         first, last = (0, r) if right else (7, r), (7, r) if right else (0, r)
@@ -175,7 +175,7 @@ def build(n, group, colours=False, multi=0, gaps=0, raised=(), walls=False, star
     colour, moves, k, eaten = 0, '', 1, 0
     while eaten < n:
         nxt = path[k]
-        ramp = 7 <= tiles[nxt[0]][nxt[1]] <= 10
+        ramp = ramp_at(tiles, nxt)
         straight = k + 1 < len(path) and step_dir(pos, nxt) == step_dir(nxt, path[k + 1])
         if ramp:
             moves += 'URDL'[step_dir(pos, nxt)]
@@ -200,7 +200,7 @@ def build(n, group, colours=False, multi=0, gaps=0, raised=(), walls=False, star
         items[target[0]][target[1]] = t
         moves += 'urdl'[step_dir(pos, target) if target == nxt else step_dir(pos, nxt)]
         pos, k, eaten = target, k + 1, eaten + 1
-    while 7 <= tiles[path[k][0]][path[k][1]] <= 10:
+    while ramp_at(tiles, path[k]):
         moves += 'URDL'[step_dir(pos, path[k])]
         pos, k = path[k], k + 1
     goal = path[k]
@@ -210,7 +210,7 @@ def build(n, group, colours=False, multi=0, gaps=0, raised=(), walls=False, star
     if walls:
         for c in range(8):
             for r in range(8):
-                if (c, r) not in used and not 7 <= tiles[c][r] <= 10:
+                if (c, r) not in used and not ramp_at(tiles, (c, r)):
                     tiles[c][r] = WALL
     return (tiles, items, group), moves
 

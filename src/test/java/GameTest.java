@@ -86,13 +86,6 @@ abstract class GameTest {
 		}
 	}
 
-	static void hold(int key, long millis) {
-		game().keyPressed(key);
-		sleep(millis);
-		game().keyReleased(key);
-		settle();
-	}
-
 	/** Goes back to the main menu from the title or any menu screen. */
 	static void toMainMenu() {
 		for (int i = 0; i < 5 && GameCanvas.currentState != 20; i++) {
