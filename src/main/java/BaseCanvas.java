@@ -608,9 +608,12 @@ abstract class BaseCanvas extends FullCanvas {
 					if (endChar > 0) {
 						vText.addElement(wLine.substring(0, endChar));
 					} else {
-						// Couldn't find a space, just cut off buffer.
+						// Couldn't find a space, cut off the buffer where the part and a hyphen fit.
 						endChar = line.length() - 1;
-						vText.addElement(wLine + "-");
+						while (endChar > 1 && menuFont.stringWidth(wLine.substring(0, endChar) + "-") >= length) {
+							endChar--;
+						}
+						vText.addElement(wLine.substring(0, endChar) + "-");
 					}
 					line.delete(0, endChar);
 				}
@@ -744,11 +747,11 @@ abstract class BaseCanvas extends FullCanvas {
 			currentrowwidth -= g.getClipX() - currentlowX;
 			currentlowX = g.getClipX();
 		}
-		// The right and bottom overshoot subtract one extra pixel. Example: with a clip of 0..100
-		// wide, a tile at x 90 and 20 wide becomes 9 wide, not 10.
+		// The right and bottom overshoot are cut at the clip. Example: with a clip of 0..100
+		// wide, a tile at x 90 and 20 wide becomes 10 wide.
 		int currentrighttoofar = currentlowX + currentrowwidth - (g.getClipX() + g.getClipWidth());
 		if (currentrighttoofar > 0) {
-			currentrowwidth -= currentrighttoofar + 1;
+			currentrowwidth -= currentrighttoofar;
 		}
 		int currentColumnheight = rheight;
 		int currentlowY = rclip;
@@ -758,7 +761,7 @@ abstract class BaseCanvas extends FullCanvas {
 		}
 		int currentbottomtoofar = currentlowY + currentColumnheight - (g.getClipY() + g.getClipHeight());
 		if (currentbottomtoofar > 0) {
-			currentColumnheight -= currentbottomtoofar + 1;
+			currentColumnheight -= currentbottomtoofar;
 		}
 
 		// If the clip is empty, don't go through with this..
@@ -849,7 +852,7 @@ abstract class BaseCanvas extends FullCanvas {
 					in.readFully(nDataBuffer, 0, sectionSize);
 
 				} catch (Exception ee) {
-					str_DebugString += "<E> readFully() falied! nSection=" + section + ", " + ee.toString() + "</E>";
+					str_DebugString = (str_DebugString == null ? "" : str_DebugString) + "<E> readFully() falied! nSection=" + section + ", " + ee.toString() + "</E>";
 				}
 
 				in.close();
@@ -857,7 +860,7 @@ abstract class BaseCanvas extends FullCanvas {
 			}
 
 		} catch (Exception e) {
-			str_DebugString += "<E>" + e.toString() + "</E>";
+			str_DebugString = (str_DebugString == null ? "" : str_DebugString) + "<E>" + e.toString() + "</E>";
 			System.out.println("some sort of exception 2 in loading the data " + resourceId);
 			System.out.println(e.toString());
 			e.printStackTrace();
@@ -1000,8 +1003,9 @@ abstract class BaseCanvas extends FullCanvas {
 
 	// Loads the resource index
 	public void loadIndex() {
+		InputStream is = null;
 		try {
-			InputStream is = this.getClass().getResourceAsStream("/info.dat");
+			is = this.getClass().getResourceAsStream("/info.dat");
 			DataInputStream in = new DataInputStream(is);
 			int n = in.readInt();
 			// Each entry in info.dat is three shorts: section, offset and size. A failed read
@@ -1014,6 +1018,7 @@ abstract class BaseCanvas extends FullCanvas {
 			}
 		} catch (Exception ee) {
 		}
+		try { is.close(); } catch (Exception ee) { }
 
 	}
 

@@ -478,7 +478,7 @@ abstract class BaseScreen extends FullCanvas  {
                               loadedText.addElement(item.substring(0, ml));
                            } else {      // no space found, must chop at end
                               ml = item.length() - 1;
-                              loadedText.addElement(item + '-');
+                              loadedText.addElement(item.substring(0, ml) + '-');
                            }
                            // Deletes up to the space but keeps it, so the next line starts with
                            // that space.
@@ -608,9 +608,8 @@ abstract class BaseScreen extends FullCanvas  {
 
       val = (newX + newWidth)- (g.getClipX() + g.getClipWidth());
       if(val > 0){
-         // Trims one pixel more than the overrun, so a cell touching the clip edge loses its last
-         // column.
-         newWidth = newWidth - (val+1);
+         // Trims the overrun, so the cell ends at the clip edge.
+         newWidth = newWidth - val;
       }
 
       val = g.getClipY();
@@ -621,7 +620,7 @@ abstract class BaseScreen extends FullCanvas  {
 
       val = (newY + newHeight)- (g.getClipY() + g.getClipHeight());
       if(val > 0){
-         newHeight = newHeight - (val+1);
+         newHeight = newHeight - val;
       }
 
       // Nothing is drawn when the cell falls wholly outside the clip; the clip is then left
@@ -770,9 +769,10 @@ abstract class BaseScreen extends FullCanvas  {
    public void loadConstants()  // reads the pack section table from /info.dat
    {
       // open file from inside the jar
+      InputStream is = null;
       try
       {
-         InputStream is = getClass().getResourceAsStream("/info.dat");
+         is = getClass().getResourceAsStream("/info.dat");
          DataInputStream dis = new DataInputStream(is);
 
          int nTotalSections = dis.readInt();
@@ -782,6 +782,7 @@ abstract class BaseScreen extends FullCanvas  {
             dataPacks[i] = dis.readShort();
       }
       catch(Exception e) {}
+      try { is.close(); } catch(Exception e) {}
 
    }
 

@@ -153,14 +153,14 @@ public class NetworkLoader implements Runnable
 									newUrl = connection.getHeaderField("Location");
 									if (newUrl != null)
 									{
-										if (newUrl.startsWith("/*"))
+										if (newUrl.startsWith("/"))
 										{
 											StringBuffer newUrlBuffer = new StringBuffer();
 											newUrlBuffer.append("http://");
 											newUrlBuffer.append(connection.getHost());
 											newUrlBuffer.append(':');
 											newUrlBuffer.append(connection.getPort());
-											newUrlBuffer.append(baseUrl);
+											newUrlBuffer.append(newUrl);
 											newUrl = newUrlBuffer.toString();
 										}
 					
@@ -184,6 +184,14 @@ public class NetworkLoader implements Runnable
 						
 					redirectCount++;
 				}
+		}
+		catch( IOException ex )
+		{
+			throw ex;
+		}
+		catch( SecurityException ex )
+		{
+			throw ex;
 		}
 		catch( Exception ex )
 		{
@@ -303,10 +311,9 @@ public class NetworkLoader implements Runnable
 	}
 	
 	/**
-	 * Not synchronized, so notify() throws IllegalMonitorStateException, which is swallowed; the
-	 * waiting worker only sees stop after its next wake-up.
+	 * Wakes the waiting worker, which then sees stop and ends.
 	 */
-	public void stop()
+	public synchronized void stop()
 	{
 		stop = true;
 		

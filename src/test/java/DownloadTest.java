@@ -106,6 +106,39 @@ public class DownloadTest extends GameTest {
 		}
 	}
 
+	/** A redirect to a path on the same host is followed. */
+	@Test
+	public void relativeRedirectIsFollowed() throws Exception {
+		com.sun.net.httpserver.HttpServer moved = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		moved.createContext("/", exchange -> {
+			java.net.URI uri = exchange.getRequestURI();
+			if (uri.getPath().startsWith("/moved")) {
+				byte[] body = "Okay 2 EOF ".getBytes("US-ASCII");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			} else {
+				exchange.getResponseHeaders().set("Location", "/moved?" + uri.getRawQuery());
+				exchange.sendResponseHeaders(302, -1);
+			}
+			exchange.close();
+		});
+		moved.start();
+		proxy(moved.getAddress().getPort());
+		try {
+			openPrompt();
+			sayYes();
+			waitFor("pack list", 5000, () -> GameCanvas.menuMode != 1);
+			assertEquals(3, GameCanvas.menuMode);
+			assertEquals(2, GameCanvas.levelCount);
+			press(SOFT_RIGHT);
+			enterState(20);
+		} finally {
+			proxy(server.port());
+			moved.stop(0);
+		}
+	}
+
 	/** Back while the list request hangs returns to the menu; its late failure leaves the menu. */
 	@Test
 	public void backDuringRequestReturnsToMenu() throws Exception {

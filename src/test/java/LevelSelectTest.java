@@ -86,6 +86,7 @@ public class LevelSelectTest extends GameTest {
 		assertEquals(60, GameCanvas.currentState);
 		waitFor("script end closes the result", 8000, () -> GameCanvas.currentState == 50);
 		assertTrue(CutscenePlayer.finished);
+		assertTrue("ended at frame " + CutscenePlayer.frame, CutscenePlayer.frame >= 48); // its 99 entry's time
 
 		for (int i = 0; i < 36; i++)
 			GameCanvas.progressBytes[i] = (byte) GameCanvas.targetCounts[i];

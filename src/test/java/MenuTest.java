@@ -60,6 +60,15 @@ public class MenuTest extends GameTest {
 			press(FIRE);
 			enterState(20);
 		}
+		// A word wider than the line is cut with a hyphen, each letter kept once.
+		String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		game().setText(word, 100);
+		StringBuilder joined = new StringBuilder();
+		for (Object line : BaseCanvas.vText) {
+			assertTrue("too wide: " + line, BaseCanvas.menuFont.stringWidth(line.toString()) <= 100);
+			joined.append(line.toString().replace("-", ""));
+		}
+		assertEquals(word, joined.toString());
 	}
 
 	/** Reset: Keep and back leave the scores; Delete clears them and the record, then shows the title. */
