@@ -50,6 +50,7 @@ class Animator
 	{
 		active = true;
 		slot = flag;
+		frame = 0;
 		speed = 10;
 		startFrame = -1;
 		endFrame = -1;

@@ -3892,7 +3892,9 @@ class GameCanvas extends BaseCanvas
       httpClient.submitRequest(command, arg);
     }
     catch (IOException E)
-    {}
+    {
+      onHttpError(E.toString());
+    }
   }
 
   /**
@@ -4410,7 +4412,7 @@ class GameCanvas extends BaseCanvas
         boardCol = targetCol;
         boardRow = targetRow;
         slideOffset = 0;
-        slideTarget = currentColor;
+        slideTarget = currentColor == 4 ? tileIndex : currentColor;
         currentColor = getTypeOf(getTempCell(boardCol, boardRow));
         setOffset(boardCol * cellWidth, boardRow * cellHeight);
         collectCell(boardCol, boardRow);

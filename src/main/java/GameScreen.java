@@ -3336,7 +3336,7 @@ class GameScreen extends BaseCanvas {
 				selRow = destRow;
 				fallOffset = 0;
 
-				previousPiece = currentPiece;
+				previousPiece = currentPiece == 4 ? spriteIndex : currentPiece;
 				currentPiece = getPieceIndex(getCell(GameScreen.selCol, GameScreen.selRow));
 
 				setCamera(GameScreen.selCol * tileWidth, GameScreen.selRow * tileHeight);

@@ -80,9 +80,7 @@ class HudPanel {
     if (!active)
        return;
     
-    // Width and height add hudX and hudY, so the clip extends past the panel when either is above
-    // zero.
-    g.setClip(GameEngine.hudX, GameEngine.hudY, GameEngine.hudWidth + GameEngine.hudX, GameEngine.hudHeight + GameEngine.hudY);
+    g.setClip(GameEngine.hudX, GameEngine.hudY, GameEngine.hudWidth, GameEngine.hudHeight);
 
     for(int i = 0; i < 4; i++) {
         g.setColor(barColors[i]);

@@ -185,6 +185,7 @@ class SoundManager implements PlayerListener
 				return null;
 			}
 
+			currentPlayer.addPlayerListener(instance);
 			try
 			{
 				currentPlayer.realize();
@@ -348,6 +349,8 @@ class SoundManager implements PlayerListener
 
 				System.out.println("Error stopping sound");
 	    		GameCanvas.errorLog += "<E>StopGameSound("+index+")->"+ex.toString();
+	    		currentPlayer.close();
+	    		currentPlayer = null;
 	    		return false;
 			}
 
@@ -371,7 +374,6 @@ class SoundManager implements PlayerListener
   		if( !enabled || volume == 0 )
   		 	return;
 
-  		looping = loop;
   		queuedSoundId = -1;
 
   		try
@@ -382,6 +384,7 @@ class SoundManager implements PlayerListener
 		{
   		 	System.out.println("Exception in stopping sound");
 		}
+  		looping = loop;
 
 		// Start the sound unless the current player was restarted with it
 		if (playStarted==false && snd != -1 )

@@ -193,6 +193,7 @@ class SoundPlayer implements PlayerListener
 				return null;
 			}
 	
+			currentPlayer.addPlayerListener( instance );
 			try{ currentPlayer.realize(); } catch (Exception e) {}
 			try{ currentPlayer.prefetch(); } catch (Exception e) {}
 			
@@ -325,6 +326,8 @@ class SoundPlayer implements PlayerListener
 			{
 				System.out.println( "Error stopping sound" );
 				System.out.println( e.toString() );
+				currentPlayer.close();
+				currentPlayer = null;
 				return false;
 			}
 		}
@@ -342,13 +345,13 @@ class SoundPlayer implements PlayerListener
 		if( enabled == false || volume == 0 )
 			return;
 
-		loopCurrent = loop;
 		pendingSoundId = -1;
 		
 		try
 		{	stopped = stopSound( soundId ); }
  		catch ( Exception e )
 		{ System.out.println( "Exception in stopping sound" ); }
+		loopCurrent = loop;
 
  		if ( stopped == false && soundId != -1 )
 			switchSound( soundId, loop );

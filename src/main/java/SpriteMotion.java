@@ -51,6 +51,7 @@ class SpriteMotion
 	{
 		active = true;
 		spriteId = newSpriteId;
+		frame = 0;
 		speed = 10;
 		minFrame = -1;
 		maxFrame = -1;
