@@ -340,7 +340,7 @@ class SoundPlayer implements PlayerListener
 	 */
 	public void playSound( int soundId, boolean loop )
 	{
-		boolean stopped = false;
+		boolean playStarted = false;
 
 		if( enabled == false || volume == 0 )
 			return;
@@ -348,12 +348,12 @@ class SoundPlayer implements PlayerListener
 		pendingSoundId = -1;
 		
 		try
-		{	stopped = stopSound( soundId ); }
+		{	playStarted = stopSound( soundId ); }
  		catch ( Exception e )
 		{ System.out.println( "Exception in stopping sound" ); }
 		loopCurrent = loop;
 
- 		if ( stopped == false && soundId != -1 )
+ 		if ( playStarted == false && soundId != -1 )
 			switchSound( soundId, loop );
 	}
 	
