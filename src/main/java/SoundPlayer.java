@@ -130,7 +130,7 @@ class SoundPlayer implements PlayerListener
 			if (loopCurrent == true)
 			{	restartPlayer(); }
 			else
-			{	stopPlayer(); }
+			{	releasePlayer(); }
 		}
 	}
 	
@@ -143,7 +143,7 @@ class SoundPlayer implements PlayerListener
 	 * Closes the player and pauses briefly after a collection so native audio resources can be
 	 * freed before the next player.
 	 */
-	private void stopPlayer()
+	private void releasePlayer()
 	{
 		if ( currentPlayer != null )
 		{
