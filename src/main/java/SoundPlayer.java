@@ -271,7 +271,7 @@ class SoundPlayer implements PlayerListener
 		{
 			try 
 			{
-				int status = 0;	
+				int mediaTimeFailed = 0;	
 				// The current player is playing this sound? Stop it and set media time to zero
 				try	{	currentPlayer.stop(); }
 				catch (Exception e)
@@ -290,17 +290,17 @@ class SoundPlayer implements PlayerListener
 							// A player that cannot rewind to zero is thrown away, making the
 							// caller create a fresh one.
 							if ( currentPlayer.getMediaTime() != 0 )
-							{	status = 1; }
+							{	mediaTimeFailed = 1; }
 						}
 						catch ( MediaException e )
-						{ status = 1; }
+						{ mediaTimeFailed = 1; }
 						catch ( Exception e )
 						{
 							System.out.println( "setMediaTime(0); caused an exception" );
 							BaseCanvas.str_DebugString = "StopGameSound(): setMediaTime(0); " + e.toString();
 						}
 
-						if (status != 0 )
+						if (mediaTimeFailed != 0 )
 						{
 							currentPlayer.deallocate();
 							currentPlayer.close();
