@@ -46,7 +46,7 @@ class SoundManager implements PlayerListener
 		enabled =! enabled;
 	}
 
-	public static void onPlayerAttached( Player sound, int volume )
+	public static void applyVolume( Player player, int volume )
 	{
 	}
 
@@ -204,7 +204,7 @@ class SoundManager implements PlayerListener
 			if( loop == true )
 				currentPlayer.setLoopCount(-1);
 
-	  		onPlayerAttached(currentPlayer,volume);
+	  		applyVolume(currentPlayer,volume);
 
 	 		try{
 				currentPlayer.start();
@@ -264,7 +264,7 @@ class SoundManager implements PlayerListener
 		}
 
   		try{
-  			SoundManager.onPlayerAttached(currentPlayer, volume);
+  			SoundManager.applyVolume(currentPlayer, volume);
 
   			currentPlayer.start();
   			return true;
@@ -330,7 +330,7 @@ class SoundManager implements PlayerListener
 							return false;
 						}
 					}
-  					onPlayerAttached(currentPlayer,volume);
+  					applyVolume(currentPlayer,volume);
   					currentPlayer.start();
 					return true;
 				}
