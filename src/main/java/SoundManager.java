@@ -393,20 +393,20 @@ class SoundManager implements PlayerListener
 		}
 	}
 
-	public Player startSound(int soundFile, boolean repeat)
+	public Player startSound(int soundId, boolean repeat)
 	{
   		try{
-  			if (slots[soundFile] == null) return null;
+  			if (slots[soundId] == null) return null;
   			// sampleId 0 plays a tone, with state and extra passed as the tone and the duration.
   			// Only ids 1 to 3 reach playFile.
-  			if(slots[soundFile].sampleId == 0 ) { //playTone
-				playTone(slots[soundFile].state,slots[soundFile].extra);
+  			if(slots[soundId].sampleId == 0 ) { //playTone
+				playTone(slots[soundId].state,slots[soundId].extra);
 				return null;
 			}
-  			if(slots[soundFile].sampleId != 1 && slots[soundFile].sampleId != 2 && slots[soundFile].sampleId != 3 ) {
+  			if(slots[soundId].sampleId != 1 && slots[soundId].sampleId != 2 && slots[soundId].sampleId != 3 ) {
   				return null;
   			}
-	   		return playFile(slots[soundFile].text, slots[soundFile].sampleId, repeat);
+	   		return playFile(slots[soundId].text, slots[soundId].sampleId, repeat);
 		} catch(Exception e)
 		{
   			GameCanvas.errorLog = "playing sound e2 - "+e.toString();
