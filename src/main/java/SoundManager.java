@@ -225,8 +225,7 @@ class SoundManager implements PlayerListener
   		try
   		{
   			// Maps the 1..5 volume onto 0..100; for example, 4 gives 80.
-  			int vol = volume*100/5;
-  			Manager.playTone(tune, duration, vol);
+  			Manager.playTone(tune, duration, volume*100/5);
   			Sound.playTone(tune, duration);
   		} catch(Exception e)
 		{
