@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -229,7 +228,7 @@ public class NetworkLoader implements Runnable
 				inStream = connection.openInputStream();
 				// Get the ContentLength - this is used to verify if we've received all the data
 				// If the data is chunk encoded then len == -1.
-				contentLength = (int) ((ContentConnection)connection).getLength();
+				contentLength = (int) connection.getLength();
 	
 				// if there's no content length, read up to 1500 bytes
 				if (contentLength <= 0)
