@@ -127,13 +127,13 @@ class HudPanel {
     case 6:
     case 7:
         // Mode 6 shows row 0 of the three-row sheet, mode 7 row 2.
-        int t = (mode == 6) ? 0 : 2;
+        int row = (mode == 6) ? 0 : 2;
         int yOffset = -10;
 
         BaseScreen.drawSpriteClipped(g,
                   GameEngine.hudX + GameEngine.hudWidth/2,
                   GameEngine.hudY + GameEngine.hudHeight - sprites[1].getHeight()/3 + yOffset,
-                  1, 3, 0, t, sprites[1]);
+                  1, 3, 0, row, sprites[1]);
     	break;
     default:
         break;
