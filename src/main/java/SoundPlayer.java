@@ -151,8 +151,7 @@ class SoundPlayer implements PlayerListener
 			currentPlayer = null;
 			try 
 			{
-				Runtime runtime = Runtime.getRuntime();
-				runtime.gc();
+				Runtime.getRuntime().gc();
 				Thread.sleep( 50 ); 
 			}
 			catch 
