@@ -603,10 +603,10 @@ class GameScreen extends BaseCanvas {
 	public static byte[][] reachGrid;
 
 	/**
-	 * checkWinState sets it when neither walking nor sliding can reach anything more;
+	 * checkStuck sets it when neither walking nor sliding can reach anything more;
 	 * handleRoundEnd then opens screen 3.
 	 */
-	public static boolean levelWon = false;
+	public static boolean levelStuck = false;
 	public static boolean firstFrame = true;
 	public static int visibleCount = 0;
 	/**
@@ -2260,7 +2260,7 @@ class GameScreen extends BaseCanvas {
 
 		// nextFlag stays true after the dialog chose to continue, so the dialog is not opened
 		// again.
-		if (!GameScreen.nextFlag && levelWon) {
+		if (!GameScreen.nextFlag && levelStuck) {
 			GameScreen.moveDone = true;
 
 			GameScreen.hudDirty = true;
@@ -3326,7 +3326,7 @@ class GameScreen extends BaseCanvas {
 			setCamera(selCol * tileWidth + GameScreen.directionOffsets[moveDir][0] * slideLen, selRow * tileHeight + GameScreen.directionOffsets[moveDir][1] * slideLen);
 
 			// Landing: the player takes the kind of the collected item, which is then removed;
-			// checkWinState then tests whether play can still go on.
+			// checkStuck then tests whether play can still go on.
 			if (slideLen >= moveDistance) {
 				moving = false;
 				returning = false;
@@ -3347,7 +3347,7 @@ class GameScreen extends BaseCanvas {
 				} else {
 					soundPlayer.playSound(12, false);
 				}
-				checkWinState();
+				checkStuck();
 			}
 		} else {
 
@@ -4072,15 +4072,15 @@ class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * levelWon becomes true only when both the walk search and the slide search fail.
+	 * levelStuck becomes true only when both the walk search and the slide search fail.
 	 */
-	public static void checkWinState() {
+	public static void checkStuck() {
 		if (floodReach()) {
-			levelWon = false;
+			levelStuck = false;
 		} else if (findGoalPath()) {
-			levelWon = false;
+			levelStuck = false;
 		} else {
-			levelWon = true;
+			levelStuck = true;
 		}
 	}
 
@@ -4134,7 +4134,7 @@ class GameScreen extends BaseCanvas {
 		moveCount = 0;
 		animTick = 0;
 
-		levelWon = false;
+		levelStuck = false;
 
 		currentSet = getBoardSize() - 2;
 		loadTileSet();
