@@ -110,7 +110,7 @@ class GameScreen extends BaseCanvas {
 	 * Set by changeScreen. The next updateGame marks every board cell visible once and then clears
 	 * it.
 	 */
-	private static boolean pendingSave = false;
+	private static boolean showAllPending = false;
 
 	private static boolean tickLock = false;
 
@@ -124,7 +124,7 @@ class GameScreen extends BaseCanvas {
 	 * paintMenu marks every cell visible and clears this flag before drawing. Screen 0 sets it on
 	 * every paint, so that screen always redraws the whole board.
 	 */
-	public static boolean needsLayout = false;
+	public static boolean showAllOnPaint = false;
 
 	/**
 	 * Counts loading frames; getDotText turns it into one to four dots.
@@ -1139,9 +1139,9 @@ class GameScreen extends BaseCanvas {
 	 */
 	public void paintMenu(Graphics graphics) {
 		try {
-			if (GameScreen.needsLayout) {
+			if (GameScreen.showAllOnPaint) {
 				showAllVisible();
-				GameScreen.needsLayout = false;
+				GameScreen.showAllOnPaint = false;
 			}
 		} catch (Exception e) {
 		}
@@ -1149,7 +1149,7 @@ class GameScreen extends BaseCanvas {
 		try {
 			switch (screenId) {
 			case 0:
-				needsLayout = true;
+				showAllOnPaint = true;
 				break;
 
 			case 1:
@@ -1423,11 +1423,11 @@ class GameScreen extends BaseCanvas {
 		int currentScreen = screenId;
 
 		try {
-			if (GameScreen.pendingSave) {
+			if (GameScreen.showAllPending) {
 				showAllVisible();
 			}
 
-			GameScreen.pendingSave = false;
+			GameScreen.showAllPending = false;
 
 			frameCount++;
 
@@ -1881,7 +1881,7 @@ class GameScreen extends BaseCanvas {
 			// exist yet.
 			if (newScreen == 12) {
 				GameScreen.screenId = newScreen;
-				GameScreen.pendingSave = false;
+				GameScreen.showAllPending = false;
 				updateViewport();
 				return;
 			}
@@ -1947,7 +1947,7 @@ class GameScreen extends BaseCanvas {
 
 			HostGame.getFreeMemory();
 
-			GameScreen.pendingSave = true;
+			GameScreen.showAllPending = true;
 			if (!isOverlayScreen(GameScreen.screenId) && isOverlayScreen(newScreen)) {
 				GameScreen.menuBarHeight = GameScreen.barHeight;
 				GameScreen.frameDelay = 5 * 10;
@@ -2719,7 +2719,7 @@ class GameScreen extends BaseCanvas {
 		dirtyRegion = true;
 		hudDirty = true;
 
-		needsLayout = true;
+		showAllOnPaint = true;
 
 		resumeInput();
 
