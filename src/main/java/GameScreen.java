@@ -190,7 +190,7 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * Sound number chosen on the pause screen; it wraps within 0..12.
 	 */
-	private static int levelNumber = 0;
+	private static int soundNumber = 0;
 	private static int pauseOptionCount = 3;
 
 	/**
@@ -1308,7 +1308,7 @@ class GameScreen extends BaseCanvas {
 
 				graphics.setColor(styleColor(pauseSelection, optionRow));
 				// Shows the sound number that option 1 plays.
-				graphics.drawString("#" + levelNumber, 6, 25 + 11 * optionRow, Graphics.TOP
+				graphics.drawString("#" + soundNumber, 6, 25 + 11 * optionRow, Graphics.TOP
 						| Graphics.LEFT);
 
 				optionRow++;
@@ -1666,22 +1666,22 @@ class GameScreen extends BaseCanvas {
 				case 1:
 					if (keysTyped[3]) {
 						// Sound numbers wrap: below 0 goes to 12 and 13 goes to 0.
-						GameScreen.levelNumber--;
-						if (GameScreen.levelNumber < 0) {
-							GameScreen.levelNumber = 12;
+						GameScreen.soundNumber--;
+						if (GameScreen.soundNumber < 0) {
+							GameScreen.soundNumber = 12;
 						}
 					}
 
 					if (keysTyped[1]) {
-						GameScreen.levelNumber++;
-						if (GameScreen.levelNumber >= 13) {
-							GameScreen.levelNumber = 0;
+						GameScreen.soundNumber++;
+						if (GameScreen.soundNumber >= 13) {
+							GameScreen.soundNumber = 0;
 						}
 					}
 
 					if (keysPressed[5] || keysPressed[4]) {
 						soundPlayer.stopGameSound(-1);
-						soundPlayer.playOnce(levelNumber);
+						soundPlayer.playOnce(soundNumber);
 					}
 					break;
 
