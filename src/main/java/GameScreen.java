@@ -543,7 +543,7 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * Items collected in the current level; collectPiece adds one each time.
 	 */
-	public static int moveCount = 0;
+	public static int collectedCount = 0;
 	public static int originX = 0;
 	public static int originY = 16;
 	/**
@@ -2056,7 +2056,7 @@ class GameScreen extends BaseCanvas {
 				} else {
 					// Example: a goal of 14 with 14 items collected shows message 0; with 10 it
 					// shows the score message, and the best becomes 10 if it was lower.
-					GameScreen.roundScore = GameScreen.moveCount;
+					GameScreen.roundScore = GameScreen.collectedCount;
 
 					if (challengeMode) {
 						targetScore = getSaveByte(levelIndex);
@@ -2243,12 +2243,12 @@ class GameScreen extends BaseCanvas {
 			} else {
 				try {
 					if (challengeMode) {
-						if (GameScreen.moveCount > levelScores[levelIndex]) {
-							levelScores[levelIndex] = (byte) GameScreen.moveCount;
+						if (GameScreen.collectedCount > levelScores[levelIndex]) {
+							levelScores[levelIndex] = (byte) GameScreen.collectedCount;
 							saveGame(false);
 						}
-					} else if (GameScreen.moveCount > levelProgress[levelIndex]) {
-						levelProgress[levelIndex] = (byte) GameScreen.moveCount;
+					} else if (GameScreen.collectedCount > levelProgress[levelIndex]) {
+						levelProgress[levelIndex] = (byte) GameScreen.collectedCount;
 						saveGame(false);
 					}
 				} catch (Exception e) {
@@ -3342,7 +3342,7 @@ class GameScreen extends BaseCanvas {
 				setCamera(GameScreen.selCol * tileWidth, GameScreen.selRow * tileHeight);
 				collectPiece(GameScreen.selCol, GameScreen.selRow);
 
-				if (GameScreen.moveCount < getGoal()) {
+				if (GameScreen.collectedCount < getGoal()) {
 					soundPlayer.playSound(4 + BaseCanvas.random(8), false);
 				} else {
 					soundPlayer.playSound(12, false);
@@ -4131,7 +4131,7 @@ class GameScreen extends BaseCanvas {
 	public void loadLevel(int depth) {
 		levelIndex = depth;
 
-		moveCount = 0;
+		collectedCount = 0;
 		animTick = 0;
 
 		levelStuck = false;
@@ -4377,7 +4377,7 @@ class GameScreen extends BaseCanvas {
 	 */
 	public static void collectPiece(int col, int row) {
 		if (pieceGrid[col][row] > 0 && pieceGrid[col][row] < 18) {
-			GameScreen.moveCount++;
+			GameScreen.collectedCount++;
 
 			pieceGrid[col][row] = 0;
 			fillVisible(col, row);
