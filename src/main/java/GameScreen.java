@@ -2322,7 +2322,7 @@ class GameScreen extends BaseCanvas {
 					// At the last column of a page, moving right is allowed only when the page's
 					// target is met, and it opens screen 19.
 					if ((cursorIndex + 1) % 3 == 0) {
-						if (currentRow() < 3 && sumScores(currentRow(), false) >= roundTargets[currentRow()]) {
+						if (currentPage() < 3 && sumScores(currentPage(), false) >= roundTargets[currentPage()]) {
 							changeScreen(19);
 						}
 					} else {
@@ -2336,7 +2336,7 @@ class GameScreen extends BaseCanvas {
 					// it ends, cursorIndex drops to the last column of the previous page, e.g. 3
 					// becomes 2.
 					if (GameScreen.cursorIndex % 3 == 0) {
-						if (currentRow() > 0) {
+						if (currentPage() > 0) {
 							slideDirection = 2;
 						}
 					} else {
@@ -2369,9 +2369,9 @@ class GameScreen extends BaseCanvas {
 	public void drawHintLine(Graphics graphics) {
 		textBuffer.setLength(0);
 
-		// currentRow gives the page, which can be 3; remainingCounts has no entry for it, so that
+		// currentPage gives the page, which can be 3; remainingCounts has no entry for it, so that
 		// page shows a total instead.
-		int row = currentRow();
+		int row = currentPage();
 
 		if (row >= 3) {
 			int diff = 0;
@@ -2437,11 +2437,11 @@ class GameScreen extends BaseCanvas {
 	 */
 	public void drawHud(Graphics graphics) {
 		if (slideDirection == 0) {
-			if (currentRow() > 0) {
+			if (currentPage() > 0) {
 				drawDigitTile(graphics, 4, digitX, hintY);
 			}
 
-			if (currentRow() < 3 && GameScreen.remainingCounts[currentRow()] == 0) {
+			if (currentPage() < 3 && GameScreen.remainingCounts[currentPage()] == 0) {
 				drawDigitTile(graphics, 5, hintX, arrowY);
 			}
 		}
@@ -2695,7 +2695,7 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * Returns the page index, 0..3, not the cursor row.
 	 */
-	private int currentRow() {
+	private int currentPage() {
 		return cursorIndex / 3;
 	}
 
