@@ -3367,7 +3367,7 @@ class GameScreen extends BaseCanvas {
 	 * Empty cells and flags never count. Item kinds come from getPieceDir: cell 6 gives (6 - 1) /
 	 * 4 = 1, so it passes only for kind 1 or the any-kind 4.
 	 */
-	public static boolean isPassable(int cell) {
+	public static boolean canTake(int cell) {
 		if (cell == 19 || cell == 0) {
 			return false;
 		}
@@ -3383,7 +3383,7 @@ class GameScreen extends BaseCanvas {
 	 * blockType is 1 while the slide runs over tiles 3 or 4 and 0 otherwise; tiles 7 to 10 switch
 	 * it, depending on the direction of travel. Each step looks one cell further. The slide ends
 	 * at the board edge, at a tile it cannot cross, or at the first item on its level, which it
-	 * takes if isPassable allows. Example: an item of the right kind two cells away gives
+	 * takes if canTake allows. Example: an item of the right kind two cells away gives
 	 * stepIndex 2, reachedGoal true and probeCol/probeRow on that cell.
 	 */
 	public static void probePath(int startX, int startY, int inDirection) {
@@ -3470,7 +3470,7 @@ class GameScreen extends BaseCanvas {
 
 			if (blockType == isTrackTile(targetTileType)
 					|| forceRotation) {
-				if (isPassable(cell)) {
+				if (canTake(cell)) {
 					stepIndex = step + 1;
 					reachedGoal = true;
 					return;
@@ -4014,7 +4014,7 @@ class GameScreen extends BaseCanvas {
 
 						byte cell = getCell(col, rowIdx);
 
-						if (isPassable(cell) || cell == 19) {
+						if (canTake(cell) || cell == 19) {
 							return true;
 						}
 
@@ -4060,7 +4060,7 @@ class GameScreen extends BaseCanvas {
 	private static void floodStep(byte[][] targetGrid, int fromCol, int fromRow, int col, int row) {
 		byte cell = getCell(col, row);
 
-		boolean isValid = isPassable(cell) || cell == 0 || cell == 19;
+		boolean isValid = canTake(cell) || cell == 0 || cell == 19;
 		if (isValid && canMoveTo(col, row, fromCol, fromRow)) {
 			if ((targetGrid[col][row] & 2) != 0) {
 				return;
