@@ -3364,15 +3364,15 @@ class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Empty cells and flags never count. Item kinds come from getPieceDir: cell 6 gives (6 - 1) /
+	 * Empty cells and flags never count. Item kinds come from getPieceKind: cell 6 gives (6 - 1) /
 	 * 4 = 1, so it passes only for kind 1 or the any-kind 4.
 	 */
 	public static boolean canTake(int cell) {
 		if (cell == 19 || cell == 0) {
 			return false;
 		}
-		if (getPieceDir(cell) != currentPiece && getPieceDir(cell) != 4 && currentPiece != 4) {
-			// wrong direction
+		if (getPieceKind(cell) != currentPiece && getPieceKind(cell) != 4 && currentPiece != 4) {
+			// wrong kind
 			return false;
 		}
 
@@ -4088,7 +4088,7 @@ class GameScreen extends BaseCanvas {
 	 * Items 1..16 fall into kinds of four: 1..4 give 0 and 5..8 give 1. Cell 17 is the any kind
 	 * and 19 has none.
 	 */
-	public static byte getPieceDir(int cell) {
+	public static byte getPieceKind(int cell) {
 		if (cell == 19) {
 			return -1;
 		}
@@ -4565,7 +4565,7 @@ class GameScreen extends BaseCanvas {
 	 * any-kind items, pulse.
 	 */
 	private static boolean shouldPulse(int cell, int col, int rowIdx) {
-		if (((waveTick + col + rowIdx) & 3) == 3 && (cell == 17 || currentPiece == getPieceDir(cell) || currentPiece == 4)) {
+		if (((waveTick + col + rowIdx) & 3) == 3 && (cell == 17 || currentPiece == getPieceKind(cell) || currentPiece == 4)) {
 			return true;
 		}
 
