@@ -397,7 +397,7 @@ class GameScreen extends BaseCanvas {
 	 * Number of updates a just-chosen direction must stay held before the player steps; set to 1
 	 * on a turn.
 	 */
-	private static int pathLen;
+	private static int turnDelay;
 	/**
 	 * Player cell; destCol and destRow are the cell the current move ends on.
 	 */
@@ -3255,7 +3255,7 @@ class GameScreen extends BaseCanvas {
 		returning = false;
 
 		previousPiece = -1;
-		pathLen = 0;
+		turnDelay = 0;
 
 		targetHeight = currentHeight = getTileHeightAt(selCol, selRow);
 
@@ -3556,20 +3556,20 @@ class GameScreen extends BaseCanvas {
 
 				// A new direction first only turns the piece; holding it then moves
 				if (newDirection == -1) {
-					pathLen = 0;
+					turnDelay = 0;
 				} else if (newDirection == moveDir) {
-					// Example: a new direction sets pathLen 1 and only turns. The next update
+					// Example: a new direction sets turnDelay 1 and only turns. The next update
 					// lowers it to 0, with the target still the current cell, so nothing moves.
 					// The third update steps.
-					if (pathLen <= 0) {
+					if (turnDelay <= 0) {
 						destCol = selCol + GameScreen.directionOffsets[newDirection][0];
 						destRow = selRow + GameScreen.directionOffsets[newDirection][1];
 					} else {
-						pathLen--;
+						turnDelay--;
 					}
 				} else {
 					moveDir = newDirection;
-					pathLen = 1;
+					turnDelay = 1;
 				}
 
 				if (previousMoveDir == moveDir) {
