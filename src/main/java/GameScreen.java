@@ -38,7 +38,7 @@ class GameScreen extends BaseCanvas {
 	 * Set by resumeGame. On board screens 0 and 1 the next update then jumps to screen 7, just as
 	 * a menu request would; changeScreen clears it again.
 	 */
-	public static boolean inputLocked = false;
+	public static boolean gameMenuPending = false;
 	/**
 	 * Set by updateViewport. paintFrame then fills the whole screen with black once and clears the
 	 * flag, which erases what an earlier, larger viewport left outside the new one.
@@ -1450,7 +1450,7 @@ class GameScreen extends BaseCanvas {
 						changeScreen(5);
 						return;
 					}
-				} else if ((BaseCanvas.menuRequested() || inputLocked) && screenId != 3) {
+				} else if ((BaseCanvas.menuRequested() || gameMenuPending) && screenId != 3) {
 					changeScreen(7);
 					return;
 				}
@@ -1875,7 +1875,7 @@ class GameScreen extends BaseCanvas {
 	 * and clear keys.
 	 */
 	public void changeScreen(int newScreen) {
-		inputLocked = false;
+		gameMenuPending = false;
 		try {
 			// The loading screen skips all cleanup, since the message box and sound player do not
 			// exist yet.
@@ -1896,7 +1896,7 @@ class GameScreen extends BaseCanvas {
 			// While the change runs, screenId is 18, which no screen handles. The overlay test
 			// below therefore depends only on newScreen.
 			screenId = 18;
-			inputLocked = false;
+			gameMenuPending = false;
 
 			switch (oldScreen) {
 			case 0:
@@ -2706,7 +2706,7 @@ class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Forces a full redraw of every layer after the app comes back. inputLocked sends board
+	 * Forces a full redraw of every layer after the app comes back. gameMenuPending sends board
 	 * screens to screen 7 on the next update.
 	 */
 	public void resumeGame() {
@@ -2723,7 +2723,7 @@ class GameScreen extends BaseCanvas {
 
 		resumeInput();
 
-		inputLocked = true;
+		gameMenuPending = true;
 	}
 
 	public void quitGame(boolean restart) {
