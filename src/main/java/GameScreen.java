@@ -176,10 +176,10 @@ class GameScreen extends BaseCanvas {
 	private static int menuSelection = 0;
 
 	/**
-	 * Number of entries on screen 7; levelSelection wraps within it.
+	 * Number of entries on screen 7; gameMenuSelection wraps within it.
 	 */
-	private static int modeCount = 5;
-	private static int levelSelection = 0;
+	private static int gameMenuCount = 5;
+	private static int gameMenuSelection = 0;
 
 	private static int optionSelection = 0;
 	private static int dialogSelection = 0;
@@ -1243,20 +1243,20 @@ class GameScreen extends BaseCanvas {
 
 				menuStartY = menuStartY - 4;
 
-				graphics.setColor(styleColor(levelSelection, 0));
+				graphics.setColor(styleColor(gameMenuSelection, 0));
 				graphics.drawString(texts[61], 6, (menuStartY + 0) + modeItemY, Graphics.TOP | Graphics.LEFT);
-				graphics.setColor(styleColor(levelSelection, 1));
+				graphics.setColor(styleColor(gameMenuSelection, 1));
 				graphics.drawString(texts[41], 6, (menuStartY + 11) + modeItemY, Graphics.TOP | Graphics.LEFT);
-				graphics.setColor(styleColor(levelSelection, 2));
+				graphics.setColor(styleColor(gameMenuSelection, 2));
 				graphics.drawString(texts[35], 6, (menuStartY + 22) + modeItemY,
 						Graphics.TOP | Graphics.LEFT);
-				graphics.setColor(styleColor(levelSelection, 3));
+				graphics.setColor(styleColor(gameMenuSelection, 3));
 				graphics.drawString(texts[42], 6, (menuStartY + 33) + modeItemY,
 						Graphics.TOP | Graphics.LEFT);
-				graphics.setColor(styleColor(levelSelection, 4));
+				graphics.setColor(styleColor(gameMenuSelection, 4));
 				graphics.drawString(texts[34], 6, (menuStartY + 44) + modeItemY, Graphics.TOP | Graphics.LEFT);
 				if (screenWidth > 101) {
-					drawFrameImage(graphics, 3, menuStartY + (11 * levelSelection - 3) + modeItemY, levelSelection);
+					drawFrameImage(graphics, 3, menuStartY + (11 * gameMenuSelection - 3) + modeItemY, gameMenuSelection);
 				}
 				drawSoftKeys(graphics);
 				return;
@@ -1538,7 +1538,7 @@ class GameScreen extends BaseCanvas {
 
 			case 7:
 				if (keysPressed[5] || keysPressed[4]) {
-					switch (levelSelection) {
+					switch (gameMenuSelection) {
 					case 0:
 						changeScreen(1);
 						break;
@@ -1565,7 +1565,7 @@ class GameScreen extends BaseCanvas {
 					}
 				}
 
-				updateLevelMenu();
+				updateGameMenu();
 				break;
 
 			case 8: // Game
@@ -2020,7 +2020,7 @@ class GameScreen extends BaseCanvas {
 				break;
 
 			case 7:
-				GameScreen.levelSelection = 0;
+				GameScreen.gameMenuSelection = 0;
 				setLabels(2, -1);
 				break;
 
@@ -2633,20 +2633,20 @@ class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public void updateLevelMenu() {
+	public void updateGameMenu() {
 		if (keysTyped[2]) { // Down
-			if (GameScreen.levelSelection < GameScreen.modeCount - 1) {
-				GameScreen.levelSelection++;
+			if (GameScreen.gameMenuSelection < GameScreen.gameMenuCount - 1) {
+				GameScreen.gameMenuSelection++;
 			} else {
-				GameScreen.levelSelection = 0;
+				GameScreen.gameMenuSelection = 0;
 			}
 		}
 
 		if (keysTyped[0]) { // Up
-			if (GameScreen.levelSelection > 0) {
-				GameScreen.levelSelection--;
+			if (GameScreen.gameMenuSelection > 0) {
+				GameScreen.gameMenuSelection--;
 			} else {
-				GameScreen.levelSelection = GameScreen.modeCount - 1;
+				GameScreen.gameMenuSelection = GameScreen.gameMenuCount - 1;
 			}
 		}
 	}
