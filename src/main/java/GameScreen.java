@@ -69,7 +69,7 @@ class GameScreen extends BaseCanvas {
 	 * it. While it is set, the third pause entry is hidden and leaving with key 6 goes back to
 	 * screen 7 instead of 5.
 	 */
-	public static boolean continueLocked = false;
+	public static boolean pauseFromGameMenu = false;
 	/**
 	 * Size of one floor tile: loadTileSet takes the tile sheet's width and a twelfth of its
 	 * height.
@@ -1313,9 +1313,9 @@ class GameScreen extends BaseCanvas {
 
 				optionRow++;
 
-				// The third entry is hidden while continueLocked is set, and updateGame moves the
+				// The third entry is hidden while pauseFromGameMenu is set, and updateGame moves the
 				// selection off it.
-				if (!continueLocked) {
+				if (!pauseFromGameMenu) {
 					graphics.setColor(styleColor(pauseSelection, optionRow));
 					graphics.drawString(texts[32], 6, 25 + 11 * optionRow, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1557,7 +1557,7 @@ class GameScreen extends BaseCanvas {
 
 					case 4:
 						changeScreen(14);
-						continueLocked = true;
+						pauseFromGameMenu = true;
 						break;
 
 					default:
@@ -1632,7 +1632,7 @@ class GameScreen extends BaseCanvas {
 				if (keysPressed[6]) {
 					saveGame(false);
 
-					if (continueLocked) {
+					if (pauseFromGameMenu) {
 						changeScreen(7);
 						return;
 					}
@@ -1686,9 +1686,9 @@ class GameScreen extends BaseCanvas {
 					break;
 
 				case 2:
-					// The third entry is hidden while continueLocked is set, so the selection
+					// The third entry is hidden while pauseFromGameMenu is set, so the selection
 					// moves back to the top.
-					if (continueLocked) {
+					if (pauseFromGameMenu) {
 						GameScreen.pauseSelection = 0;
 						break;
 					}
@@ -2137,7 +2137,7 @@ class GameScreen extends BaseCanvas {
 			case 14:
 				GameScreen.pauseSelection = 0;
 				setLabels(2, 3);
-				GameScreen.continueLocked = false;
+				GameScreen.pauseFromGameMenu = false;
 				break;
 
 			case 16:
