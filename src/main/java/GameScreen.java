@@ -665,7 +665,7 @@ class GameScreen extends BaseCanvas {
 				pos++;
 				if (pos > cheatCodes[code].length - 1) {
 					cheatProgress[code] = 0;
-					handleOption(code);
+					applyCheat(code);
 					return;
 				}
 				cheatProgress[code] = pos;
@@ -1404,8 +1404,8 @@ class GameScreen extends BaseCanvas {
 	 * Only sequence 0 has an effect: zero targets make every world's remaining count 0 and let
 	 * updateCursor pass every page edge.
 	 */
-	public void handleOption(int optionId) {
-		switch (optionId) {
+	public void applyCheat(int code) {
+		switch (code) {
 		case 0:
 			resetRoundTargets();
 			break;
