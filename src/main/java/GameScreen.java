@@ -167,7 +167,7 @@ class GameScreen extends BaseCanvas {
 	 * When set, paintFrame draws the loading text for one frame instead of the screen and then
 	 * clears it.
 	 */
-	public static boolean needsRepaint = false;
+	public static boolean showLoading = false;
 	public static boolean debugFlag = false;
 
 	/**
@@ -1011,9 +1011,9 @@ class GameScreen extends BaseCanvas {
 		graphics.translate(viewX, viewY);
 		graphics.setClip(0, 0, viewWidth, viewHeight);
 		try {
-			if (needsRepaint) {
+			if (showLoading) {
 				drawLoading(graphics, true);
-				needsRepaint = false;
+				showLoading = false;
 				return;
 			}
 			paintScreen(graphics);
@@ -2218,7 +2218,7 @@ class GameScreen extends BaseCanvas {
 	}
 
 	public void requestRedraw() {
-		needsRepaint = true;
+		showLoading = true;
 		try {
 			setLabels(-1, -1);
 
