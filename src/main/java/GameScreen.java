@@ -411,7 +411,7 @@ class GameScreen extends BaseCanvas {
 	 * Set when a slide stops short of maxSteps without a target, which picks sound 3 when it
 	 * finishes.
 	 */
-	private static boolean moveFastFlag;
+	private static boolean stoppedShort;
 	/**
 	 * Longest slide in cells, from getBoardSize.
 	 */
@@ -3313,7 +3313,7 @@ class GameScreen extends BaseCanvas {
 
 				if (returning) {
 					soundPlayer.playSound(-1, false);
-				} else if (moveFastFlag) {
+				} else if (stoppedShort) {
 					soundPlayer.playSound(3, false);
 				} else {
 					soundPlayer.playSound(-1, false);
@@ -3643,9 +3643,9 @@ class GameScreen extends BaseCanvas {
 		if (!foundGoal) {
 			if (desiredStep < maxSteps) {
 				moveDistance += tileHeight / 2;
-				moveFastFlag = true;
+				stoppedShort = true;
 			} else {
-				moveFastFlag = false;
+				stoppedShort = false;
 			}
 		}
 	}
