@@ -3603,7 +3603,7 @@ class GameScreen extends BaseCanvas {
 
 	/**
 	 * Turns a probe result into a slide. A found target makes the player ride there. A slide that
-	 * stops short gets half a tile more and the fast flag: 2 cells on 12-pixel tiles gives 24 + 6
+	 * stops short gets half a tile more and stoppedShort: 2 cells on 12-pixel tiles gives 24 + 6
 	 * = 30 pixels.
 	 */
 	public static void startMove(int desiredStep, boolean foundGoal) {
