@@ -3051,18 +3051,18 @@ class GameScreen extends BaseCanvas {
 		wrapText(message.toString());
 	}
 
-	private void readSave(boolean isLoad) {
+	private void readSave(boolean levelData) {
 		try {
-			// Reads only the first record into recordBuffer; isLoad picks which parser reads it.
+			// Reads only the first record into recordBuffer; levelData picks which parser reads it.
 			if (recordStore.getNumRecords() > 0) {
 				recordState = -1;
 
 				RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
 				if (recordEnum.hasNextElement()) {
-					int localNumRecs = recordEnum.nextRecordId();
-					recordStore.getRecord(localNumRecs,
+					int recordId = recordEnum.nextRecordId();
+					recordStore.getRecord(recordId,
 						recordBuffer, 0);
-					if (isLoad) {
+					if (levelData) {
 						if (!parseLevel(recordBuffer)) {
 							System.out.println("Something was wrong with the level data");
 							errorLog += "Something was wrong with the level data";
@@ -3081,10 +3081,10 @@ class GameScreen extends BaseCanvas {
 	 * The store keeps a single record: the first one is overwritten, or one is added when the
 	 * store is empty.
 	 */
-	private void writeSave(boolean isLoad) {
+	private void writeSave(boolean levelData) {
 		byte[] data;
 
-		if (isLoad) {
+		if (levelData) {
 			data = loadLevelData();
 		} else {
 			data = serializeSave();
@@ -3095,15 +3095,15 @@ class GameScreen extends BaseCanvas {
 				RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null,
 					false);
 				if (recordEnum.hasNextElement()) {
-					int localNumRecs = recordEnum.nextRecordId();
+					int recordId = recordEnum.nextRecordId();
 
-					recordStore.setRecord(localNumRecs, data, 0, data.length);
+					recordStore.setRecord(recordId, data, 0, data.length);
 				}
 			} else {
 				recordStore.addRecord(data, 0, data.length);
 			}
 		} catch (Exception e) {
-			errorLog += "<E>writeRecord(" + isLoad + ") -> " + e.toString();
+			errorLog += "<E>writeRecord(" + levelData + ") -> " + e.toString();
 		}
 	}
 
