@@ -4128,8 +4128,8 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * Board size 2..5 gives tile set 0..3 and the matching tile frames.
 	 */
-	public void loadLevel(int depth) {
-		levelIndex = depth;
+	public void loadLevel(int level) {
+		levelIndex = level;
 
 		collectedCount = 0;
 		animTick = 0;
@@ -4139,7 +4139,7 @@ class GameScreen extends BaseCanvas {
 		currentSet = getBoardSize() - 2;
 		loadTileSet();
 
-		loadLevelTiles(depth);
+		loadLevelTiles(level);
 	}
 
 	/**
