@@ -2051,7 +2051,7 @@ class GameScreen extends BaseCanvas {
 					GameScreen.forcedDialog = -1;
 				} else if (allCollected()) {
 					enterScreen = 7;
-				} else if (allTilesPlaced()) {
+				} else if (allLevelsStarted()) {
 					enterScreen = 6;
 				} else {
 					// Example: a goal of 14 with 14 items collected shows message 0; with 10 it
@@ -4486,7 +4486,7 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * True once every level has at least one item collected.
 	 */
-	public static boolean allTilesPlaced() {
+	public static boolean allLevelsStarted() {
 		for (int i = 0; i < 36; i++) {
 			if (levelProgress[i] == 0) {
 				return false;
