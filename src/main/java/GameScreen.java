@@ -3236,7 +3236,7 @@ class GameScreen extends BaseCanvas {
 			}
 		}
 
-		clearHighlights();
+		clearStartMarkers();
 
 		destCol = selCol;
 		destRow = selRow;
@@ -4115,7 +4115,7 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * Removes the start markers 20..23 so they are neither drawn nor searched.
 	 */
-	public static void clearHighlights() {
+	public static void clearStartMarkers() {
 		for (int col = 0; col < 8; col++) {
 			for (int rowIdx = 0; rowIdx < 8; rowIdx++) {
 				if (GameScreen.pieceGrid[col][rowIdx] >= 20 && pieceGrid[col][rowIdx] <= 23) {
