@@ -570,7 +570,7 @@ class GameScreen extends BaseCanvas {
 	 * computeRoundTargets.
 	 */
 	public static int[] roundTargets = { 1, 1, 1 };
-	public static int tilesPerRound = 90;
+	public static int targetPercent = 90;
 
 	/**
 	 * Best collected count per level. loadAssets replaces this array with a new zeroed one, so
@@ -3920,7 +3920,7 @@ class GameScreen extends BaseCanvas {
 	public static void computeRoundTargets() {
 		for (int rowIdx = 0; rowIdx < 3; rowIdx++) {
 			// Example: world 0's goals add up to 125, giving a target of 90 * 125 / 100 = 112.
-			roundTargets[rowIdx] = tilesPerRound * sumScores(rowIdx, true) / 100;
+			roundTargets[rowIdx] = targetPercent * sumScores(rowIdx, true) / 100;
 		}
 	}
 
