@@ -2041,18 +2041,18 @@ class GameScreen extends BaseCanvas {
 
 				HostGame.getFreeMemory();
 
-				int enterScreen;
+				int messageId;
 
 				// Pick the end of round message
 				if (GameScreen.forcedDialog != -1) {
 					// Message ids: 0 goal met, 3 round score, 6 all levels started, 7 all levels
 					// at goal.
-					enterScreen = GameScreen.forcedDialog;
+					messageId = GameScreen.forcedDialog;
 					GameScreen.forcedDialog = -1;
 				} else if (allCollected()) {
-					enterScreen = 7;
+					messageId = 7;
 				} else if (allLevelsStarted()) {
-					enterScreen = 6;
+					messageId = 6;
 				} else {
 					// Example: a goal of 14 with 14 items collected shows message 0; with 10 it
 					// shows the score message, and the best becomes 10 if it was lower.
@@ -2071,13 +2071,13 @@ class GameScreen extends BaseCanvas {
 					}
 
 					if (GameScreen.roundScore == targetScore) {
-						enterScreen = 0;
+						messageId = 0;
 					} else {
-						enterScreen = 3;
+						messageId = 3;
 					}
 				}
 
-				switch (enterScreen) {
+				switch (messageId) {
 				case 0:
 					GameScreen.subScreen = 0;
 
