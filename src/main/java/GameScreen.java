@@ -135,7 +135,7 @@ class GameScreen extends BaseCanvas {
 	public static long startTime = 0;
 	public static Image scrollUpImage;
 	public static Image scrollDownImage;
-	public static Image tilesImage;
+	public static Image slideImage;
 
 	public static Image[] menuImages = { null, null, null, null };
 
@@ -759,7 +759,7 @@ class GameScreen extends BaseCanvas {
 				spriteWidth = pieceImage.getWidth() / 4;
 				spriteHeight = pieceImage.getHeight() / 4;
 
-				tilesImage = loadImage(1);
+				slideImage = loadImage(1);
 				break;
 
 			case 8:
@@ -3678,7 +3678,7 @@ class GameScreen extends BaseCanvas {
 			}
 
 			int cursorX = boardX + (frameWidth / 2) * GameScreen.directionOffsets[moveDir][0]
-					+ (frameWidth - tilesImage.getWidth()) / 2;
+					+ (frameWidth - slideImage.getWidth()) / 2;
 			int cursorY = boardY + (frameHeight / 2) * GameScreen.directionOffsets[moveDir][1] + 1
 					+ originY;
 
@@ -3775,7 +3775,7 @@ class GameScreen extends BaseCanvas {
 		int renderDirection = directionIndex % 2;
 
 		while (currentLength + slideJunk < slideDistance) {
-			BaseCanvas.drawFrame(graphics, renderX, renderY, 1, 6, 0, renderDirection, tilesImage);
+			BaseCanvas.drawFrame(graphics, renderX, renderY, 1, 6, 0, renderDirection, slideImage);
 			renderX += GameScreen.directionOffsets[directionIndex][0] * slideJunk;
 			renderY += GameScreen.directionOffsets[directionIndex][1] * slideJunk;
 			currentLength += slideJunk;
@@ -3839,7 +3839,7 @@ class GameScreen extends BaseCanvas {
 
 		BaseCanvas.adjustClip(graphics);
 
-		graphics.drawImage(tilesImage, newX, newY - (directionIndex + 2) * slideJunk,
+		graphics.drawImage(slideImage, newX, newY - (directionIndex + 2) * slideJunk,
 				Graphics.TOP | Graphics.LEFT);
 
 		spriteX = newX;
