@@ -2986,9 +2986,9 @@ class GameScreen extends BaseCanvas {
 		// Text is clipped to the band below the 16-pixel header.
 		int textHeight = screenHeight - 16 - extraBottom;
 		graphics.setClip(0, 16, screenWidth, textHeight);
-		for (int installedLine = firstRow; installedLine < line; installedLine++) {
-			graphics.drawString(textLines.elementAt(installedLine).toString(), screenWidth / 2, 25
-					+ 14 * installedLine - scrollY, Graphics.TOP | Graphics.HCENTER);
+		for (int lineIndex = firstRow; lineIndex < line; lineIndex++) {
+			graphics.drawString(textLines.elementAt(lineIndex).toString(), screenWidth / 2, 25
+					+ 14 * lineIndex - scrollY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
