@@ -1089,9 +1089,9 @@ class GameScreen extends BaseCanvas {
 
 		case 3: {
 			// Collected and goal totals over all 36 levels.
-			int level = totalCollected();
-			int levelCount = totalGoal();
-			int diff = levelCount - level;
+			int collectedTotal = totalCollected();
+			int goalTotal = totalGoal();
+			int diff = goalTotal - collectedTotal;
 
 			if (needsFullRedraw) {
 				needsFullRedraw = false;
@@ -1104,7 +1104,7 @@ class GameScreen extends BaseCanvas {
 
 				graphics.setFont(smallFont);
 				graphics.setColor(0, 0, 0);
-				infoText = texts[22] + " " + level + "/" + levelCount;
+				infoText = texts[22] + " " + collectedTotal + "/" + goalTotal;
 
 				graphics.drawString(infoText, 48, 2, Graphics.TOP | Graphics.HCENTER);
 			}
