@@ -1091,7 +1091,6 @@ class GameScreen extends BaseCanvas {
 			// Collected and goal totals over all 36 levels.
 			int collectedTotal = totalCollected();
 			int goalTotal = totalGoal();
-			int diff = goalTotal - collectedTotal;
 
 			if (needsFullRedraw) {
 				needsFullRedraw = false;
@@ -2905,8 +2904,6 @@ class GameScreen extends BaseCanvas {
 		scrollY = 0;
 
 		try {
-			Object source = null;
-
 			for (int loop = 0; loop < paragraph.length(); loop++) {
 				char simbol = paragraph.charAt(loop);
 				if (simbol == '\r') {
