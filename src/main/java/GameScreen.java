@@ -2905,18 +2905,18 @@ class GameScreen extends BaseCanvas {
 
 		try {
 			for (int loop = 0; loop < paragraph.length(); loop++) {
-				char simbol = paragraph.charAt(loop);
-				if (simbol == '\r') {
+				char ch = paragraph.charAt(loop);
+				if (ch == '\r') {
 					continue;
 				}
 
 				// Characters are added until the line reaches 82 pixels or a newline arrives; that
 				// character is then added and the line is broken.
 				if (smallFont.stringWidth(line
-						.toString()) < 82 && simbol != '\n') {
-					line.append((char) simbol);
+						.toString()) < 82 && ch != '\n') {
+					line.append(ch);
 				} else {
-					line.append((char) simbol);
+					line.append(ch);
 
 					int whiteSpacePosition;
 
