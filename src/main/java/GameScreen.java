@@ -227,8 +227,8 @@ class GameScreen extends BaseCanvas {
 	 * Highlighted answer on the dialog of screen 3: 0 leads to screen 0, 1 to screen 1.
 	 */
 	private static int dialogChoice = 0;
-	private static boolean goBackFlag = false;
-	private static boolean nextFlag = false;
+	private static boolean restartChosen = false;
+	private static boolean continueChosen = false;
 	public static boolean moveDone = false;
 	public static boolean replayMode = false;
 	/**
@@ -1475,21 +1475,21 @@ class GameScreen extends BaseCanvas {
 						moveDone = false;
 
 						if (dialogChoice == 0) {
-							goBackFlag = true;
+							restartChosen = true;
 						} else {
-							nextFlag = true;
+							continueChosen = true;
 
 							moveDone = false;
 						}
 					}
 
-					// goBackFlag reloads the level through screen 0; nextFlag returns to screen 1
+					// restartChosen reloads the level through screen 0; continueChosen returns to screen 1
 					// without reloading.
-					if (goBackFlag) {
+					if (restartChosen) {
 						changeScreen(0);
 					}
 
-					if (nextFlag) {
+					if (continueChosen) {
 						changeScreen(1);
 					}
 				}
@@ -1967,8 +1967,8 @@ class GameScreen extends BaseCanvas {
 				loadPanelImages(true);
 
 				GameScreen.dialogChoice = 0;
-				GameScreen.goBackFlag = false;
-				GameScreen.nextFlag = false;
+				GameScreen.restartChosen = false;
+				GameScreen.continueChosen = false;
 
 				setLabels(1, 0);
 				break;
@@ -2257,9 +2257,9 @@ class GameScreen extends BaseCanvas {
 			}
 		}
 
-		// nextFlag stays true after the dialog chose to continue, so the dialog is not opened
+		// continueChosen stays true after the dialog chose to continue, so the dialog is not opened
 		// again.
-		if (!GameScreen.nextFlag && levelStuck) {
+		if (!GameScreen.continueChosen && levelStuck) {
 			GameScreen.moveDone = true;
 
 			GameScreen.hudDirty = true;
