@@ -3983,7 +3983,7 @@ class GameScreen extends BaseCanvas {
 
 	// Flood fill over reachable cells: bit 1 marks cells to visit, bit 2 visited ones
 	private static boolean floodReach() {
-		int tick = 0;
+		int sweepDone = 0;
 
 		for (int rowIdx = 0; rowIdx < 8; rowIdx++) {
 			for (int col = 0; col < 8; col++) {
@@ -3996,13 +3996,13 @@ class GameScreen extends BaseCanvas {
 
 		// Repeats full sweeps until one finds no cell waiting. It returns true as soon as a
 		// visited cell holds a takeable item or a flag.
-		while (tick == 0) {
-			tick = 1;
+		while (sweepDone == 0) {
+			sweepDone = 1;
 
 			for (int rowIdx = 0; rowIdx < 8; rowIdx++) {
 				for (int col = 0; col < 8; col++) {
 					if ((reachGrid[col][rowIdx] & 1) != 0) {
-						tick = 0;
+						sweepDone = 0;
 
 						// Marked visited before its neighbours are queued, so floodStep does not
 						// queue it again.
