@@ -2813,7 +2813,7 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * Command 4 stands for fire in a replay; otherwise the fire key is read.
 	 */
-	public static boolean replayHasCommand() {
+	public static boolean fireRequested() {
 		if (replayMode) {
 			if (GameScreen.replayCommand == 4) {
 				return true;
@@ -3541,7 +3541,7 @@ class GameScreen extends BaseCanvas {
 		if (needNewMove) {
 
 			// Fire sends a slide in the facing direction, even one that covers no cells.
-			if (replayHasCommand()) {
+			if (fireRequested()) {
 				probePath(selCol, selRow, moveDir);
 				startMove(stepIndex, reachedGoal);
 			} else {
