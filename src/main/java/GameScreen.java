@@ -2450,9 +2450,9 @@ class GameScreen extends BaseCanvas {
 		// Example for a 128-pixel-wide screen with 30-pixel frames: a 10-pixel margin, 36-pixel
 		// columns, gridX 3 + 10 + 2 = 15 and pages 113 pixels apart.
 		int rightSpace = digitWidth / 3;
-		int headerHeight = screenHeight - barHeight - topBarHeight - barHeight;
+		int bodyHeight = screenHeight - barHeight - topBarHeight - barHeight;
 		graphics.setColor(0xff6485);
-		graphics.fillRect(0, topBarHeight, screenWidth, headerHeight);
+		graphics.fillRect(0, topBarHeight, screenWidth, bodyHeight);
 
 		int padding = 2;
 
