@@ -3763,7 +3763,7 @@ class GameScreen extends BaseCanvas {
 
 		int currentLength = 0;
 
-		int slideJunk = 12; // animation step
+		int segmentSize = 12; // animation step
 		int clipPadding = 0;
 		int renderX = startX;
 		int renderY = startY;
@@ -3771,16 +3771,16 @@ class GameScreen extends BaseCanvas {
 		// Row 0 of the sheet is the vertical segment and row 1 the horizontal one.
 		int renderDirection = directionIndex % 2;
 
-		while (currentLength + slideJunk < slideDistance) {
+		while (currentLength + segmentSize < slideDistance) {
 			BaseCanvas.drawFrame(graphics, renderX, renderY, 1, 6, 0, renderDirection, slideImage);
-			renderX += GameScreen.directionOffsets[directionIndex][0] * slideJunk;
-			renderY += GameScreen.directionOffsets[directionIndex][1] * slideJunk;
-			currentLength += slideJunk;
+			renderX += GameScreen.directionOffsets[directionIndex][0] * segmentSize;
+			renderY += GameScreen.directionOffsets[directionIndex][1] * segmentSize;
+			currentLength += segmentSize;
 		}
 
 		int tileIndexEnd = slideDistance - currentLength;
 
-		int clipEnd = slideJunk - tileIndexEnd;
+		int clipEnd = segmentSize - tileIndexEnd;
 
 		// An end shorter than half a segment is padded back by the missing amount.
 		if (currentLength > 0 && tileIndexEnd < 6) {
@@ -3799,32 +3799,32 @@ class GameScreen extends BaseCanvas {
 				clipEnd = -endY;
 			}
 
-			graphics.setClip(endX, endY + clipEnd, slideJunk, slideJunk - clipEnd + clipPadding);
+			graphics.setClip(endX, endY + clipEnd, segmentSize, segmentSize - clipEnd + clipPadding);
 
 			spriteX = endX;
 			spriteY = endY + clipEnd;
 			break;
 
 		case 1:
-			graphics.setClip(endX - clipPadding, endY, slideJunk - clipEnd + clipPadding, slideJunk);
+			graphics.setClip(endX - clipPadding, endY, segmentSize - clipEnd + clipPadding, segmentSize);
 
 			spriteX = endX;
 			spriteY = endY;
 			break;
 
 		case 2:
-			if (endY + slideJunk - clipEnd - clipPadding >= bottomY) {
-				clipEnd = slideJunk - (bottomY + clipPadding - endY);
+			if (endY + segmentSize - clipEnd - clipPadding >= bottomY) {
+				clipEnd = segmentSize - (bottomY + clipPadding - endY);
 			}
 
-			graphics.setClip(endX, endY - clipPadding, slideJunk, slideJunk - clipEnd + clipPadding);
+			graphics.setClip(endX, endY - clipPadding, segmentSize, segmentSize - clipEnd + clipPadding);
 
 			spriteX = endX;
 			spriteY = endY;
 			break;
 
 		case 3:
-			graphics.setClip(endX + clipEnd, endY, slideJunk - clipEnd + clipPadding, slideJunk);
+			graphics.setClip(endX + clipEnd, endY, segmentSize - clipEnd + clipPadding, segmentSize);
 
 			spriteX = endX + clipEnd;
 			spriteY = endY;
@@ -3836,7 +3836,7 @@ class GameScreen extends BaseCanvas {
 
 		BaseCanvas.adjustClip(graphics);
 
-		graphics.drawImage(slideImage, newX, newY - (directionIndex + 2) * slideJunk,
+		graphics.drawImage(slideImage, newX, newY - (directionIndex + 2) * segmentSize,
 				Graphics.TOP | Graphics.LEFT);
 
 		spriteX = newX;
