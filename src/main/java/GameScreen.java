@@ -498,13 +498,13 @@ class GameScreen extends BaseCanvas {
 		};
 
 	/**
-	 * boardX and boardY are the sprite's top left, computed by drawCursor. spriteX and spriteY are
+	 * boardX and boardY are the sprite's top left, computed by drawCursor. slideTipX and slideTipY are
 	 * where drawPathTiles last drew the slide tip.
 	 */
 	public static int boardX = 0;
 	public static int boardY = 0;
-	public static int spriteX = 0;
-	public static int spriteY = 0;
+	public static int slideTipX = 0;
+	public static int slideTipY = 0;
 
 	public static int shakeAmount;
 	public static int shakeVelocity;
@@ -3357,7 +3357,7 @@ class GameScreen extends BaseCanvas {
 
 		trailActive = true;
 
-		markVisible(spriteX - originX, spriteY - originY, 12, 12);
+		markVisible(slideTipX - originX, slideTipY - originY, 12, 12);
 	}
 
 	/**
@@ -3757,7 +3757,7 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * Draws full 12-pixel segments while another full one fits, then a clipped end piece taken
 	 * from sheet row direction + 2. Example distance 30: two segments to 24, a 6-pixel end,
-	 * clipEnd 6, clipPadding 0. spriteX and spriteY end at the end piece's drawing position.
+	 * clipEnd 6, clipPadding 0. slideTipX and slideTipY end at the end piece's drawing position.
 	 */
 	public static void drawPathTiles(Graphics graphics, int startX, int startY, int directionIndex, int slideDistance) {
 
@@ -3801,15 +3801,15 @@ class GameScreen extends BaseCanvas {
 
 			graphics.setClip(endX, endY + clipEnd, segmentSize, segmentSize - clipEnd + clipPadding);
 
-			spriteX = endX;
-			spriteY = endY + clipEnd;
+			slideTipX = endX;
+			slideTipY = endY + clipEnd;
 			break;
 
 		case 1:
 			graphics.setClip(endX - clipPadding, endY, segmentSize - clipEnd + clipPadding, segmentSize);
 
-			spriteX = endX;
-			spriteY = endY;
+			slideTipX = endX;
+			slideTipY = endY;
 			break;
 
 		case 2:
@@ -3819,15 +3819,15 @@ class GameScreen extends BaseCanvas {
 
 			graphics.setClip(endX, endY - clipPadding, segmentSize, segmentSize - clipEnd + clipPadding);
 
-			spriteX = endX;
-			spriteY = endY;
+			slideTipX = endX;
+			slideTipY = endY;
 			break;
 
 		case 3:
 			graphics.setClip(endX + clipEnd, endY, segmentSize - clipEnd + clipPadding, segmentSize);
 
-			spriteX = endX + clipEnd;
-			spriteY = endY;
+			slideTipX = endX + clipEnd;
+			slideTipY = endY;
 			break;
 
 		default:
@@ -3839,8 +3839,8 @@ class GameScreen extends BaseCanvas {
 		graphics.drawImage(slideImage, newX, newY - (directionIndex + 2) * segmentSize,
 				Graphics.TOP | Graphics.LEFT);
 
-		spriteX = newX;
-		spriteY = newY;
+		slideTipX = newX;
+		slideTipY = newY;
 	}
 
 	/**
