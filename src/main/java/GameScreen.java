@@ -949,10 +949,9 @@ class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public String getDotText(int arg) {
+	public String getDotText(int dotCount) {
 		// Example: dotIndex 5 gives index 1, two dots.
-		int index = arg % 4;
-		return dotTexts[index];
+		return dotTexts[dotCount % 4];
 	}
 
 	/**
