@@ -678,7 +678,7 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * Restarts the loading steps that runInitStep walks through.
 	 */
-	public void initstep() {
+	public void restartLoading() {
 		initStep = 0;
 	}
 
