@@ -19,9 +19,9 @@ abstract class BaseCanvas extends FullCanvas {
 
 	public static int screenHeight;
 	
-	public static int frameCounter;
+	public static int viewportX;
 
-	public static int charIndex;
+	public static int viewportY;
 
 	public static int clipRightLimit;
 

@@ -1184,7 +1184,7 @@ class GameCanvas extends BaseCanvas
   
   /**
    * Resets any translation and blanks the screen once after a viewport change. It then moves the
-   * origin to the viewport (frameCounter, charIndex from updateViewport) and clips to its size, so
+   * origin to the viewport (viewportX, viewportY from updateViewport) and clips to its size, so
    * state drawing uses viewport coordinates. Exceptions while drawing are dropped, leaving a
    * partly drawn frame.
    */
@@ -1203,7 +1203,7 @@ class GameCanvas extends BaseCanvas
       g.fillRect(0, 0, screenW, screenH);
     }
 
-    g.translate(frameCounter, charIndex);
+    g.translate(viewportX, viewportY);
     g.setClip(0, 0, clipRightLimit, clipBottomLimit);
 
     try {
@@ -2745,27 +2745,27 @@ class GameCanvas extends BaseCanvas
         clipRightLimit = cellWidth * 8;
         clipBottomLimit = cellHeight * 8;
         clipBottomLimit += bottomMargin;
-        frameCounter = (getWidth() - clipRightLimit) / 2;
-        charIndex = (getHeight() - clipBottomLimit) / 2;
+        viewportX = (getWidth() - clipRightLimit) / 2;
+        viewportY = (getHeight() - clipBottomLimit) / 2;
         break;
       
       case 60:
         clipRightLimit = contentWidth;
         clipBottomLimit = contentHeight + viewY;
         clipBottomLimit += bottomMargin;
-        frameCounter = (screenWidth - clipRightLimit) / 2;
-        charIndex = (screenHeight - clipBottomLimit) / 2;
+        viewportX = (screenWidth - clipRightLimit) / 2;
+        viewportY = (screenHeight - clipBottomLimit) / 2;
         break;
 
       default:
-        frameCounter = 0;
-        charIndex = 0;
+        viewportX = 0;
+        viewportY = 0;
         clipRightLimit = screenWidth;
         clipBottomLimit = screenHeight;
         break;
     }
     repaintAll = true;
-    System.out.println("nWindow = " + frameCounter + ", " + charIndex + ", " + clipRightLimit + ", " + clipBottomLimit);
+    System.out.println("nWindow = " + viewportX + ", " + viewportY + ", " + clipRightLimit + ", " + clipBottomLimit);
   }
   
   /**
