@@ -38,8 +38,8 @@ abstract class BaseCanvas extends FullCanvas {
 	// =========================================================================
 	public static boolean keyPressed[] = new boolean[10];
 	public static boolean keyReleased[] = new boolean[10];
-	public static boolean keyState[] = new boolean[10];
-	public static boolean keyReallyState[] = new boolean[10];
+	public static boolean keyJustPressed[] = new boolean[10];
+	public static boolean keyHeld[] = new boolean[10];
 	public static boolean keyReleasedState[] = new boolean[10];
 	public static boolean keyPressedState[] = new boolean[10];
 	public static boolean runOnceFlag[] = new boolean[10];
@@ -131,26 +131,26 @@ abstract class BaseCanvas extends FullCanvas {
 		// SET TRUE IF PRSSED
 		if (keyPressedState[iKeyNumber]) {
 
-			keyState[iKeyNumber] = true;
-			keyReallyState[iKeyNumber] = true;
+			keyJustPressed[iKeyNumber] = true;
+			keyHeld[iKeyNumber] = true;
 			isAnyKeyPressed = true;
 
 		} else {
 
-			keyState[iKeyNumber] = false;
+			keyJustPressed[iKeyNumber] = false;
 
 		}
 
 		// SET TRUE IF RELEASED
 		if (keyReleasedState[iKeyNumber]) {
 			keyReleased[iKeyNumber] = true;
-			keyReallyState[iKeyNumber] = false;
+			keyHeld[iKeyNumber] = false;
 		} else {
 			keyReleased[iKeyNumber] = false;
 		}
 
 		// IF IS really PRESSED
-		if (keyReallyState[iKeyNumber]) {
+		if (keyHeld[iKeyNumber]) {
 			repeatCount[iKeyNumber]++;
 
 			isAnyKeyHeld = true;
@@ -195,7 +195,7 @@ abstract class BaseCanvas extends FullCanvas {
 		}
 
 		// A fresh press fires once right away
-		if (keyState[iKeyNumber]) { // pressed
+		if (keyJustPressed[iKeyNumber]) { // pressed
 
 			keyPressed[iKeyNumber] = true;
 			repeatCount[iKeyNumber] = 0;
@@ -212,8 +212,8 @@ abstract class BaseCanvas extends FullCanvas {
 
 		keyPressedState[iKeyNumber] = false;
 		keyReleasedState[iKeyNumber] = false;
-		keyState[iKeyNumber] = false;
-		keyReallyState[iKeyNumber] = false;
+		keyJustPressed[iKeyNumber] = false;
+		keyHeld[iKeyNumber] = false;
 		keyReleased[iKeyNumber] = false;
 		keyPressed[iKeyNumber] = false;
 		runOnceFlag[iKeyNumber] = false;
@@ -256,7 +256,7 @@ abstract class BaseCanvas extends FullCanvas {
 	public static boolean isMenuHeld() {
 		// This is true only on the update in which the right soft key was first pressed, not for
 		// as long as it stays down.
-		if (keyState[6])
+		if (keyJustPressed[6])
 			return true;
 		else
 			return false;

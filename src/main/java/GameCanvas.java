@@ -1642,7 +1642,7 @@ class GameCanvas extends BaseCanvas
    */
   public void updateSaveMenu()
   {
-    if (keyState[6])
+    if (keyJustPressed[6])
     {
       changeState(20);
     }
@@ -1650,7 +1650,7 @@ class GameCanvas extends BaseCanvas
     switch (menuMode)
     {
       case 0:
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           if (menuCursor == 0)
           {
@@ -1673,7 +1673,7 @@ class GameCanvas extends BaseCanvas
       break;
 
       case 2:
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           changeState(20);
         }
@@ -1681,7 +1681,7 @@ class GameCanvas extends BaseCanvas
 
       case 3:
         // a level list is present
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           requestLevel(levelIndex);
         }
@@ -1705,7 +1705,7 @@ class GameCanvas extends BaseCanvas
 
       case 5:
         // level download complete
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           // fruitMode and the pack total take effect on the level select of state 50.
           changeState(50);
@@ -1716,7 +1716,7 @@ class GameCanvas extends BaseCanvas
       
       case 6:
       case 7:
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           changeState(20);
         }
@@ -1724,7 +1724,7 @@ class GameCanvas extends BaseCanvas
       
       case 8:
         // play the stored levels or download new ones
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           if (menuCursor == 0)
           {
@@ -1968,7 +1968,7 @@ class GameCanvas extends BaseCanvas
           // options state, except from the dialog.
           if (replayMode)
           {
-            if (keyState[5] || keyState[4])
+            if (keyJustPressed[5] || keyJustPressed[4])
             {
               changeState(20);
               return;
@@ -1995,7 +1995,7 @@ class GameCanvas extends BaseCanvas
             if (keyPressed[2] && introSelection < 1) introSelection++;
 
             // Back also counts as choosing the selected option here.
-            if (keyState[4] || keyState[5] || keyState[6])
+            if (keyJustPressed[4] || keyJustPressed[5] || keyJustPressed[6])
             {
               menuFlag = false;
               if (introSelection == 0)
@@ -2031,12 +2031,12 @@ class GameCanvas extends BaseCanvas
         break;
 
       case 30:
-        if (keyState[6])
+        if (keyJustPressed[6])
         {
           changeState(20);
         }
 
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           switch (submenuSelection)
           {
@@ -2054,7 +2054,7 @@ class GameCanvas extends BaseCanvas
         break;
 
       case 40:
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           // Options: 0 back to play, 1 restart the level, 2 main menu, 3 level select, 4 sound
           // options.
@@ -2097,13 +2097,13 @@ class GameCanvas extends BaseCanvas
         // Confirm and back are ignored while a page slides.
         if (moveDir == 0)
         {
-          if (keyState[5] || keyState[4])
+          if (keyJustPressed[5] || keyJustPressed[4])
           {
             onLeave();
             changeState(0);
             return;
           }
-          else if (keyState[6])
+          else if (keyJustPressed[6])
           {
             changeState(20);
             return;
@@ -2114,27 +2114,27 @@ class GameCanvas extends BaseCanvas
         break;
       case 60:
         // The result screen closes on confirm, or when the overlay reports it has finished.
-        if (keyState[5] || keyState[4] || CutscenePlayer.finished)
+        if (keyJustPressed[5] || keyJustPressed[4] || CutscenePlayer.finished)
         {
           changeState(50);
         }
         break;
       case 70:
       case 80:
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           changeState(20);
         }
 
         // Scrolls 14 pixels per line while the offset is below lines * 14 - 64. With 10 lines the
         // limit is 76, so the offset stops at 84.
-        if ((keyState[2] || keyReallyState[2]) 
+        if ((keyJustPressed[2] || keyHeld[2]) 
              && currPageIndex < vText.size() * 14 - 64)
         {
           currPageIndex += 14;
         }
 
-        if ((keyState[0] || keyReallyState[0])
+        if ((keyJustPressed[0] || keyHeld[0])
              && currPageIndex > 0)
         {
           currPageIndex -= 14;
@@ -2145,7 +2145,7 @@ class GameCanvas extends BaseCanvas
         break;
         
       case 110:
-        if (keyState[6])
+        if (keyJustPressed[6])
         {
           // Leaving the sound options saves them together with the scores.
           writeSaveRecord(false);
@@ -2180,7 +2180,7 @@ class GameCanvas extends BaseCanvas
         {
           case 0:
             // Left or right flips sound on or off.
-            if (keyState[3] || keyState[1])
+            if (keyJustPressed[3] || keyJustPressed[1])
               SoundPlayer.toggleEnabled();
           break;
           
@@ -2209,7 +2209,7 @@ class GameCanvas extends BaseCanvas
             {
               progressSelection = 0;
             }
-            else if (keyState[5] || keyState[4])
+            else if (keyJustPressed[5] || keyJustPressed[4])
             {
               changeState(30);
             }
@@ -2218,12 +2218,12 @@ class GameCanvas extends BaseCanvas
       break;
       
       case 130:
-        if (keyState[6])
+        if (keyJustPressed[6])
         {
           changeState(20);
         }
 
-        if (keyState[5] || keyState[4])
+        if (keyJustPressed[5] || keyJustPressed[4])
         {
           switch (confirmSelection)
           {
@@ -3320,7 +3320,7 @@ class GameCanvas extends BaseCanvas
    */
   public void updateMainMenu()
   {
-    if (keyState[5] || keyState[4])
+    if (keyJustPressed[5] || keyJustPressed[4])
     {
       switch (menuSelection)
       {
@@ -3615,17 +3615,17 @@ class GameCanvas extends BaseCanvas
     }
     else
     {
-      if (keyPressed[0] || keyReallyState[0]
-              || keyState[0]) direction = 0;
+      if (keyPressed[0] || keyHeld[0]
+              || keyJustPressed[0]) direction = 0;
       else if (keyPressed[1] 
-              || keyReallyState[1] 
-              || keyState[1]) direction = 1;
+              || keyHeld[1] 
+              || keyJustPressed[1]) direction = 1;
       else if (keyPressed[2] 
-                || keyReallyState[2] 
-                || keyState[2]) direction = 2;
+                || keyHeld[2] 
+                || keyJustPressed[2]) direction = 2;
       else if (keyPressed[3] 
-                || keyReallyState[3] 
-                || keyState[3]) direction = 3;
+                || keyHeld[3] 
+                || keyJustPressed[3]) direction = 3;
       else direction = -1;
     }
     return direction;
