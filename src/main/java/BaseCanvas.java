@@ -253,7 +253,7 @@ abstract class BaseCanvas extends FullCanvas {
 			return false;
 	}
 
-	public static boolean isMenuHeld() {
+	public static boolean isBackPressed() {
 		// This is true only on the update in which the right soft key was first pressed, not for
 		// as long as it stays down.
 		if (keyJustPressed[6])

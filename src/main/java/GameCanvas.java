@@ -1974,7 +1974,7 @@ class GameCanvas extends BaseCanvas
               return;
             }
           }
-          else if ((isMenuHeld() || exitRequested) && currentState != 3)
+          else if ((isBackPressed() || exitRequested) && currentState != 3)
           {
             changeState(40);
             return;
