@@ -42,7 +42,7 @@ abstract class BaseCanvas extends FullCanvas {
 	public static boolean keyHeld[] = new boolean[10];
 	public static boolean keyReleasedState[] = new boolean[10];
 	public static boolean keyPressedState[] = new boolean[10];
-	public static boolean runOnceFlag[] = new boolean[10];
+	public static boolean keyArmed[] = new boolean[10];
 	public static int repeatCount[] = new int[10];
 	public static int lastKeyCode = 0;
 
@@ -156,7 +156,7 @@ abstract class BaseCanvas extends FullCanvas {
 			isAnyKeyHeld = true;
 
 			// IF the first repeat has not run yet
-			if (!runOnceFlag[iKeyNumber]) {
+			if (!keyArmed[iKeyNumber]) {
 
 				// IF reached wait tic of 6
 				if (repeatCount[iKeyNumber] >= 6) {
@@ -165,7 +165,7 @@ abstract class BaseCanvas extends FullCanvas {
 					repeatCount[iKeyNumber] = 0;
 
 					// keyPress has run once since press
-					runOnceFlag[iKeyNumber] = true;
+					keyArmed[iKeyNumber] = true;
 
 				} else {
 
@@ -191,7 +191,7 @@ abstract class BaseCanvas extends FullCanvas {
 
 			keyPressed[iKeyNumber] = false;
 			repeatCount[iKeyNumber] = 0;
-			runOnceFlag[iKeyNumber] = false;
+			keyArmed[iKeyNumber] = false;
 		}
 
 		// A fresh press fires once right away
@@ -199,7 +199,7 @@ abstract class BaseCanvas extends FullCanvas {
 
 			keyPressed[iKeyNumber] = true;
 			repeatCount[iKeyNumber] = 0;
-			runOnceFlag[iKeyNumber] = false;
+			keyArmed[iKeyNumber] = false;
 		}
 
 		// Events arriving between updates are consumed here, so each press or release is seen by
@@ -216,7 +216,7 @@ abstract class BaseCanvas extends FullCanvas {
 		keyHeld[iKeyNumber] = false;
 		keyReleased[iKeyNumber] = false;
 		keyPressed[iKeyNumber] = false;
-		runOnceFlag[iKeyNumber] = false;
+		keyArmed[iKeyNumber] = false;
 		repeatCount[iKeyNumber] = 0;
 
 	}
