@@ -89,7 +89,7 @@ abstract class BaseCanvas extends FullCanvas {
 	public static String str_DebugString = null;
 
 	// Set when the last key was mapped through the up or down game action
-	public static boolean bActionKey_pressed = false;
+	public static boolean verticalGameAction = false;
 
 	// Section, offset and size of each resource
 	public static short resources[];
@@ -327,9 +327,9 @@ abstract class BaseCanvas extends FullCanvas {
 				break;
 
 			// Keys not listed above fall back to the game action mapping. Only UP and DOWN set
-			// bActionKey_pressed, and it is cleared first so it reflects only this key.
+			// verticalGameAction, and it is cleared first so it reflects only this key.
 			default:
-				bActionKey_pressed = false;
+				verticalGameAction = false;
 				// If getGameAction throws, action stays 0, which matches none of the cases, and
 				// the key is ignored.
 				try {
@@ -339,7 +339,7 @@ abstract class BaseCanvas extends FullCanvas {
 
 				switch (action) {
 				case Canvas.UP:
-					bActionKey_pressed = true;
+					verticalGameAction = true;
 					keyPressedState[0] = true;
 					break;
 
@@ -352,7 +352,7 @@ abstract class BaseCanvas extends FullCanvas {
 					break;
 
 				case Canvas.DOWN:
-					bActionKey_pressed = true;
+					verticalGameAction = true;
 					keyPressedState[2] = true;
 					break;
 
