@@ -97,8 +97,8 @@ abstract class BaseCanvas extends FullCanvas {
 	// All the text
 	public static Vector vText = new Vector();
 
-	// Page up/down - Page index
-	public static int currPageIndex;
+	// Page up/down - scroll offset of the text in pixels
+	public static int scrollY;
 
 	public static Font titleFont = null;
 
@@ -545,7 +545,7 @@ abstract class BaseCanvas extends FullCanvas {
 		clearText();
 
 		// Reset page
-		currPageIndex = 0;
+		scrollY = 0;
 
 		wrapText(sText, nLength);
 	}

@@ -47,7 +47,7 @@ abstract class BaseScreen extends FullCanvas  {
 
    //text
    public static Vector loadedText = new Vector();
-   public static int s_index;
+   public static int scrollY;
 
    //Fonts
    public static Font fnt_titleText = null;
@@ -424,7 +424,7 @@ abstract class BaseScreen extends FullCanvas  {
  }
  public void showText(String message, int wrapWidth) {
     clearLines();
-    s_index = 0;                        // top line
+    scrollY = 0;                        // top line
     wrapText(message, wrapWidth);
  }
    /**

@@ -2129,15 +2129,15 @@ class GameCanvas extends BaseCanvas
         // Scrolls 14 pixels per line while the offset is below lines * 14 - 64. With 10 lines the
         // limit is 76, so the offset stops at 84.
         if ((keyJustPressed[2] || keyHeld[2]) 
-             && currPageIndex < vText.size() * 14 - 64)
+             && scrollY < vText.size() * 14 - 64)
         {
-          currPageIndex += 14;
+          scrollY += 14;
         }
 
         if ((keyJustPressed[0] || keyHeld[0])
-             && currPageIndex > 0)
+             && scrollY > 0)
         {
-          currPageIndex -= 14;
+          scrollY -= 14;
         }
         break;
       case 90:
@@ -3689,7 +3689,7 @@ class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Appends text to vText in lines of about 114 pixels, and resets currPageIndex.
+   * Appends text to vText in lines of about 114 pixels, and resets scrollY.
    * Characters collect until the line reaches that width or a newline arrives; the line is then
    * cut at its last space or newline, the part before is emitted, and the part after stays. With
    * no break character, the line is cut two characters from its end. Carriage returns are dropped,
@@ -3699,7 +3699,7 @@ class GameCanvas extends BaseCanvas
   {  
     final int maxWidth = 114;
     StringBuffer currentLine = new StringBuffer();
-    currPageIndex = 0;
+    scrollY = 0;
 
     try
     {
@@ -3775,7 +3775,7 @@ class GameCanvas extends BaseCanvas
   public void drawScrollText(Graphics graphics)
   {
     int visibleLines = (boardTop - 1) / 14;
-    int factor = (16 + currPageIndex - 25) / 14;
+    int factor = (16 + scrollY - 25) / 14;
     int startLine = 0 > factor ? 0 : factor;
     int maxLine = startLine + visibleLines + 1;
     if (vText.size() < maxLine) maxLine = vText.size();
@@ -3790,7 +3790,7 @@ class GameCanvas extends BaseCanvas
     for (; line < maxLine; line++)
     {
       graphics.drawString(vText.elementAt(line).toString(), screenWidth / 2, 25 + line
-          * 14 - currPageIndex, Graphics.TOP | Graphics.HCENTER);
+          * 14 - scrollY, Graphics.TOP | Graphics.HCENTER);
     }
 
     graphics.setClip(0, 0, screenWidth, screenHeight);

@@ -50,13 +50,13 @@ public class MenuTest extends GameTest {
 			for (Object line : BaseCanvas.vText)
 				assertTrue("too wide: " + line, BaseCanvas.menuFont.stringWidth(line.toString()) <= 128);
 			int limit = BaseCanvas.vText.size() * 14 - 64;
-			scroll(DOWN, () -> BaseCanvas.currPageIndex >= 42);
-			assertEquals(0, BaseCanvas.currPageIndex % 14);
-			scroll(DOWN, () -> BaseCanvas.currPageIndex >= limit);
-			assertTrue("stopped at " + BaseCanvas.currPageIndex + ", limit " + limit,
-					BaseCanvas.currPageIndex < limit + 14);
-			scroll(UP, () -> BaseCanvas.currPageIndex == 0);
-			assertEquals(0, BaseCanvas.currPageIndex);
+			scroll(DOWN, () -> BaseCanvas.scrollY >= 42);
+			assertEquals(0, BaseCanvas.scrollY % 14);
+			scroll(DOWN, () -> BaseCanvas.scrollY >= limit);
+			assertTrue("stopped at " + BaseCanvas.scrollY + ", limit " + limit,
+					BaseCanvas.scrollY < limit + 14);
+			scroll(UP, () -> BaseCanvas.scrollY == 0);
+			assertEquals(0, BaseCanvas.scrollY);
 			press(FIRE);
 			enterState(20);
 		}
