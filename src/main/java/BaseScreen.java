@@ -36,7 +36,7 @@ abstract class BaseScreen extends FullCanvas  {
    public static int numPressed;
    public static int nLastRawCodePressed = 0;             // the last key code pressed
    public static String inputText = null;
-   public static String[] names = null;
+   public static String[] stringStore = null;
    public static boolean s_somethingPressed = false;
    public static boolean isKeyHeld = false;                  // is a key currently being held down?
    public static byte[] byteData;
@@ -74,7 +74,7 @@ abstract class BaseScreen extends FullCanvas  {
       loadedData = -1;
       // Needs loadConstants to have run first, since readStrings finds section 89 through
       // dataPacks.
-      names = readStrings(89);
+      stringStore = readStrings(89);
    }
    ////////////////////////////////////////////////////////////////////////////////////////////////////
    // FRAME UPDATE KEY FUNCTIONS
