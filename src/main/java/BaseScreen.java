@@ -66,13 +66,13 @@ abstract class BaseScreen extends FullCanvas  {
    }
    public void init() {
       numPressed = -1;
-      loadConstants();
+      loadIndex();
       // Single shared buffer holding one whole pack; must be at least the largest packSizes entry
       // or readFully overruns it.
       byteData = new byte[9100];
       // -1 means no pack is cached yet, so the first load always reads the file.
       loadedData = -1;
-      // Needs loadConstants to have run first, since readStrings finds section 89 through
+      // Needs loadIndex to have run first, since readStrings finds section 89 through
       // dataPacks.
       stringStore = readStrings(89);
    }
@@ -766,7 +766,7 @@ abstract class BaseScreen extends FullCanvas  {
     * Fills dataPacks with three shorts per section; on failure it may stay null and every later
     * load throws.
     */
-   public void loadConstants()  // reads the pack section table from /info.dat
+   public void loadIndex()  // reads the pack section table from /info.dat
    {
       // open file from inside the jar
       InputStream is = null;
