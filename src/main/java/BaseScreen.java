@@ -40,7 +40,7 @@ abstract class BaseScreen extends FullCanvas  {
    public static boolean s_somethingPressed = false;
    public static boolean isKeyHeld = false;                  // is a key currently being held down?
    public static byte[] byteData;
-   public static int loadedData;
+   public static int loadedPack;
    private static RecordStore recordStore = null;
    public static String debugString = null;
    public static boolean verticalGameAction = false;
@@ -71,7 +71,7 @@ abstract class BaseScreen extends FullCanvas  {
       // or readFully overruns it.
       byteData = new byte[9100];
       // -1 means no pack is cached yet, so the first load always reads the file.
-      loadedData = -1;
+      loadedPack = -1;
       // Needs loadIndex to have run first, since readStrings finds section 89 through
       // dataPacks.
       stringStore = readStrings(89);
@@ -527,13 +527,13 @@ abstract class BaseScreen extends FullCanvas  {
          {
             // Only one pack is cached at a time, so alternating between packs rereads the file
             // each time.
-            if(loadedData != nPack) // load in the section if not already done so
+            if(loadedPack != nPack) // load in the section if not already done so
             {
                szFileName = "/pak" + nPack + ".dat";
 
                // Marked loaded before the read, so a failed read leaves the cache claiming a pack
                // it does not hold.
-               loadedData = nPack;
+               loadedPack = nPack;
                InputStream is = getClass().getResourceAsStream(szFileName);
                DataInputStream dis = new DataInputStream(is);
                try {
@@ -704,7 +704,7 @@ abstract class BaseScreen extends FullCanvas  {
       try{
       // A standalone file shares the cache slot with its .dat pack by number, so after one is
       // loaded the other is treated as already present.
-      if(loadedData != nPack)
+      if(loadedPack != nPack)
       {
          // load from the stream
          InputStream is = getClass().getResourceAsStream(szFileName);
@@ -733,7 +733,7 @@ abstract class BaseScreen extends FullCanvas  {
   }
 
       // Always set, even after a failure, so a broken pack is never retried.
-      loadedData = nPack;
+      loadedPack = nPack;
   }
 
    /**
