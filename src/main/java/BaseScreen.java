@@ -514,7 +514,7 @@ abstract class BaseScreen extends FullCanvas  {
       short nPos = dataPacks[nData + 1];
       short nSize = dataPacks[nData + 2];
 
-      int nSections = packSizes[nPack];
+      int packSize = packSizes[nPack];
       String szFileName;
       try
       {
@@ -537,7 +537,7 @@ abstract class BaseScreen extends FullCanvas  {
                InputStream is = getClass().getResourceAsStream(szFileName);
                DataInputStream dis = new DataInputStream(is);
                try {
-               dis.readFully(byteData,0,nSections);
+               dis.readFully(byteData,0,packSize);
                } catch(Exception e){}
                try
                {
@@ -691,7 +691,7 @@ abstract class BaseScreen extends FullCanvas  {
     */
    public void loadSection(int section, String extension) {
       short nPack = dataPacks[section * 3 + 0];
-      int nSections = packSizes[nPack];
+      int packSize = packSizes[nPack];
       int nSize = dataPacks[section * 3 + 2];
 
       String szFileName;
@@ -710,7 +710,7 @@ abstract class BaseScreen extends FullCanvas  {
          InputStream is = getClass().getResourceAsStream(szFileName);
          DataInputStream dis = new DataInputStream(is);
          try {
-         dis.readFully(byteData,0,nSections);
+         dis.readFully(byteData,0,packSize);
          } catch(Exception e) {
             debugString += "<E> readFully() falied! nSection=" + nPack + ", " + e.toString() + "</E>";
          }
