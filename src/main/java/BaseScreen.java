@@ -575,28 +575,28 @@ abstract class BaseScreen extends FullCanvas  {
       return(section_byteData);
    }
    /**
-    * Draws cell (spriteWidth, spriteHeight) of a sheet split into spriteWidthCount by
+    * Draws cell (cellX, cellY) of a sheet split into spriteWidthCount by
     * spriteHeightCount cells, clipping to the current clip before setting it.
     */
    public static void drawSprite(Graphics g, int posX, int posY, int spriteWidthCount, int spriteHeightCount,
-                                 int spriteWidth, int spriteHeight, Image inImage)
+                                 int cellX, int cellY, Image inImage)
    {
       //we need to see how big each sprite is
-      int spriteWidth2 = (inImage.getWidth() / spriteWidthCount);
-      int spriteHeight2 = (inImage.getHeight() / spriteHeightCount);
+      int spriteWidth = (inImage.getWidth() / spriteWidthCount);
+      int spriteHeight = (inImage.getHeight() / spriteHeightCount);
       int newX = posX;
-      int newWidth = spriteWidth2;
+      int newWidth = spriteWidth;
 
       if(posX < 0){
-         newWidth = spriteWidth2 + posX;
+         newWidth = spriteWidth + posX;
          newX = 0;
       }
 
       int newY = posY;
-      int newHeight = spriteHeight2;
+      int newHeight = spriteHeight;
 
       if(posY < 0){
-         newHeight = spriteHeight2 + posY;
+         newHeight = spriteHeight + posY;
          newY = 0;
       }
 
@@ -628,17 +628,17 @@ abstract class BaseScreen extends FullCanvas  {
       if((newWidth > 0) && (newHeight > 0)){
          g.setClip(newX, newY, newWidth, newHeight);
          // shift the image so the chosen frame lands at posX, posY
-         g.drawImage(inImage, posX - (spriteWidth * spriteWidth2), posY - (spriteHeight * spriteHeight2), Graphics.TOP|Graphics.LEFT);
+         g.drawImage(inImage, posX - (cellX * spriteWidth), posY - (cellY * spriteHeight), Graphics.TOP|Graphics.LEFT);
       }
    }
    /**
-    * Like drawSprite but sets the clip directly and then limits it to the screen; frame picks the
-    * column and col the row. It leaves the clip changed afterwards.
+    * Like drawSprite but sets the clip directly and then limits it to the screen; cellX picks the
+    * column and cellY the row. It leaves the clip changed afterwards.
     */
-   public static void drawSpriteClipped(Graphics g, int x, int y, int width, int height,  int frame, int col, Image image) 
+   public static void drawSpriteClipped(Graphics g, int x, int y, int cellCount, int rowCount,  int cellX, int cellY, Image image) 
    {
-      int originalWidth = image.getWidth() / width;
-      int originalHeight = image.getHeight() / height;
+      int originalWidth = image.getWidth() / cellCount;
+      int originalHeight = image.getHeight() / rowCount;
       int newX = x;
       int newWidth = originalWidth;
 
@@ -657,7 +657,7 @@ abstract class BaseScreen extends FullCanvas  {
 
        g.setClip(newX, newY, newWidth, newHeight);
       clipToScreen(g);
-      g.drawImage(image, x - (frame * originalWidth), y - (col * originalHeight), Graphics.TOP|Graphics.LEFT);
+      g.drawImage(image, x - (cellX * originalWidth), y - (cellY * originalHeight), Graphics.TOP|Graphics.LEFT);
    }
    /**
     * Intersects the current clip with 0..maxX, 0..maxY; maxX and maxY have to be set before
