@@ -565,12 +565,12 @@ abstract class BaseCanvas extends FullCanvas {
 			// different.
 			for (iChar = 0; iChar < len; iChar++) {
 				// Skip carriage returns.
-				if ((char) wText[iChar] == 13) {
+				if (wText[iChar] == 13) {
 					continue;
 				}
 
 				// This section adds extra lines when we get to a \n
-				if ((char) wText[iChar] == 10) {
+				if (wText[iChar] == 10) {
 					if (line.length() > 0) {
 						vText.addElement(line.toString());
 						line = new StringBuffer();
@@ -584,12 +584,12 @@ abstract class BaseCanvas extends FullCanvas {
 
 				// Remove leading spaces
 				int currentLen = line.length();
-				if (currentLen == 0 && (char) wText[iChar] == 32) {
+				if (currentLen == 0 && wText[iChar] == 32) {
 					continue;
 				}
 
 				// This character is OK to use.
-				line.append((char) wText[iChar]);
+				line.append(wText[iChar]);
 
 				// The width is not measured until the line holds at least 7 characters, which
 				// skips font calls for short lines.
@@ -893,7 +893,7 @@ abstract class BaseCanvas extends FullCanvas {
 			// the low byte is masked to 0..255. Example: bytes 0xFF, 0x38 give 0xFF38, which is
 			// -200. An odd trailing byte is ignored, and shortStorage must hold at least size / 2
 			// entries.
-			shortStorage[i] = (short) ((((short) nDataBuffer[offset + (i * 2)]) << 8) | (((short) nDataBuffer[offset + (i * 2) + 1]) & 0xFF));
+			shortStorage[i] = (short) ((nDataBuffer[offset + (i * 2)] << 8) | (nDataBuffer[offset + (i * 2) + 1] & 0xFF));
 		}
 	}
 

@@ -461,8 +461,8 @@ abstract class BaseScreen extends FullCanvas  {
                   lineLength = line.length();
 
                   //discard initial spaces
-                  if (lineLength != 0 || (char) ch != ' ') {
-                     line.append((char) ch);
+                  if (lineLength != 0 || ch != ' ') {
+                     line.append(ch);
 
                      // once the line has some length, check its width
                      if (lineLength >= 6) {
