@@ -472,8 +472,8 @@ abstract class BaseCanvas extends FullCanvas {
 
 		try {
 
-			byte[] rotz = readResourceBytes(resourceId, ".utf");
-			ByteArrayInputStream bis = new ByteArrayInputStream(rotz);
+			byte[] data = readResourceBytes(resourceId, ".utf");
+			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
 			// The stream starts with a 4-byte string count, followed by that many modified-UTF-8
 			// strings.
