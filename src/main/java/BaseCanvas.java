@@ -270,9 +270,9 @@ abstract class BaseCanvas extends FullCanvas {
 			last_digit = -1;
 
 			// Digit keys
-			if (keyCode >= 48 && keyCode <= 58) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= 58) {
 
-				last_digit = keyCode - 48;
+				last_digit = keyCode - Canvas.KEY_NUM0;
 			}
 
 			switch (keyCode) {
