@@ -910,7 +910,7 @@ abstract class BaseCanvas extends FullCanvas {
 		final int debugtime = 99;
 		int debugwidth = screenWidth - 12;
 
-		int yYPosition = 0, halfstring = 0;
+		int yPosition = 0, halfstring = 0;
 		int height = 0;
 
 		try {
@@ -918,7 +918,7 @@ abstract class BaseCanvas extends FullCanvas {
 
 				// Set the debug drawing font
 				g.setFont(f);
-				yYPosition = 0;
+				yPosition = 0;
 
 				// Global height for all strings, so it can "scroll"
 				height = f.getHeight();
@@ -962,12 +962,12 @@ abstract class BaseCanvas extends FullCanvas {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		for (int i = 0; i < nDebugTokensIndex; i++) {
-			drawShadowText(g, screenWidth / 2, 0 + yYPosition + (height * i), str_tokens[i]);
+			drawShadowText(g, screenWidth / 2, 0 + yPosition + (height * i), str_tokens[i]);
 		}
 
 		// The countdown is drawn under the last line while the message is visible.
 		if (nDebugTokensIndex != 0) {
-			drawShadowText(g, screenWidth / 2, 0 + yYPosition + (height * nDebugTokensIndex), "" + nDebugTimeout);
+			drawShadowText(g, screenWidth / 2, 0 + yPosition + (height * nDebugTokensIndex), "" + nDebugTimeout);
 		}
 
 		// Decrement the timeout; when it runs out the debug lines are blanked.
