@@ -434,8 +434,6 @@ abstract class BaseScreen extends FullCanvas  {
    public void wrapText(String text, int wrap) {
       StringBuffer line = new StringBuffer();
       int stringLength = text.length();
-      int pos = 0;
-      int i2PointsCount = 0;
       int lineLength = 0;
       char ch;
 
@@ -505,8 +503,6 @@ abstract class BaseScreen extends FullCanvas  {
     */
    public Image loadImage(int nImage){
       Image img = null;
-      int newX = 0;
-      int newY = 0;
 
       //sprites
       int nData = nImage * 3;
