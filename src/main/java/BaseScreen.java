@@ -469,18 +469,18 @@ abstract class BaseScreen extends FullCanvas  {
 
                         if (primaryFont.stringWidth(item) >= wrap) { // if string length at or above max width
 
-                           int ml = item.lastIndexOf(' ');    // try to find a space
-                           // ml must be above 0; a space at index 0 cannot split, so it falls back
+                           int endChar = item.lastIndexOf(' ');    // try to find a space
+                           // endChar must be above 0; a space at index 0 cannot split, so it falls back
                            // to a hyphen.
-                           if (ml > 0) { // found a space, safe to chop at that point
-                              loadedText.addElement(item.substring(0, ml));
+                           if (endChar > 0) { // found a space, safe to chop at that point
+                              loadedText.addElement(item.substring(0, endChar));
                            } else {      // no space found, must chop at end
-                              ml = item.length() - 1;
-                              loadedText.addElement(item.substring(0, ml) + '-');
+                              endChar = item.length() - 1;
+                              loadedText.addElement(item.substring(0, endChar) + '-');
                            }
                            // Deletes up to the space but keeps it, so the next line starts with
                            // that space.
-                           line.delete(0, ml); // delete truncated part
+                           line.delete(0, endChar); // delete truncated part
                         }
                      }
                   }
