@@ -16,7 +16,7 @@ public class HostGame extends MIDlet implements Runnable
 	public static HostGame instance;
 	
 	/**
-	 * Builds the canvas and makes it current before initialize(), so GameCanvas.display is set
+	 * Builds the canvas and makes it current before resetLoad(), so GameCanvas.display is set
 	 * before any game setup runs.
 	 */
 	public HostGame() throws IOException
@@ -90,7 +90,7 @@ public class HostGame extends MIDlet implements Runnable
 	{	game.resumeGame(); }
 	
 	/**
-	 * notifyDestroyed() follows shutdown() so the canvas can release its resources while the
+	 * notifyDestroyed() follows cancelRequest() so the canvas can release its resources while the
 	 * MIDlet is still alive.
 	 */
 	protected void destroyApp(boolean unconditional)
