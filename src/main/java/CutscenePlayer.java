@@ -126,7 +126,7 @@ class CutscenePlayer {
 			// Scripts 0 and 3 each have three variants picked at random.
 			if (name == 0 || name == 3)
 				name += BaseCanvas.randomInt(3);
-			((BaseCanvas) owner).readShorts(81 + name, script);
+			owner.readShorts(81 + name, script);
 			setViewport(GameCanvas.scrollX, GameCanvas.viewY, GameCanvas.contentWidth, GameCanvas.contentHeight);
 			phase = 0;
 			// Set to -1 and update runs once immediately; update plays frame -1, then advances the
@@ -255,7 +255,7 @@ class CutscenePlayer {
 
 	//Draws the background bands and every visible actor
 	public void render(Graphics g) {
-		 int i = 0,  drawX = 0, drawY = 0;
+		int drawX = 0, drawY = 0;
 		
 		boolean flag = false;
 		if (!running)
@@ -400,7 +400,7 @@ class CutscenePlayer {
 			for (int entry = 0; done == 0; entry++) {
 				 int base = entry * 5;
 				 int time = script[base + 1];
-				 int op = (int)script[base];
+				 int op = script[base];
 				if (time >= startTime) {
 					// When bounded, scanning stops at the first entry at or past startTime plus
 					// duration; otherwise it runs to opcode 99.
@@ -442,7 +442,6 @@ class CutscenePlayer {
 	//Run every script entry whose time has come
 
 	public void advanceTo(int i) {
-		int j = -1;
 		boolean flag = false;
 		try {
 		
@@ -493,11 +492,11 @@ class CutscenePlayer {
 			int k = (j - actors[i].offset) % actors[i].stride;
 			for (int m = 0; !flag; m++) {
 				int base = m * 5;
-				opcode = (int)(actors[i].data[base]);
-				cmdTime = (int)actors[i].data[base + 1];
-				actorIdx = (int)actors[i].data[base + 2];
-				cmdArg1 = (int)actors[i].data[base + 3];
-				cmdArg2 = (int)actors[i].data[base + 4];
+				opcode = actors[i].data[base];
+				cmdTime = actors[i].data[base + 1];
+				actorIdx = actors[i].data[base + 2];
+				cmdArg1 = actors[i].data[base + 3];
+				cmdArg2 = actors[i].data[base + 4];
 				if (k == (cmdTime - actors[i].offset) % actors[i].stride) {
 					executeCommand();
 				}
@@ -531,7 +530,6 @@ class CutscenePlayer {
 	private void loadImage(int index) 
 	{
 
-		short imageIndex = imageIds[index];
 		//don't overwrite already loaded image
 		if (images[index] != null)
 		{
@@ -550,7 +548,7 @@ class CutscenePlayer {
 		    {
 		    	i += GameCanvas.levelIndexCurrent / 9;
 		    }
-			images[index] = ((BaseCanvas)owner).loadImage( i );
+			images[index] = owner.loadImage( i );
 		} 
 		catch (Exception e) {}
 
