@@ -15,8 +15,8 @@ class Animator
 	public int frame;
 	public int frames[];
 	public boolean visible;
-	public boolean mirrored;
-	public boolean paused;
+	public boolean noShiftY;
+	public boolean noShiftX;
 	public int loopCount;
 	public int startFrame;
 	public int endFrame;
@@ -57,8 +57,8 @@ class Animator
 		sequencePos = -1;
 		frames = null;
 		loopCount = 1;
-		paused = false;
-		mirrored = false;
+		noShiftX = false;
+		noShiftY = false;
 		visible = false;
 		elapsed = 0;
 		step = 0;

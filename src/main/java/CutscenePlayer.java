@@ -242,10 +242,10 @@ class CutscenePlayer {
 				setPalette(cmdArg1);
 				return;
 			case 25:
-				actors[actorIdx].paused = true;
+				actors[actorIdx].noShiftX = true;
 				return;
 			case 26:
-				actors[actorIdx].mirrored = true;
+				actors[actorIdx].noShiftY = true;
 				return;
 			}
 		} catch (Exception e) {
@@ -286,11 +286,11 @@ class CutscenePlayer {
 				// elapsed/100 lifts the actor vertically.
 				drawX = actors[k].currentX * GameCanvas.unusedWidth / 1200;
 				drawY = (actors[k].currentY - actors[k].elapsed / 100) * GameCanvas.unusedHeight / 1200;
-				// paused and mirrored here only decide whether the canvas origin is added to each
+				// noShiftX and noShiftY decide whether the canvas origin is added to each
 				// axis.
-				if (!actors[k].paused)
+				if (!actors[k].noShiftX)
 					drawX += GameCanvas.shiftX;
-				if (!actors[k].mirrored)
+				if (!actors[k].noShiftY)
 					drawY += GameCanvas.shiftY;
 				// The gauge is drawn only over the focus actor; a non-positive gauge is clamped to
 				// zero.
