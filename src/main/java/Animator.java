@@ -17,7 +17,7 @@ class Animator
 	public boolean visible;
 	public boolean noShiftY;
 	public boolean noShiftX;
-	public int loopCount;
+	public int layer;
 	public int startFrame;
 	public int endFrame;
 	public int sequencePos;
@@ -56,7 +56,7 @@ class Animator
 		endFrame = -1;
 		sequencePos = -1;
 		frames = null;
-		loopCount = 1;
+		layer = 1;
 		noShiftX = false;
 		noShiftY = false;
 		visible = false;

@@ -200,7 +200,7 @@ class CutscenePlayer {
 				actors[actorIdx].setFrames(actorTables[cmdArg1]);
 				return;
 			case 9:
-				actors[actorIdx].loopCount = cmdArg1;
+				actors[actorIdx].layer = cmdArg1;
 				return;
 			case 10:
 				actors[actorIdx].setStep(cmdArg1, cmdArg2);
@@ -275,8 +275,8 @@ class CutscenePlayer {
 			}
 			for (int k = 0; k < 20; k++) {
 			
-				// Only actors whose loopCount is exactly 1 are drawn.
-				if(!actors[k].active || actors[k].loopCount != 1){
+				// Only actors on layer 1 are drawn.
+				if(!actors[k].active || actors[k].layer != 1){
 					continue;
 				}
 			

@@ -22,7 +22,7 @@ class SpriteMotion
 	public int offset;
 	public int velocity;
 	public int acceleration;
-	public int step;
+	public int layer;
 	
 	public int[] framePath;
 	
@@ -57,7 +57,7 @@ class SpriteMotion
 		maxFrame = -1;
 		pathIndex = -1;
 		framePath = null;
-		step = 1;
+		layer = 1;
 		locked = false;
 		dirty = false;
 		paused = false;
