@@ -46,10 +46,10 @@ class Animator
 	 * Sets active and clears all animation. slot indexes the pair
 	 * CutscenePlayer.imageSizes[slot*2] and [slot*2+1].
 	 */
-	public void reset(int flag)
+	public void reset(int newSlot)
 	{
 		active = true;
-		slot = flag;
+		slot = newSlot;
 		frame = 0;
 		speed = 10;
 		startFrame = -1;
