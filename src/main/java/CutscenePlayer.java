@@ -257,7 +257,7 @@ class CutscenePlayer {
 	public void render(Graphics g) {
 		int drawX = 0, drawY = 0;
 		
-		boolean flag = false;
+		boolean fullClipSet = false;
 		if (!running)
 			return;
 		
@@ -302,7 +302,7 @@ class CutscenePlayer {
 						n += offsetY * imageSizes[actors[k].slot*2+1] / 100;
 						
 						GameCanvas.drawTrain(g, m + clipX - 4, n + clipY - 3, 1, GameCanvas.unusedWidth * gauge / 1200);
-						flag = false;
+						fullClipSet = false;
 					} else {
 						gauge = 0;
 					}
@@ -326,15 +326,15 @@ class CutscenePlayer {
 						visibleWidth += overflow;
 					}
 					g.setClip(0, top + clipY, clipW, visibleHeight);
-					flag = false;
+					fullClipSet = false;
 					g.drawImage(images[actors[k].slot], drawX + clipX, drawY + clipY - (actors[k].frame * sh), Graphics.TOP|Graphics.LEFT);
 					
 					
 				} else {
-					// flag avoids resetting the full clip before every unclipped image in a row.
-					if (!flag) {
+					// fullClipSet avoids resetting the full clip before every unclipped image in a row.
+					if (!fullClipSet) {
 					g.setClip(clipX, clipY, clipW, clipH);
-					flag = true;
+					fullClipSet = true;
 					}
 					g.drawImage(images[actors[k].slot], drawX + clipX, drawY + clipY, Graphics.TOP|Graphics.LEFT);
 				}
@@ -442,12 +442,12 @@ class CutscenePlayer {
 	//Run every script entry whose time has come
 
 	public void advanceTo(int i) {
-		boolean flag = false;
+		boolean done = false;
 		try {
 		
 			// Runs every entry with time at or before the frame; scriptPos stays on the first
 			// future entry for the next call.
-			for (int k = 0; !flag; k++) {
+			for (int k = 0; !done; k++) {
 				int m = scriptPos * 5;
 				opcode = script[m];                              //read first field
 				cmdTime = script[m + 1];                    //second field
@@ -456,7 +456,7 @@ class CutscenePlayer {
 				cmdArg2 = script[m + 4];
 				
 				if (i < cmdTime) {
-					flag = true;
+					done = true;
 				} else {
 					// Opcode 11 builds a per-actor repeating track from the following script
 					// entries instead of acting now.
@@ -480,7 +480,7 @@ class CutscenePlayer {
 	}
 	//Run the commands of an actor's repeating track that fall on the given frame
 	public void playActorAt(int i, int j) {
-		boolean flag = false;
+		boolean done = false;
 		// A track plays after its offset and, when count is nonzero, only for count repetitions of
 		// stride frames.
 		if ((actors[i].data != null)
@@ -490,7 +490,7 @@ class CutscenePlayer {
 			// Position within the current repetition; entries fire when their own time falls at
 			// the same position.
 			int k = (j - actors[i].offset) % actors[i].stride;
-			for (int m = 0; !flag; m++) {
+			for (int m = 0; !done; m++) {
 				int base = m * 5;
 				opcode = actors[i].data[base];
 				cmdTime = actors[i].data[base + 1];
@@ -501,7 +501,7 @@ class CutscenePlayer {
 					executeCommand();
 				}
 				if (opcode == 99) {
-					flag = true;
+					done = true;
 				}
 			}
 
