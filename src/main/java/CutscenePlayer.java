@@ -85,9 +85,9 @@ class CutscenePlayer {
 	                            0xCC6996, 0xF16D7E, 0xFF7C73, 0xFF917F,
 	                            0x590054, 0x7A034C, 0x97093E, 0xB11142, };
 
-	public CutscenePlayer(GameCanvas p1) {
+	public CutscenePlayer(GameCanvas canvas) {
 		running = false;
-		owner = p1;
+		owner = canvas;
 		
 		frame = 0;
 		bandColors = new int[4];
@@ -107,7 +107,7 @@ class CutscenePlayer {
 	}
 
 	//Initialize palette colors and cutscene script, init actors then run the first frame
-	public void start(int name) {
+	public void start(int scriptId) {
 		try {
 			frame = 0;
 			finished = false;
@@ -124,9 +124,9 @@ class CutscenePlayer {
 			}
 			scriptPos = 0;
 			// Scripts 0 and 3 each have three variants picked at random.
-			if (name == 0 || name == 3)
-				name += BaseCanvas.randomInt(3);
-			owner.readShorts(81 + name, script);
+			if (scriptId == 0 || scriptId == 3)
+				scriptId += BaseCanvas.randomInt(3);
+			owner.readShorts(81 + scriptId, script);
 			setViewport(GameCanvas.scrollX, GameCanvas.viewY, GameCanvas.contentWidth, GameCanvas.contentHeight);
 			phase = 0;
 			// Set to -1 and update runs once immediately; update plays frame -1, then advances the
