@@ -1,18 +1,18 @@
-//Text label with an id
+//Text label with a type
 class Label
 {
 
-    public int id;
-    public int state;
-    public int extra;
+    public int type;
+    public int note;
+    public int duration;
     public String text;
 
-    public Label(int id, String text)
+    public Label(int type, String text)
     {
 		this.text = text;
-        this.id = id;
-		extra = 0;
-        this.state = 0;
+        this.type = type;
+		duration = 0;
+        this.note = 0;
     }
 
 }

@@ -399,7 +399,7 @@ class SoundManager implements PlayerListener
   			// sampleId 0 plays a tone, with state and extra passed as the tone and the duration.
   			// Only ids 1 to 3 reach playFile.
   			if(slots[soundId].sampleId == 0 ) { //playTone
-				playTone(slots[soundId].state,slots[soundId].extra);
+				playTone(slots[soundId].note,slots[soundId].duration);
 				return null;
 			}
   			if(slots[soundId].sampleId != 1 && slots[soundId].sampleId != 2 && slots[soundId].sampleId != 3 ) {

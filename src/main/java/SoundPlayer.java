@@ -364,16 +364,16 @@ class SoundPlayer implements PlayerListener
 				return null;
 			
 			// type 0 is a tone
-			if( sounds[ soundId ].id == 0 )
+			if( sounds[ soundId ].type == 0 )
 			{
-				playTone( sounds[ soundId ].state, sounds[ soundId ].extra );
+				playTone( sounds[ soundId ].note, sounds[ soundId ].duration );
 				return null;
 			}
 			
-			if( (sounds[ soundId ].id == 1) 
-				|| (sounds[ soundId ].id == 2) 
-				|| (sounds[ soundId ].id == 3) 	)
-				return createPlayer( sounds[ soundId ].text, sounds[ soundId ].id, loop );
+			if( (sounds[ soundId ].type == 1) 
+				|| (sounds[ soundId ].type == 2) 
+				|| (sounds[ soundId ].type == 3) 	)
+				return createPlayer( sounds[ soundId ].text, sounds[ soundId ].type, loop );
 		}
 		catch( Exception e )
 		{	BaseCanvas.str_DebugString = "playing sound e2 - " + e.toString(); }
