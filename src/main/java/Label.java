@@ -1,15 +1,15 @@
-//Text label with a type
+//A sound: its type and file path, or a tone's note and duration
 class Label
 {
 
     public int type;
     public int note;
     public int duration;
-    public String text;
+    public String path;
 
-    public Label(int type, String text)
+    public Label(int type, String path)
     {
-		this.text = text;
+		this.path = path;
         this.type = type;
 		duration = 0;
         this.note = 0;

@@ -405,7 +405,7 @@ class SoundManager implements PlayerListener
   			if(slots[soundId].sampleId != 1 && slots[soundId].sampleId != 2 && slots[soundId].sampleId != 3 ) {
   				return null;
   			}
-	   		return playFile(slots[soundId].text, slots[soundId].sampleId, repeat);
+	   		return playFile(slots[soundId].path, slots[soundId].sampleId, repeat);
 		} catch(Exception e)
 		{
   			GameCanvas.errorLog = "playing sound e2 - "+e.toString();

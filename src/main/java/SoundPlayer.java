@@ -373,7 +373,7 @@ class SoundPlayer implements PlayerListener
 			if( (sounds[ soundId ].type == 1) 
 				|| (sounds[ soundId ].type == 2) 
 				|| (sounds[ soundId ].type == 3) 	)
-				return createPlayer( sounds[ soundId ].text, sounds[ soundId ].type, loop );
+				return createPlayer( sounds[ soundId ].path, sounds[ soundId ].type, loop );
 		}
 		catch( Exception e )
 		{	BaseCanvas.str_DebugString = "playing sound e2 - " + e.toString(); }
