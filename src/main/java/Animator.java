@@ -1,6 +1,6 @@
 /**
  * Per-sprite state advanced once per update call. The position moves toward the target, the frame
- * advances through a range or a list, and elapsed integrates step with accel.
+ * advances through a range or a list, and lift integrates step with accel.
  */
 class Animator
 {
@@ -24,7 +24,7 @@ class Animator
 	public boolean active;
 	public int step;
 	public int accel;
-	public int elapsed;
+	public int lift;
 
 	public int count = 0;
 	public int stride = 0;
@@ -60,7 +60,7 @@ class Animator
 		noShiftX = false;
 		noShiftY = false;
 		visible = false;
-		elapsed = 0;
+		lift = 0;
 		step = 0;
 		accel = 0;
 
@@ -107,7 +107,7 @@ class Animator
 
 	public void setStep(int newStep, int newAccel)
 	{
-		elapsed = 0;
+		lift = 0;
 		step = newStep;
 		accel = newAccel;
 	}
@@ -184,13 +184,13 @@ class Animator
 			if(sequencePos >= frames.length)
 				sequencePos = 0;
 		}
-		// With step 5 and accel -2, elapsed goes 5, 8, 9, 8, 5, 0. The next call would go to -7,
+		// With step 5 and accel -2, lift goes 5, 8, 9, 8, 5, 0. The next call would go to -7,
 		// so all three values reset to 0.
-		elapsed = elapsed + step;
+		lift = lift + step;
 		step = step + accel;
-		if(elapsed < 0)
+		if(lift < 0)
 		{
-			elapsed = 0;
+			lift = 0;
 			step = 0;
 			accel = 0;
 		}

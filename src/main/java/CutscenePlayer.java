@@ -283,9 +283,9 @@ class CutscenePlayer {
 				int sw = imageSizes[actors[k].slot*2];
 				int sh = imageSizes[actors[k].slot*2+1];
 				// Actor coordinates are in 1200-unit space and scaled to screen pixels;
-				// elapsed/100 lifts the actor vertically.
+				// lift/100 lifts the actor vertically.
 				drawX = actors[k].currentX * GameCanvas.unusedWidth / 1200;
-				drawY = (actors[k].currentY - actors[k].elapsed / 100) * GameCanvas.unusedHeight / 1200;
+				drawY = (actors[k].currentY - actors[k].lift / 100) * GameCanvas.unusedHeight / 1200;
 				// noShiftX and noShiftY decide whether the canvas origin is added to each
 				// axis.
 				if (!actors[k].noShiftX)

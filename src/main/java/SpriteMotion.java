@@ -19,7 +19,7 @@ class SpriteMotion
 	public boolean locked;
 	public boolean dirty;
 	public int pathIndex;
-	public int offset;
+	public int lift;
 	public int velocity;
 	public int acceleration;
 	public int layer;
@@ -61,7 +61,7 @@ class SpriteMotion
 		locked = false;
 		dirty = false;
 		paused = false;
-		offset = 0;
+		lift = 0;
 		velocity = 0;
 		acceleration =0;
 
@@ -112,7 +112,7 @@ class SpriteMotion
 	
 	public void setOffsetVelocity(int newVelocity, int newAcceleration)
 	{
-		offset = 0 ;
+		lift = 0 ;
 		velocity = newVelocity;
 		acceleration = newAcceleration;
 	}
@@ -202,13 +202,13 @@ class SpriteMotion
 				pathIndex = 0;
 		}
 		
-		// Offset grows by velocity, then velocity by acceleration; going below zero zeroes all
+		// Lift grows by velocity, then velocity by acceleration; going below zero zeroes all
 		// three, so a negative acceleration gives one bounce that ends at rest.
-		offset = offset + velocity;		
+		lift = lift + velocity;		
 		velocity = velocity + acceleration;
-		if (offset < 0)
+		if (lift < 0)
 		{
-			offset = 0;
+			lift = 0;
 			velocity = 0;
 			acceleration = 0;
 		}
