@@ -26,10 +26,10 @@ class SpriteMotion
 	
 	public int[] framePath;
 	
-	public int cellWidth = 0;
-	public int cellHeight = 0;
-	public int cellOffset = 0;
-	public short [] tableData;
+	public int count = 0;
+	public int stride = 0;
+	public int offset = 0;
+	public short [] data;
 	
 	public SpriteMotion()
 	{
@@ -65,18 +65,18 @@ class SpriteMotion
 		velocity = 0;
 		acceleration =0;
 
-		cellWidth = 0;
-		cellHeight = 0;
-		cellOffset = 0;
-		tableData = null;
+		count = 0;
+		stride = 0;
+		offset = 0;
+		data = null;
 	}
 	
-	public void setTableData( int newCellOffset, int newCellHeight, int newCellWidth, short[] newTableData )
+	public void setData( int newOffset, int newStride, int newCount, short[] newData )
 	{
-		cellWidth = newCellWidth;
-		cellHeight = newCellHeight;
-		cellOffset = newCellOffset;
-		tableData = newTableData;		
+		count = newCount;
+		stride = newStride;
+		offset = newOffset;
+		data = newData;		
 	}
 	
 	/**
