@@ -110,7 +110,7 @@ class SpriteMotion
 		pathIndex = -1;
 	}
 	
-	public void setOffsetVelocity(int newVelocity, int newAcceleration)
+	public void setStep(int newVelocity, int newAcceleration)
 	{
 		lift = 0 ;
 		velocity = newVelocity;
