@@ -118,7 +118,7 @@ class SpriteMotion
 	}
 	
 	/**
-	 * Target equals position, so the sprite stays still until setTarget is called. sizes holds a
+	 * Target equals position, so the sprite stays still until setTarget is called. imageSizes holds a
 	 * width and height pair per spriteId.
 	 */
 	public void setPosition(int newX, int newY)
