@@ -852,7 +852,7 @@ class GameCanvas extends BaseCanvas
         case 3:
           replayData = new byte[300];
           this.loadResources();
-          this.saveData(false);
+          this.loadSaveData(false);
           computeCounts();
           break;
 
@@ -2701,7 +2701,7 @@ class GameCanvas extends BaseCanvas
           setHintImages(true);
           setHeaderText(2, 3);
           // Reads the stored pack first, so that currentLevel tells whether one exists.
-          saveData(true);
+          loadSaveData(true);
           if (currentLevel != -1)
           {
             enterSubmenu(8);
@@ -3483,7 +3483,7 @@ class GameCanvas extends BaseCanvas
    * Loads the stored record: it opens the scores store (false) or the pack store (true) without
    * creating it and reads its first record. Returns false when the store cannot be opened.
    */
-  public boolean saveData(boolean levels)
+  public boolean loadSaveData(boolean levels)
   {
     this.openStore(false, levels);
 
@@ -3505,7 +3505,7 @@ class GameCanvas extends BaseCanvas
     this.openStore(true, levels);
     if (recordStore != null)
     {
-      this.writeRecord2(levels);
+      this.writeRecord(levels);
       closeStore();
     }
   }
@@ -4064,7 +4064,7 @@ class GameCanvas extends BaseCanvas
           recordStore.getRecord(id, nDataBuffer, 0);
           if (levels) 
           {
-            if (this.deserializeLevels2(nDataBuffer) == false)
+            if (this.deserializeLevels(nDataBuffer) == false)
             {
               System.out.println("Something was wrong with the level data");
               str_DebugString += "Something was wrong with the level data";
@@ -4087,7 +4087,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Each store holds one record, which is replaced if present and added otherwise.
    */
-  private void writeRecord2(boolean levels)
+  private void writeRecord(boolean levels)
   {
     byte [] buffer;
     
@@ -4188,7 +4188,7 @@ class GameCanvas extends BaseCanvas
    * Reads a pack record; a signature mismatch or short data returns false. levelData is replaced
    * before all bytes are read, so a failure part way through leaves a partly filled pack.
    */
-  public synchronized boolean deserializeLevels2(byte [] data)
+  public synchronized boolean deserializeLevels(byte [] data)
   {
     try
     {

@@ -8,7 +8,7 @@ public class RestartedGame extends GameTest {
 
 	public static void main(String[] args) throws Exception {
 		launch();
-		game().saveData(true);
+		game().loadSaveData(true);
 		System.out.println("loaded.sound=" + SoundPlayer.isEnabled());
 		System.out.println("loaded.volume=" + SoundPlayer.getVolume());
 		System.out.println("loaded.best=" + Arrays.toString(GameCanvas.progressBytes));
