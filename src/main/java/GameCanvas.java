@@ -707,10 +707,10 @@ class GameCanvas extends BaseCanvas
    */
   public static byte[][] cellReachable;
   /**
-   * Set by updateFinish when no hittable item and no goal can be reached; updateLevelDone then
+   * Set by checkStuck when no hittable item and no goal can be reached; updateLevelDone then
    * opens the dialog of state 3.
    */
-  public static boolean solvable = false;
+  public static boolean stuck = false;
   /**
    * Reset to true at each drawCells, so goals are always drawn.
    */
@@ -2787,7 +2787,7 @@ class GameCanvas extends BaseCanvas
 
   /**
    * Runs one tick of play. On the goal cell it saves a better best score and shows the result
-   * screen, or in a demo returns to the menu. If updateFinish found no way on and going on was not
+   * screen, or in a demo returns to the menu. If checkStuck found no way on and going on was not
    * chosen before, it opens the dialog of state 3.
    */
   public void updateLevelDone()
@@ -2835,7 +2835,7 @@ class GameCanvas extends BaseCanvas
 
     if (!continueRequested)
     {
-      if (solvable)
+      if (stuck)
       {
         menuFlag = true;
         headerDirty = true;
@@ -4424,7 +4424,7 @@ class GameCanvas extends BaseCanvas
         }
         else menu.playSound(17, false);
 
-        updateFinish();
+        checkStuck();
       }
     }
     else
@@ -5124,19 +5124,19 @@ class GameCanvas extends BaseCanvas
 
     
   /**
-   * solvable is set only when neither a reachable goal or item nor a slide to an item exists.
+   * stuck is set only when neither a reachable goal or item nor a slide to an item exists.
    */
-  public static void updateFinish()
+  public static void checkStuck()
   {
     if (floodFill())
     {
-      solvable = false;
+      stuck = false;
     }
     else if (searchReachable())
     {
-      solvable = false;
+      stuck = false;
     }
-    else solvable = true;
+    else stuck = true;
   }
 
   /**
@@ -5189,7 +5189,7 @@ class GameCanvas extends BaseCanvas
 
     animCounter = 0;
 
-    solvable = false;
+    stuck = false;
     boardLevel = getLevelGroup() - 2;
     loadBoardAssets();
     loadLevelFile(level);

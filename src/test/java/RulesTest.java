@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The board rules of GameCanvas (canMove, checkPath, updateFinish) on boards set up while the
+ * The board rules of GameCanvas (canMove, checkPath, checkStuck) on boards set up while the
  * game waits on its title, and every built-in level played to its goal through them.
  */
 public class RulesTest extends GameTest {
@@ -135,20 +135,20 @@ public class RulesTest extends GameTest {
 		terrain(1, 0, 11);
 		terrain(0, 1, 11);
 		item(2, 0, 1);
-		GameCanvas.updateFinish();
-		assertTrue(GameCanvas.solvable); // walled in, fruit out of reach
+		GameCanvas.checkStuck();
+		assertTrue(GameCanvas.stuck); // walled in, fruit out of reach
 		terrain(1, 0, 5);
-		GameCanvas.updateFinish();
-		assertFalse(GameCanvas.solvable); // the tongue crosses the block
+		GameCanvas.checkStuck();
+		assertFalse(GameCanvas.stuck); // the tongue crosses the block
 		terrain(1, 0, 11);
 		item(2, 0, 0);
 		terrain(0, 1, 0);
 		item(0, 2, 19);
-		GameCanvas.updateFinish();
-		assertFalse(GameCanvas.solvable); // the goal can be walked to
+		GameCanvas.checkStuck();
+		assertFalse(GameCanvas.stuck); // the goal can be walked to
 		item(0, 1, 5);
-		GameCanvas.updateFinish();
-		assertTrue(GameCanvas.solvable); // fruit of another colour bars the way
+		GameCanvas.checkStuck();
+		assertTrue(GameCanvas.stuck); // fruit of another colour bars the way
 	}
 
 	/** Every built-in level ends on its goal with all its target fruit eaten, never stuck on the way. */
@@ -173,8 +173,8 @@ public class RulesTest extends GameTest {
 					GameCanvas.collectCell(col, row);
 					GameCanvas.boardCol = col;
 					GameCanvas.boardRow = row;
-					GameCanvas.updateFinish();
-					assertFalse("level " + level + " stuck", GameCanvas.solvable);
+					GameCanvas.checkStuck();
+					assertFalse("level " + level + " stuck", GameCanvas.stuck);
 				}
 			}
 			assertTrue("level " + level, GameCanvas.isExit());
