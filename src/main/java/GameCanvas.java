@@ -85,7 +85,7 @@ class GameCanvas extends BaseCanvas
    * Set when the sound options (state 110) are opened from the options state 40. It hides the
    * third entry and makes back return to 40 instead of the main menu.
    */
-  public static boolean helpShown = false;
+  public static boolean soundFromOptions = false;
   
   // logic/board
   public static int cellWidth;
@@ -242,7 +242,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Choice in the dialog of state 3: 0 restarts the level, 1 keeps playing.
    */
-  private static int introSelection = 0;
+  private static int stuckSelection = 0;
   /**
    * Set from that dialog and read by tick. continueRequested also stops updateLevelDone from
    * reopening the dialog until entering state 0 clears it.
@@ -253,7 +253,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Set when the dialog of state 3 opens, cleared when an option is chosen.
    */
-  public static boolean menuFlag = false;
+  public static boolean stuckDialogShown = false;
   /**
    * Demo playback: input comes from replayData instead of keys, and confirm returns to the main
    * menu.
@@ -355,7 +355,7 @@ class GameCanvas extends BaseCanvas
   /**
    * True when the screen is at least 144 pixels tall; set in load step 0.
    */
-  public static boolean isSmall;
+  public static boolean isTall;
   
   // toggled by key sequences
   public static boolean soundToggle = false;
@@ -837,9 +837,9 @@ class GameCanvas extends BaseCanvas
       switch (loadStep)
       {
         case 0:
-          // isSmall is set for screens 144 pixels or taller.
-          if (screenHeight >= 144) isSmall = true;
-          else isSmall = false;
+          // isTall is set for screens 144 pixels or taller.
+          if (screenHeight >= 144) isTall = true;
+          else isTall = false;
           break;
 
         case 1:
@@ -1372,13 +1372,13 @@ class GameCanvas extends BaseCanvas
             graphics.setColor(-1);
             graphics.drawString(stringStore[24], 14, 37, Graphics.LEFT | Graphics.TOP);
             graphics.drawString(stringStore[25], 14, 54, Graphics.LEFT | Graphics.TOP);
-            graphics.setColor(selectionColor(introSelection, 0));
+            graphics.setColor(selectionColor(stuckSelection, 0));
             graphics.drawString(stringStore[26], 33, 71, Graphics.LEFT | Graphics.TOP);
-            graphics.setColor(selectionColor(introSelection, 1));
+            graphics.setColor(selectionColor(stuckSelection, 1));
             graphics.drawString(stringStore[27], 33, 88, Graphics.LEFT | Graphics.TOP);
             // Pointer row: 37 + 17 * (selection + 2) - 3 places it beside option 0 at y 71 or
             // option 1 at y 88.
-            drawPuzzleSlot(graphics, 14, 37 + 17 * (introSelection + 2) - 3, introSelection);
+            drawPuzzleSlot(graphics, 14, 37 + 17 * (stuckSelection + 2) - 3, stuckSelection);
           }
           drawBarTexts(graphics);
           redrawNeeded = false;
@@ -1543,7 +1543,7 @@ class GameCanvas extends BaseCanvas
           Graphics.TOP | Graphics.LEFT);
   
         row++;
-        if (!helpShown)
+        if (!soundFromOptions)
         {
           graphics.setColor(selectionColor(progressSelection, row));
           graphics.drawString(stringStore[32], 28, 21 + 12 * row, Graphics.TOP | Graphics.LEFT);
@@ -1990,22 +1990,22 @@ class GameCanvas extends BaseCanvas
           }
           else if (currentState == 3)
           {
-            if (keyPressed[0] && introSelection > 0) introSelection--;
+            if (keyPressed[0] && stuckSelection > 0) stuckSelection--;
 
-            if (keyPressed[2] && introSelection < 1) introSelection++;
+            if (keyPressed[2] && stuckSelection < 1) stuckSelection++;
 
             // Back also counts as choosing the selected option here.
             if (keyJustPressed[4] || keyJustPressed[5] || keyJustPressed[6])
             {
-              menuFlag = false;
-              if (introSelection == 0)
+              stuckDialogShown = false;
+              if (stuckSelection == 0)
               {
                 startRequested = true;
               }
               else
               {
                 continueRequested = true;
-                menuFlag = false;
+                stuckDialogShown = false;
               }
             }
 
@@ -2078,7 +2078,7 @@ class GameCanvas extends BaseCanvas
 
             case 4:
               changeState(110);
-              helpShown = true;
+              soundFromOptions = true;
             break;
           }
         }
@@ -2149,7 +2149,7 @@ class GameCanvas extends BaseCanvas
         {
           // Leaving the sound options saves them together with the scores.
           writeSaveRecord(false);
-          if (helpShown)
+          if (soundFromOptions)
           {
             changeState(40);            
             return;
@@ -2205,7 +2205,7 @@ class GameCanvas extends BaseCanvas
           case 2:
             // The third entry is hidden when the screen was opened from options, so the cursor
             // jumps back to the first.
-            if (helpShown)
+            if (soundFromOptions)
             {
               progressSelection = 0;
             }
@@ -2501,7 +2501,7 @@ class GameCanvas extends BaseCanvas
           loadLevel(selectedLevel);
           startLevel();
           loadBoardImages(true);
-          introSelection = 0;
+          stuckSelection = 0;
           startRequested = false;
           continueRequested = false;
           setHeaderText(1, 0);
@@ -2688,7 +2688,7 @@ class GameCanvas extends BaseCanvas
         case 110:
           progressSelection = 0;
           setHeaderText(2, 3);
-          helpShown = false;
+          soundFromOptions = false;
           break;
 
         case 130:
@@ -2837,7 +2837,7 @@ class GameCanvas extends BaseCanvas
     {
       if (stuck)
       {
-        menuFlag = true;
+        stuckDialogShown = true;
         headerDirty = true;
         changeState(3);
       }
