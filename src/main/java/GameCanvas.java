@@ -244,7 +244,7 @@ class GameCanvas extends BaseCanvas
    */
   private static int stuckSelection = 0;
   /**
-   * Set from that dialog and read by tick. continueRequested also stops updateLevelDone from
+   * Set from that dialog and read by tick. continueRequested also stops updatePlay from
    * reopening the dialog until entering state 0 clears it.
    */
   private static boolean startRequested = false;
@@ -707,7 +707,7 @@ class GameCanvas extends BaseCanvas
    */
   public static byte[][] cellReachable;
   /**
-   * Set by checkStuck when no hittable item and no goal can be reached; updateLevelDone then
+   * Set by checkStuck when no hittable item and no goal can be reached; updatePlay then
    * opens the dialog of state 3.
    */
   public static boolean stuck = false;
@@ -1986,7 +1986,7 @@ class GameCanvas extends BaseCanvas
           }
           else if (currentState == 1)
           {
-            this.updateLevelDone();
+            this.updatePlay();
           }
           else if (currentState == 3)
           {
@@ -2769,7 +2769,7 @@ class GameCanvas extends BaseCanvas
   }
   
   /**
-   * The intro lasts 25 ticks while renderBoard lets the player drop onto the board with a bounce.
+   * The intro lasts 25 ticks while updateIntroDrop lets the player drop onto the board with a bounce.
    */
   public void updateIntro()
   {
@@ -2778,7 +2778,7 @@ class GameCanvas extends BaseCanvas
       onLeave();
       changeState(1);
     }
-    renderBoard();
+    updateIntroDrop();
   }
 
   public void onEnter()
@@ -2790,11 +2790,11 @@ class GameCanvas extends BaseCanvas
    * screen, or in a demo returns to the menu. If checkStuck found no way on and going on was not
    * chosen before, it opens the dialog of state 3.
    */
-  public void updateLevelDone()
+  public void updatePlay()
   {
     try
     {
-      updateCamera();
+      updatePlayer();
     }
     catch (Exception E)
     {
@@ -4577,7 +4577,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Intro tick: repaints around the player and lets it fall.
    */
-  public static void renderBoard()
+  public static void updateIntroDrop()
   {
     repaintRegion(boardScreenX, boardScreenY, tileWidth, tileHeight);
     updateShake(stateTicks);
@@ -4590,7 +4590,7 @@ class GameCanvas extends BaseCanvas
    * turn on tick 1, wait on tick 2, step on tick 3. A step needs canMove and an empty or goal
    * cell. The demo advances once per idle tick.
    */
-  public static void updateCamera()
+  public static void updatePlayer()
   {
     boolean slideDone = false;
     repaintRegion(boardScreenX, boardScreenY, tileWidth, tileHeight);
