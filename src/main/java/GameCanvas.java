@@ -575,10 +575,10 @@ class GameCanvas extends BaseCanvas
   private static int probeRow = 0;
 
   /**
-   * shakeDirty applies the drop offset once per update; shakeActive is set by updateShake.
+   * dropPending applies the drop offset once per update; dropActive is set by updateDrop.
    */
-  private static boolean shakeDirty = false;
-  private static boolean shakeActive = false;
+  private static boolean dropPending = false;
+  private static boolean dropActive = false;
   /**
    * Unit steps as {dx, dy}: 0 up, 1 right, 2 down, 3 left, the same order as the key slots.
    */
@@ -602,8 +602,8 @@ class GameCanvas extends BaseCanvas
   /**
    * Drop height of the player in hundredths of a pixel, and its speed per tick.
    */
-  public static int shakeOffset;
-  public static int shakeSpeed;
+  public static int dropHeight;
+  public static int dropSpeed;
   /**
    * Board image set already cut into boardFrames, so the same set is not cut twice.
    */
@@ -4322,7 +4322,7 @@ class GameCanvas extends BaseCanvas
     clearTemp();
     targetCol = boardCol;
     targetRow = boardRow;
-    setShake(25, boardCol * cellWidth, boardRow * cellHeight);
+    startDrop(25, boardCol * cellWidth, boardRow * cellHeight);
     if (boardCol < 4)
     {
       moveDirection = 1;
@@ -4580,7 +4580,7 @@ class GameCanvas extends BaseCanvas
   public static void updateIntroDrop()
   {
     repaintRegion(boardScreenX, boardScreenY, tileWidth, tileHeight);
-    updateShake(stateTicks);
+    updateDrop(stateTicks);
   }
 
   /**
@@ -4595,9 +4595,9 @@ class GameCanvas extends BaseCanvas
     boolean slideDone = false;
     repaintRegion(boardScreenX, boardScreenY, tileWidth, tileHeight);
 
-    if (shakeActive == true)
+    if (dropActive == true)
     {
-      shakeActive = false;
+      dropActive = false;
     }
 
     if (slideGoal > slideCurrent)
@@ -4811,10 +4811,10 @@ class GameCanvas extends BaseCanvas
       drawPiece(graphics);
     }
 
-    if (shakeDirty)
+    if (dropPending)
     {
-      boardScreenY -= shakeOffset / 100;
-      shakeDirty = false;
+      boardScreenY -= dropHeight / 100;
+      dropPending = false;
     }
     drawTileClipped(graphics, boardScreenX + shiftX, boardScreenY + shiftY, 4, 4, moveDirection,
         state, tileSet[tileIndex]);
@@ -4907,17 +4907,17 @@ class GameCanvas extends BaseCanvas
    * Starts the drop: four cells high for rows 0..2 and eight otherwise, stored in hundredths of a
    * pixel; the arguments are not read.
    */
-  public static void setShake(int unusedFirst, int unusedSecond, int unusedThird)
+  public static void startDrop(int unusedFirst, int unusedSecond, int unusedThird)
   {
     if (boardRow < 3)
     {
-      shakeOffset = 4 * cellHeight * 100;
-      shakeSpeed = -500;
+      dropHeight = 4 * cellHeight * 100;
+      dropSpeed = -500;
     }
     else
     {
-      shakeOffset = 8 * cellHeight * 100;
-      shakeSpeed = -500;
+      dropHeight = 8 * cellHeight * 100;
+      dropSpeed = -500;
     }
   }
 
@@ -4926,27 +4926,27 @@ class GameCanvas extends BaseCanvas
    * the speed, and it stops once the bounce speed is below 350. Starting from 6400 with speed
    * -500, the offsets are 5900, 5050, 3850 and so on.
    */
-  public static void updateShake(int ticks)
+  public static void updateDrop(int ticks)
   {
-    shakeActive = true;
-    if (shakeOffset != 0 || shakeSpeed != 0)
+    dropActive = true;
+    if (dropHeight != 0 || dropSpeed != 0)
     {
-      shakeOffset += shakeSpeed;
-      shakeSpeed -= 350;
+      dropHeight += dropSpeed;
+      dropSpeed -= 350;
     }
-    if (shakeOffset < 0)
+    if (dropHeight < 0)
     {
       menu.playSound(7, false);
-      shakeSpeed = -shakeSpeed;
-      shakeSpeed = (shakeSpeed * 35) / 100;
-      shakeOffset = 0;
+      dropSpeed = -dropSpeed;
+      dropSpeed = (dropSpeed * 35) / 100;
+      dropHeight = 0;
     }
-    if (shakeOffset == 0 && shakeSpeed > 0 && shakeSpeed < 350)
+    if (dropHeight == 0 && dropSpeed > 0 && dropSpeed < 350)
     {
-      shakeSpeed = 0;
-      shakeOffset = 0;
+      dropSpeed = 0;
+      dropHeight = 0;
     }
-    shakeDirty = true;
+    dropPending = true;
   }
 
   /**
