@@ -555,11 +555,11 @@ class GameCanvas extends BaseCanvas
   public static int camX;
   public static int camY;
   /**
-   * Vertical lift of the player from the terrain under it (getAngle); slideCurrent eases toward
-   * slideGoal by 2 pixels a tick.
+   * Vertical lift of the player from the terrain under it (getLiftAt); liftCurrent eases toward
+   * liftGoal by 2 pixels a tick.
    */
-  private static int slideGoal;
-  private static int slideCurrent;
+  private static int liftGoal;
+  private static int liftCurrent;
   
   /**
    * Set while a one-cell step runs; drawCar then alternates walk frames 0 and 1.
@@ -615,7 +615,7 @@ class GameCanvas extends BaseCanvas
    * Per terrain value, how many pixels up the items and the player stand on that cell; indexed by
    * cellTiles entries 0..11.
    */
-  public static final byte[] rotationTable = 
+  public static final byte[] liftTable = 
   { 1, 1, 1, 6, 6, 1, 1, 4, 4, 4, 4, 1 };
 
   /**
@@ -4337,7 +4337,7 @@ class GameCanvas extends BaseCanvas
     slideStep = false;
     slideTarget = -1;
     pathDelay = 0;
-    slideGoal = slideCurrent = getAngle(boardCol, boardRow);
+    liftGoal = liftCurrent = getLiftAt(boardCol, boardRow);
     setOffset(boardCol * cellWidth, boardRow * cellHeight);
   }
 
@@ -4600,15 +4600,15 @@ class GameCanvas extends BaseCanvas
       dropActive = false;
     }
 
-    if (slideGoal > slideCurrent)
+    if (liftGoal > liftCurrent)
     {
-      slideCurrent += 2;
-      if (slideCurrent > slideGoal) slideCurrent = slideGoal;
+      liftCurrent += 2;
+      if (liftCurrent > liftGoal) liftCurrent = liftGoal;
     }
-    else if (slideGoal < slideCurrent)
+    else if (liftGoal < liftCurrent)
     {
-      slideCurrent -= 2;
-      if (slideCurrent < slideGoal) slideCurrent = slideGoal;
+      liftCurrent -= 2;
+      if (liftCurrent < liftGoal) liftCurrent = liftGoal;
     }
 
     if (slideActive)
@@ -4661,7 +4661,7 @@ class GameCanvas extends BaseCanvas
           if (canMove(targetCol, targetRow, boardCol, boardRow) && 
               (tile == 0 || tile == 19))
           {
-            slideGoal = getAngle(targetCol, targetRow);
+            liftGoal = getLiftAt(targetCol, targetRow);
 
             if (targetCol != boardCol)
             {
@@ -4708,7 +4708,7 @@ class GameCanvas extends BaseCanvas
     {
       targetCol = probeCol;
       targetRow = probeRow;
-      slideGoal = getAngle(targetCol, targetRow);
+      liftGoal = getLiftAt(targetCol, targetRow);
       slideStep = true;
       slideDistance = 0;
     }
@@ -4804,7 +4804,7 @@ class GameCanvas extends BaseCanvas
     int offX = (cellWidth - tileWidth) / 2;
     int offY = (cellHeight - tileHeight) / 2;
     boardScreenX = camX + offX;
-    boardScreenY = camY + offY - slideCurrent - 2;
+    boardScreenY = camY + offY - liftCurrent - 2;
     
     if (moveDirection != 2)
     {
@@ -5240,7 +5240,7 @@ class GameCanvas extends BaseCanvas
         int cellX = x * cellWidth + shiftX + 1;
         byte type = cellTypes[x][y];
         shift = 0;
-        byte cellGroup = getAngle(x, y);
+        byte cellGroup = getLiftAt(x, y);
         
         if (type == 19)
         {
@@ -5345,9 +5345,9 @@ class GameCanvas extends BaseCanvas
   }
 
 
-  public static byte getRotation(byte cell)
+  public static byte getLift(byte cell)
   {
-    return rotationTable[cell];
+    return liftTable[cell];
   }
 
 
@@ -5359,11 +5359,11 @@ class GameCanvas extends BaseCanvas
   }
 
 
-  public static byte getAngle(int col, int row)
+  public static byte getLiftAt(int col, int row)
   {
     if (col >= 8 || col < 0 || row < 0 || row >= 8)
       return 0;
-    return getRotation(getCellSafe(col, row));
+    return getLift(getCellSafe(col, row));
   }
 
 
