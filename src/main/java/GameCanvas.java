@@ -4497,7 +4497,7 @@ class GameCanvas extends BaseCanvas
     }
     else
     {
-      kind = isPass(cell);
+      kind = getLayer(cell);
     }
 
     for (int step = 0; step < pathLength; step++)
@@ -4522,7 +4522,7 @@ class GameCanvas extends BaseCanvas
         }
         else if (kind == 1 && dir == turnDir) kind = 0;
       }
-      else if (kind == 0 && (isPass(nextCell) == 1 || nextCell == 11))
+      else if (kind == 0 && (getLayer(nextCell) == 1 || nextCell == 11))
       {
         pathStep = step;
         pathFound = false;
@@ -4530,7 +4530,7 @@ class GameCanvas extends BaseCanvas
       }
       byte tile = getTempCell(probeCol, probeRow);
       // Empty cells, goals and items on the other layer are passed over.
-      if (tile == 0 || tile == 19 || !(kind == isPass(nextCell) || turned == 1))
+      if (tile == 0 || tile == 19 || !(kind == getLayer(nextCell) || turned == 1))
       {
         continue;
       }
@@ -5338,7 +5338,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Layer of a terrain cell: 3 and 4 are raised.
    */
-  public static byte isPass(byte cell)
+  public static byte getLayer(byte cell)
   {
     if (cell == 3 || cell == 4) return 1;
     return 0;
@@ -5351,11 +5351,11 @@ class GameCanvas extends BaseCanvas
   }
 
 
-  public static byte getKind(int col, int row)
+  public static byte getLayerAt(int col, int row)
   {
     if (col >= 8 || col < 0 || row < 0 || row >= 8)
       return 0;
-    return isPass(getCellSafe(col, row));
+    return getLayer(getCellSafe(col, row));
   }
 
 
@@ -5378,8 +5378,8 @@ class GameCanvas extends BaseCanvas
   {
     byte fromCell = getCellSafe(fromCol, fromRow);
     byte toCell = getCellSafe(toCol, toRow);
-    byte fromKind = getKind(fromCol, fromRow);
-    byte toKind = getKind(toCol, toRow);
+    byte fromKind = getLayerAt(fromCol, fromRow);
+    byte toKind = getLayerAt(toCol, toRow);
     int dir = 0;
 
     if (fromCol < toCol)
