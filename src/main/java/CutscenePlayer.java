@@ -301,7 +301,7 @@ class CutscenePlayer {
 						m += offsetX * imageSizes[actors[k].slot*2] / 100;
 						n += offsetY * imageSizes[actors[k].slot*2+1] / 100;
 						
-						GameCanvas.drawTrain(g, m + clipX - 4, n + clipY - 3, 1, GameCanvas.unusedWidth * gauge / 1200);
+						GameCanvas.drawTrail(g, m + clipX - 4, n + clipY - 3, 1, GameCanvas.unusedWidth * gauge / 1200);
 						fullClipSet = false;
 					} else {
 						gauge = 0;

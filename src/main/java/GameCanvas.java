@@ -154,9 +154,9 @@ class GameCanvas extends BaseCanvas
   public static long unusedTime = 0;
 
   /**
-   * Trail image that drawTrain draws while a slide runs.
+   * Trail image that drawTrail draws while a slide runs.
    */
-  public static Image pipeImage;
+  public static Image trailImage;
   /**
    * Four player sprite sheets, one per colour. tileSet refers to this same array, so nulling the
    * entries on entering state 60 also empties tileSet until leaving state 60 reloads them.
@@ -436,7 +436,7 @@ class GameCanvas extends BaseCanvas
    */
   public static int firstRow = 0;
   /**
-   * Length of one trail segment in drawTrain.
+   * Length of one trail segment in drawTrail.
    */
   public static int tileStep = 16;
   /**
@@ -562,7 +562,7 @@ class GameCanvas extends BaseCanvas
   private static int liftCurrent;
   
   /**
-   * Set while a one-cell step runs; drawCar then alternates walk frames 0 and 1.
+   * Set while a one-cell step runs; drawPlayer then alternates walk frames 0 and 1.
    */
   private static boolean moving = false;
   public static int moveFrame = 0;
@@ -588,7 +588,7 @@ class GameCanvas extends BaseCanvas
   };
 
   /**
-   * Screen position of the player sprite, set in drawCar.
+   * Screen position of the player sprite, set in drawPlayer.
    */
   public static int boardScreenX = 0;
   public static int boardScreenY = 0;
@@ -882,7 +882,7 @@ class GameCanvas extends BaseCanvas
           cellSheet = loadImage(6);
           imageTileWidth = (cellSheet.getWidth() / 4);
           imageTileHeight = (cellSheet.getHeight() / 4);
-          pipeImage = loadImage(7);
+          trailImage = loadImage(7);
           break;
 
         case 7:
@@ -1215,7 +1215,7 @@ class GameCanvas extends BaseCanvas
   }
   
   /**
-   * Draws the menu pointer: frame (1, 2) of a player sheet, in the argument order drawCar uses for
+   * Draws the menu pointer: frame (1, 2) of a player sheet, in the argument order drawPlayer uses for
    * facing and pose, which is the right-facing resting pose. index % 4 cycles the colour.
    */
   public void drawPuzzleSlot(Graphics graphics, int x, int y, int index)
@@ -4743,7 +4743,7 @@ class GameCanvas extends BaseCanvas
    * slide reach minus the distance the player has already followed, so it shrinks as the player
    * travels.
    */
-  public static void drawPiece(Graphics graphics)
+  public static void drawSlideTrail(Graphics graphics)
   {
     if (slideActive)
     {
@@ -4754,8 +4754,8 @@ class GameCanvas extends BaseCanvas
       int unusedTwo = 2;
       int halfWidth = tileWidth / 2;
       int halfHeight = tileHeight / 2;
-      int offsetX = (tileWidth - pipeImage.getWidth()) / 2;
-      drawTrain(graphics, boardScreenX + halfWidth * directions[moveDirection][0] + offsetX,
+      int offsetX = (tileWidth - trailImage.getWidth()) / 2;
+      drawTrail(graphics, boardScreenX + halfWidth * directions[moveDirection][0] + offsetX,
           boardScreenY + halfHeight * directions[moveDirection][1] + 2 + shiftY, 
           moveDirection, slideAmount);
     }
@@ -4774,7 +4774,7 @@ class GameCanvas extends BaseCanvas
    * and before it otherwise. After a colour change, the old sprite is redrawn clipped one more row
    * from the top each frame.
    */
-  public static void drawCar(Graphics graphics)
+  public static void drawPlayer(Graphics graphics)
   {
     int state;
     if (slideActive)
@@ -4808,7 +4808,7 @@ class GameCanvas extends BaseCanvas
     
     if (moveDirection != 2)
     {
-      drawPiece(graphics);
+      drawSlideTrail(graphics);
     }
 
     if (dropPending)
@@ -4835,7 +4835,7 @@ class GameCanvas extends BaseCanvas
     }
     if (moveDirection == 2)
     {
-      drawPiece(graphics);
+      drawSlideTrail(graphics);
     }
   }
 
@@ -4845,7 +4845,7 @@ class GameCanvas extends BaseCanvas
    * with 16-pixel segments gives two full pieces and an 8-pixel end; length 35 gives a 3-pixel end
    * widened by 3. The end piece's position is kept in pieceX and pieceY.
    */
-  public static void drawTrain(Graphics graphics, int x, int y, int dir, int length)
+  public static void drawTrail(Graphics graphics, int x, int y, int dir, int length)
   {
     int drawn = 0;
     int segment = tileStep;
@@ -4855,7 +4855,7 @@ class GameCanvas extends BaseCanvas
     int parity = dir % 2;
     while (drawn + segment < length)
     {
-      drawTileClipped(graphics, curX, curY, 1, 6, 0, parity, pipeImage);
+      drawTileClipped(graphics, curX, curY, 1, 6, 0, parity, trailImage);
       curX += directions[dir][0] * segment;
       curY += directions[dir][1] * segment;
       drawn += segment;
@@ -4898,7 +4898,7 @@ class GameCanvas extends BaseCanvas
         break;
     }
     ClampClip(graphics);
-    graphics.drawImage(pipeImage, prevX, prevY - (dir + 2) * segment, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(trailImage, prevX, prevY - (dir + 2) * segment, Graphics.TOP | Graphics.LEFT);
     pieceX = prevX;
     pieceY = prevY;
   }
@@ -5291,7 +5291,7 @@ class GameCanvas extends BaseCanvas
         {
           if (y == targetRow)
           {
-            drawCar(graphics);
+            drawPlayer(graphics);
           }
           graphics.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -5299,7 +5299,7 @@ class GameCanvas extends BaseCanvas
         {
           if (y == boardRow)
           {
-            drawCar(graphics);
+            drawPlayer(graphics);
           }
           graphics.setClip(0, 0, screenWidth, screenHeight);
         }
