@@ -552,8 +552,8 @@ class GameCanvas extends BaseCanvas
   /**
    * Player pixel position on the board, before lift and drop are applied.
    */
-  public static int camX;
-  public static int camY;
+  public static int playerX;
+  public static int playerY;
   /**
    * Vertical lift of the player from the terrain under it (getLiftAt); liftCurrent eases toward
    * liftGoal by 2 pixels a tick.
@@ -4338,7 +4338,7 @@ class GameCanvas extends BaseCanvas
     slideTarget = -1;
     pathDelay = 0;
     liftGoal = liftCurrent = getLiftAt(boardCol, boardRow);
-    setOffset(boardCol * cellWidth, boardRow * cellHeight);
+    setPlayerPosition(boardCol * cellWidth, boardRow * cellHeight);
   }
 
   /**
@@ -4346,7 +4346,7 @@ class GameCanvas extends BaseCanvas
    */
   public static void animateMove(int amount)
   {
-    setOffset(boardCol * cellWidth + (targetCol - boardCol) * amount,
+    setPlayerPosition(boardCol * cellWidth + (targetCol - boardCol) * amount,
         boardRow * cellHeight + (targetRow - boardRow) * amount);
   }
 
@@ -4363,7 +4363,7 @@ class GameCanvas extends BaseCanvas
       boardCol = targetCol;
       boardRow = targetRow;
       moveRemaining = -1;
-      setOffset(boardCol * cellWidth, boardRow * cellHeight);
+      setPlayerPosition(boardCol * cellWidth, boardRow * cellHeight);
       moving = false;
       return true;
     }
@@ -4402,7 +4402,7 @@ class GameCanvas extends BaseCanvas
     else if (slideStep == true)
     {
       slideDistance += 5;
-      setOffset(boardCol * cellWidth + directions[moveDirection][0] * slideDistance, boardRow
+      setPlayerPosition(boardCol * cellWidth + directions[moveDirection][0] * slideDistance, boardRow
           * cellHeight + directions[moveDirection][1] * slideDistance);
       if (slideDistance >= slideLength)
       {
@@ -4414,7 +4414,7 @@ class GameCanvas extends BaseCanvas
         slideOffset = 0;
         slideTarget = currentColor == 4 ? tileIndex : currentColor;
         currentColor = getTypeOf(getTempCell(boardCol, boardRow));
-        setOffset(boardCol * cellWidth, boardRow * cellHeight);
+        setPlayerPosition(boardCol * cellWidth, boardRow * cellHeight);
         collectCell(boardCol, boardRow);
 
         // Below the target count a random collect sound plays; at the target, sound 17.
@@ -4761,10 +4761,10 @@ class GameCanvas extends BaseCanvas
     }
   }
 
-  public static void setOffset(int offsetX, int offsetY)
+  public static void setPlayerPosition(int offsetX, int offsetY)
   {
-    camX = offsetX;
-    camY = offsetY;
+    playerX = offsetX;
+    playerY = offsetY;
   }
 
   /**
@@ -4803,8 +4803,8 @@ class GameCanvas extends BaseCanvas
 
     int offX = (cellWidth - tileWidth) / 2;
     int offY = (cellHeight - tileHeight) / 2;
-    boardScreenX = camX + offX;
-    boardScreenY = camY + offY - liftCurrent - 2;
+    boardScreenX = playerX + offX;
+    boardScreenY = playerY + offY - liftCurrent - 2;
     
     if (moveDirection != 2)
     {
