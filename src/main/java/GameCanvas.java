@@ -534,7 +534,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Previous colour, drawn over the new sprite while it wipes away; -1 when there is none.
    */
-  public static int slideTarget;
+  public static int previousColor;
   /**
    * tileTick cycles the multicolour sprite; tileIndex is the sheet that gets drawn.
    */
@@ -543,7 +543,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Rows of the old sprite already wiped.
    */
-  public static int slideOffset;
+  public static int wipedRows;
   /**
    * Pixel length of the current step, used for interpolation in animateMove.
    */
@@ -4335,7 +4335,7 @@ class GameCanvas extends BaseCanvas
     slideActive = false;
     slideStart = false;
     slideStep = false;
-    slideTarget = -1;
+    previousColor = -1;
     pathDelay = 0;
     liftGoal = liftCurrent = getLiftAt(boardCol, boardRow);
     setPlayerPosition(boardCol * cellWidth, boardRow * cellHeight);
@@ -4411,8 +4411,8 @@ class GameCanvas extends BaseCanvas
         slideDistance = 0;
         boardCol = targetCol;
         boardRow = targetRow;
-        slideOffset = 0;
-        slideTarget = currentColor == 4 ? tileIndex : currentColor;
+        wipedRows = 0;
+        previousColor = currentColor == 4 ? tileIndex : currentColor;
         currentColor = getTypeOf(getTempCell(boardCol, boardRow));
         setPlayerPosition(boardCol * cellWidth, boardRow * cellHeight);
         collectCell(boardCol, boardRow);
@@ -4818,19 +4818,19 @@ class GameCanvas extends BaseCanvas
     }
     drawTileClipped(graphics, boardScreenX + shiftX, boardScreenY + shiftY, 4, 4, moveDirection,
         state, tileSet[tileIndex]);
-    if (slideTarget != -1)
+    if (previousColor != -1)
     {
-      slideOffset++;
-      if (slideOffset >= tileHeight)
+      wipedRows++;
+      if (wipedRows >= tileHeight)
       {
-        slideTarget = -1;
+        previousColor = -1;
       }
       else
       {
-        graphics.setClip(boardScreenX + shiftX, boardScreenY + shiftY + slideOffset,
+        graphics.setClip(boardScreenX + shiftX, boardScreenY + shiftY + wipedRows,
             tileWidth, tileHeight);
         drawTile(graphics, boardScreenX + shiftX, boardScreenY + shiftY, 4, 4, moveDirection,
-            state, tileSet[slideTarget]);
+            state, tileSet[previousColor]);
       }
     }
     if (moveDirection == 2)
