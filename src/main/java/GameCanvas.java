@@ -138,7 +138,7 @@ class GameCanvas extends BaseCanvas
   private static boolean needsReload = false;
   private static boolean unusedFlag = false;
   /**
-   * Result screen forced by a key sequence (see handleMenuAction). -1 means none, and entering
+   * Result screen forced by a key sequence (see runSequenceAction). -1 means none, and entering
    * state 60 consumes it once.
    */
   private static int pendingScreen = -1;
@@ -166,7 +166,7 @@ class GameCanvas extends BaseCanvas
   // loading
   public static boolean loaded = false;
   
-  // digit key sequences that trigger handleMenuAction()
+  // digit key sequences that trigger runSequenceAction()
   private static final int[][] keySequences = { 
     { 2, -1, 6, -1, 8, -1, 4, -1, 2, -1, 6, -1, 8, -1, 4, -1 },
     { 3, -1, 3, -1, 3, -1, 3, -1 },
@@ -179,7 +179,7 @@ class GameCanvas extends BaseCanvas
   
   /**
    * Progress through each row of keySequences; the row index is the action passed to
-   * handleMenuAction. A -1 entry is matched by a tick in which last_digit is -1, so each digit
+   * runSequenceAction. A -1 entry is matched by a tick in which last_digit is -1, so each digit
    * needs a tick without one before the next digit counts.
    */
   private int [] sequenceIndex = { 0, 0, 0, 0, 0, 0, 0 };
@@ -778,7 +778,7 @@ class GameCanvas extends BaseCanvas
         if (idx > keySequences[seq].length - 1)
         {
           this.sequenceIndex[seq] = 0;
-          this.handleMenuAction(seq);
+          this.runSequenceAction(seq);
           return;
         }
         this.sequenceIndex[seq] = idx;
@@ -1218,7 +1218,7 @@ class GameCanvas extends BaseCanvas
    * Draws the menu pointer: frame (1, 2) of a player sheet, in the argument order drawPlayer uses for
    * facing and pose, which is the right-facing resting pose. index % 4 cycles the colour.
    */
-  public void drawPuzzleSlot(Graphics graphics, int x, int y, int index)
+  public void drawPointer(Graphics graphics, int x, int y, int index)
   {
     drawTileClipped(graphics, x, y, 4, 4, 1, 2, tileImages[index % 4]);
   }
@@ -1378,7 +1378,7 @@ class GameCanvas extends BaseCanvas
             graphics.drawString(stringStore[27], 33, 88, Graphics.LEFT | Graphics.TOP);
             // Pointer row: 37 + 17 * (selection + 2) - 3 places it beside option 0 at y 71 or
             // option 1 at y 88.
-            drawPuzzleSlot(graphics, 14, 37 + 17 * (stuckSelection + 2) - 3, stuckSelection);
+            drawPointer(graphics, 14, 37 + 17 * (stuckSelection + 2) - 3, stuckSelection);
           }
           drawBarTexts(graphics);
           redrawNeeded = false;
@@ -1433,7 +1433,7 @@ class GameCanvas extends BaseCanvas
 
         // The pointer is drawn only when the screen is wider than 101 pixels.
         if (screenWidth > 101)
-          drawPuzzleSlot(graphics, 8, 21 + 12 * (menuSelection - firstRow) - 3, menuSelection);
+          drawPointer(graphics, 8, 21 + 12 * (menuSelection - firstRow) - 3, menuSelection);
 
         drawBarTexts(graphics);
         break;
@@ -1446,7 +1446,7 @@ class GameCanvas extends BaseCanvas
         graphics.drawString(stringStore[38], 28, 33, Graphics.TOP | Graphics.LEFT);
 
         if (screenWidth > 101)
-          drawPuzzleSlot(graphics, 8, 21 + 12 * submenuSelection - 3, submenuSelection);
+          drawPointer(graphics, 8, 21 + 12 * submenuSelection - 3, submenuSelection);
 
         drawBarTexts(graphics);
       break;
@@ -1473,7 +1473,7 @@ class GameCanvas extends BaseCanvas
         graphics.drawString(stringStore[34], 28, baseY + 48 + extraOffset, Graphics.TOP | Graphics.LEFT);
 
         if (screenWidth > 101)
-          drawPuzzleSlot(graphics, 8, baseY + (12 * optionsSelection - 3) + extraOffset, optionsSelection);
+          drawPointer(graphics, 8, baseY + (12 * optionsSelection - 3) + extraOffset, optionsSelection);
 
         drawBarTexts(graphics);
         break;
@@ -1517,7 +1517,7 @@ class GameCanvas extends BaseCanvas
         graphics.setColor(selectionColor(confirmSelection, 1));
         graphics.drawString(stringStore[27], screenWidth / 2, 33, Graphics.HCENTER | Graphics.TOP);
         
-        drawPuzzleSlot(graphics, screenWidth / 2 - 32, 21 + 12 * confirmSelection - 3, menuSelection);
+        drawPointer(graphics, screenWidth / 2 - 32, 21 + 12 * confirmSelection - 3, menuSelection);
         drawBarTexts(graphics);
         break;
       
@@ -1551,7 +1551,7 @@ class GameCanvas extends BaseCanvas
 
         if (screenWidth > 101)
         {
-          drawPuzzleSlot(graphics, 8, 21 + 12 * progressSelection - 3, submenuSelection);
+          drawPointer(graphics, 8, 21 + 12 * progressSelection - 3, submenuSelection);
         }
 
         drawBarTexts(graphics);
@@ -1775,7 +1775,7 @@ class GameCanvas extends BaseCanvas
         graphics.drawString(stringStore[26], 64, rowTop + rowHeight * (i + 1),
             Graphics.HCENTER | Graphics.TOP);
 
-        drawPuzzleSlot(graphics, 8, rowTop + rowHeight * (menuCursor + (i + 0)) - 3, menuSelection);
+        drawPointer(graphics, 8, rowTop + rowHeight * (menuCursor + (i + 0)) - 3, menuSelection);
 
       break;
 
@@ -1853,7 +1853,7 @@ class GameCanvas extends BaseCanvas
         graphics.drawString(stringStore[83], 64, rowTop + rowHeight * (i + 1),
             Graphics.HCENTER | Graphics.TOP);
         
-        drawPuzzleSlot(graphics, 8, rowTop + rowHeight * (i + menuCursor - 1) - 3, menuSelection);
+        drawPointer(graphics, 8, rowTop + rowHeight * (i + menuCursor - 1) - 3, menuSelection);
         
         break;
 
@@ -1877,7 +1877,7 @@ class GameCanvas extends BaseCanvas
    * opens, 1 and 2 flip flags, and 3 to 6 jump to the result state with a forced screen (6, 7, 0
    * and 3).
    */
-  public void handleMenuAction(int action)
+  public void runSequenceAction(int action)
   {
     switch (action)
     {
