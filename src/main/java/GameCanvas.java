@@ -1106,7 +1106,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Target of a pack level; the +2 skips the count and group bytes of levelData.
    */
-  public static byte getLevelByte(int index)
+  public static byte getPackTarget(int index)
   {
     return levelData[index + 2];
   }
@@ -1123,7 +1123,7 @@ class GameCanvas extends BaseCanvas
     {
       drawCursor(graphics, 1, x, y);
     }
-    else if (progressCounts[unit] == getLevelByte(unit))
+    else if (progressCounts[unit] == getPackTarget(unit))
     {
       drawCursor(graphics, 3, x, y);
     }
@@ -2512,7 +2512,7 @@ class GameCanvas extends BaseCanvas
           // state 1 continues the board as it stands.
           if (replayMode)
           {
-            loadLevelData(selectedLevel);
+            loadReplayData(selectedLevel);
             loadLevel(selectedLevel);
             startLevel();
           }
@@ -2615,7 +2615,7 @@ class GameCanvas extends BaseCanvas
             runScore = levelScore;
             if (fruitMode)
             {
-              thresholdTarget = getLevelByte(levelIndexCurrent);
+              thresholdTarget = getPackTarget(levelIndexCurrent);
               targetValue = progressCounts[levelIndexCurrent];
             }
             else
@@ -3126,7 +3126,7 @@ class GameCanvas extends BaseCanvas
     textBuffer.setLength(0);
     textBuffer.append(progressCounts[selectedLevel]);
     textBuffer.append("/");
-    textBuffer.append(getLevelByte(selectedLevel));
+    textBuffer.append(getPackTarget(selectedLevel));
     int textY = (screenHeight - barHeight) + (barHeight - menuFont.getHeight()) / 2
     - barHeight;
     graphics.drawString(textBuffer.toString(), 108, textY, Graphics.HCENTER
@@ -3635,7 +3635,7 @@ class GameCanvas extends BaseCanvas
    * Demo data always comes from resource 54. The input starts at 5, so nothing acts before the
    * first advanceReplay.
    */
-  public void loadLevelData(int index)
+  public void loadReplayData(int index)
   {
     try
     {
@@ -3949,7 +3949,7 @@ class GameCanvas extends BaseCanvas
                    && levelData[1165] == 'F')
           {
             menuMode = 5;
-            HostGame.game.resetProgress();
+            HostGame.game.storePack();
             clearText();
             if (levelDataLength > 1163)
             {
@@ -4035,7 +4035,7 @@ class GameCanvas extends BaseCanvas
    * Stores a new pack: it records the chosen index, clears the nine pack scores, and saves both
    * the pack and the scores.
    */
-  public void resetProgress()
+  public void storePack()
   {
     currentLevel = levelIndex;
     for (int i = 0; i < 9; i++)
@@ -5510,7 +5510,7 @@ class GameCanvas extends BaseCanvas
   {
     if (fruitMode)
     {
-      return getLevelByte(index);
+      return getPackTarget(index);
     }
     return targetCounts[index];
   }
