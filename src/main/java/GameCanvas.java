@@ -234,7 +234,7 @@ class GameCanvas extends BaseCanvas
   public static int unusedIndex = 0;
   /**
    * Level select redraw flags. dirtyBoard repaints the grid and bottom bar, dirtyAll also the top
-   * panel; drawGameScreen clears both.
+   * panel; drawLevelSelect clears both.
    */
   public static boolean dirtyBoard = true;
   public static boolean dirtyAll = true;
@@ -440,7 +440,7 @@ class GameCanvas extends BaseCanvas
    */
   public static int tileStep = 16;
   /**
-   * Level select layout values; drawBoard recomputes all of them from the screen size on each full
+   * Level select layout values; drawLevelGrid recomputes all of them from the screen size on each full
    * redraw.
    */
   public static int colSpacing = 16;
@@ -1115,7 +1115,7 @@ class GameCanvas extends BaseCanvas
    * Same as drawCell, but for pack levels. The pack has at most nine levels, so other indices draw
    * nothing.
    */
-  private static void drawUnit(Graphics graphics, int unit, int x, int y)
+  private static void drawPackCell(Graphics graphics, int unit, int x, int y)
   {
     if (unit < 0 || unit >= 9) return;
 
@@ -1479,7 +1479,7 @@ class GameCanvas extends BaseCanvas
         break;
       
       case 50:
-        drawGameScreen(graphics);
+        drawLevelSelect(graphics);
         break;
 
       case 60:
@@ -3176,7 +3176,7 @@ class GameCanvas extends BaseCanvas
    * 16-pixel bars: pad 10, cellSpacing (128 - 20) / 3 = 36, cellOffsetX 3 + 10 + 2 = 15,
    * colSpacing 113, and rowSpacing (128 - 38 - 16 - 16) / 3 = 19.
    */
-  public void drawBoard(Graphics graphics)
+  public void drawLevelGrid(Graphics graphics)
   {
     int pad = frameWidth / 3;
 
@@ -3230,7 +3230,7 @@ class GameCanvas extends BaseCanvas
 
           if (fruitMode)
           {
-            drawUnit(graphics, cellKind, colX, rowY);
+            drawPackCell(graphics, cellKind, colX, rowY);
           }
           else
             drawCell(graphics, cellKind, colX, rowY);
@@ -3251,7 +3251,7 @@ class GameCanvas extends BaseCanvas
    * changes, the texts, the grid and the bottom texts. It then clears both dirty flags and draws
    * the status bar.
    */
-  private void drawGameScreen(Graphics graphics)
+  private void drawLevelSelect(Graphics graphics)
   {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     if (dirtyAll)
@@ -3291,7 +3291,7 @@ class GameCanvas extends BaseCanvas
       drawBonusText(graphics);
     }
     drawScoreText(graphics);
-    drawBoard(graphics);
+    drawLevelGrid(graphics);
     graphics.setClip(0, 0, screenWidth, screenHeight);
 
     if (dirtyBoard || dirtyAll)
@@ -3586,7 +3586,7 @@ class GameCanvas extends BaseCanvas
   /**
    * In a demo, input 4 stands for the slide action.
    */
-  public static boolean isReplayHeld()
+  public static boolean isSlideTriggered()
   {
     if (replayMode == true)
     {
@@ -4623,7 +4623,7 @@ class GameCanvas extends BaseCanvas
 
     if (slideDone)
     {
-      if (isReplayHeld())
+      if (isSlideTriggered())
       {
         checkPath(boardCol, boardRow, moveDirection);
         startSlide(pathStep, pathFound);
@@ -5256,7 +5256,7 @@ class GameCanvas extends BaseCanvas
         else if (cellVisible[x][y] == 1
             && type > 0 && type < 18)
         {
-          if (canShow(type, x, y))
+          if (wobbles(type, x, y))
           {
             shift = (animTick + x + y) % 4;
             if (shift > 2)
@@ -5636,7 +5636,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Items that match the player's colour, and tile 17, wobble.
    */
-  private static boolean canShow(int tile, int col, int row)
+  private static boolean wobbles(int tile, int col, int row)
   {
     if (tile == 17) return true;
     if (currentColor == getGroupOf(tile)
