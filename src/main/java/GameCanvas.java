@@ -203,7 +203,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Y of the bottom bar: screen height minus barHeight, set in updateSize.
    */
-  private static int boardTop;
+  private static int bottomBarY;
   /**
    * Entries in the sound options of state 110.
    */
@@ -747,17 +747,17 @@ class GameCanvas extends BaseCanvas
   }
 
   /**
-   * Recomputes the bottom bar position and the content height. On a 128-pixel screen, boardTop is
+   * Recomputes the bottom bar position and the content height. On a 128-pixel screen, bottomBarY is
    * 112 and contentY is 112 - 38 - 16 = 58.
    */
   public void updateSize()
   {
     screenWidth = getWidth();
     screenHeight = getHeight();
-    boardTop = screenHeight - barHeight;
+    bottomBarY = screenHeight - barHeight;
     contentTop = 38;
     footerY = 16;
-    contentY = boardTop - contentTop - footerY;
+    contentY = bottomBarY - contentTop - footerY;
   }
   
   /**
@@ -1009,22 +1009,22 @@ class GameCanvas extends BaseCanvas
     {
       graphics.setClip(0, 0, clipRightLimit, screenHeight);
       graphics.setColor(0x116633);
-      graphics.fillRect(0, boardTop, clipRightLimit, barHeight);
+      graphics.fillRect(0, bottomBarY, clipRightLimit, barHeight);
   
       graphics.setColor(0x22AA99);
-      graphics.fillRect(s, boardTop + 1, clipRightLimit - 2 * s, barHeight - 2 * s);
+      graphics.fillRect(s, bottomBarY + 1, clipRightLimit - 2 * s, barHeight - 2 * s);
   
       graphics.setColor(0x33CCBB);
-      graphics.fillRect(2 * s, boardTop + 1, 
+      graphics.fillRect(2 * s, bottomBarY + 1, 
                        (clipRightLimit / 2) - (2 * s),
                        barHeight - (2 * s));
-      graphics.fillRect((clipRightLimit / 2) + (2 * s), boardTop + 1 ,
+      graphics.fillRect((clipRightLimit / 2) + (2 * s), bottomBarY + 1 ,
                        (clipRightLimit / 2) - (4 * s),
                         barHeight - 2 * s);
       graphics.setColor(0xffffff);
       graphics.setFont(menuFont);
   
-      int textY = boardTop + (barHeight - menuFont.getHeight()) / 2;
+      int textY = bottomBarY + (barHeight - menuFont.getHeight()) / 2;
       if (headerLeft != null)
       {
         graphics.drawString(headerLeft, 8 * s, textY, Graphics.LEFT | Graphics.TOP);
@@ -1048,8 +1048,8 @@ class GameCanvas extends BaseCanvas
   private void drawTitleBar(Graphics graphics, int titleIndex, boolean showBar)
   {
     graphics.setColor(0xff6485);
-    graphics.setClip(0, 0, screenWidth, boardTop);
-    graphics.fillRect(0, 0, screenWidth, boardTop);
+    graphics.setClip(0, 0, screenWidth, bottomBarY);
+    graphics.fillRect(0, 0, screenWidth, bottomBarY);
     graphics.setClip(0, 0, screenWidth, screenHeight);
   
     if (showBar)
@@ -3769,12 +3769,12 @@ class GameCanvas extends BaseCanvas
 
   /**
    * Draws the visible part of vText at 14 pixels per line from y 25, clipped below the title
-   * bar, then a scroll bar at the right edge. With boardTop 112, seven lines fit; at offset 28 the
+   * bar, then a scroll bar at the right edge. With bottomBarY 112, seven lines fit; at offset 28 the
    * first line drawn is (16 + 28 - 25) / 14 = 1.
    */
   public void drawScrollText(Graphics graphics)
   {
-    int visibleLines = (boardTop - 1) / 14;
+    int visibleLines = (bottomBarY - 1) / 14;
     int factor = (16 + scrollY - 25) / 14;
     int startLine = 0 > factor ? 0 : factor;
     int maxLine = startLine + visibleLines + 1;
@@ -4884,8 +4884,8 @@ class GameCanvas extends BaseCanvas
 
       // Facing down, the end piece is clipped at the bottom bar.
       case 2:
-        if (startY + segment - clipGap - extra >= boardTop)
-          clipGap = segment - (boardTop + extra - startY);
+        if (startY + segment - clipGap - extra >= bottomBarY)
+          clipGap = segment - (bottomBarY + extra - startY);
         graphics.setClip(startX, startY - extra, segment, segment - clipGap + extra);
         pieceX = startX;
         pieceY = startY;
