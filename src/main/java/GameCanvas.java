@@ -63,7 +63,7 @@ class GameCanvas extends BaseCanvas
    * pack, which makes state 140 open the download prompt (mode 0) instead of the play-or-download
    * choice (mode 8).
    */
-  public static int currentLevel = -1;
+  public static int packIndex = -1;
   public static int fruitTotal;
   /**
    * Pack layout: byte 0 is the level count, byte 1 the level group, the next count bytes the
@@ -1624,7 +1624,7 @@ class GameCanvas extends BaseCanvas
       break;
       
       case 8:
-        wrapText(stringStore[69] + ": " + (currentLevel + 1));
+        wrapText(stringStore[69] + ": " + (packIndex + 1));
         rowCount = vText.size() + 2;
         rowHeight = (screenRowsHeight - 4) / rowCount;
         rowHeight = 14 < rowHeight ? 14 : rowHeight;
@@ -2700,9 +2700,9 @@ class GameCanvas extends BaseCanvas
         {
           setHintImages(true);
           setHeaderText(2, 3);
-          // Reads the stored pack first, so that currentLevel tells whether one exists.
+          // Reads the stored pack first, so that packIndex tells whether one exists.
           loadSaveData(true);
-          if (currentLevel != -1)
+          if (packIndex != -1)
           {
             enterSubmenu(8);
             break;
@@ -2993,7 +2993,7 @@ class GameCanvas extends BaseCanvas
   public void drawLevelHeader(Graphics graphics)
   {
     graphics.setColor(0x110000);
-    graphics.drawString(stringStore[78] + " " + (currentLevel + 1), screenWidth / 2, 4,
+    graphics.drawString(stringStore[78] + " " + (packIndex + 1), screenWidth / 2, 4,
         Graphics.HCENTER | Graphics.TOP);
   }
 
@@ -4037,7 +4037,7 @@ class GameCanvas extends BaseCanvas
    */
   public void storePack()
   {
-    currentLevel = levelIndex;
+    packIndex = levelIndex;
     for (int i = 0; i < 9; i++)
     {
       progressCounts[i] = 0;
@@ -4157,7 +4157,7 @@ class GameCanvas extends BaseCanvas
 
 
   /**
-   * Pack record: signature, currentLevel as an int, then the first 1163 bytes of levelData; 1177
+   * Pack record: signature, packIndex as an int, then the first 1163 bytes of levelData; 1177
    * bytes in all.
    */
   public byte[] serializeLevels()
@@ -4167,7 +4167,7 @@ class GameCanvas extends BaseCanvas
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       dos.write(saveSignature, 0, saveSignature.length);
-      dos.writeInt(currentLevel);
+      dos.writeInt(packIndex);
       for (int i = 0; i < 1163; i++)
       {
         dos.writeByte(levelData[i]);
@@ -4207,7 +4207,7 @@ class GameCanvas extends BaseCanvas
         }
       }
 
-      currentLevel = dis.readInt();
+      packIndex = dis.readInt();
       levelData = new byte[1163];
 
       for (int i = 0; i < 1163; i++)
