@@ -4309,7 +4309,7 @@ class GameCanvas extends BaseCanvas
     {
       for (int col = 0; col < 8; col++)
       {
-        byte type = getTempCell(col, row);
+        byte type = getItemAt(col, row);
         if (type >= 20 && type <= 23)
         {
           boardCol = col;
@@ -4319,7 +4319,7 @@ class GameCanvas extends BaseCanvas
       }
     }
 
-    clearTemp();
+    clearStartMarkers();
     targetCol = boardCol;
     targetRow = boardRow;
     startDrop(25, boardCol * cellWidth, boardRow * cellHeight);
@@ -4413,7 +4413,7 @@ class GameCanvas extends BaseCanvas
         boardRow = targetRow;
         wipedRows = 0;
         previousColor = currentColor == 4 ? tileIndex : currentColor;
-        currentColor = getTypeOf(getTempCell(boardCol, boardRow));
+        currentColor = getTypeOf(getItemAt(boardCol, boardRow));
         setPlayerPosition(boardCol * cellWidth, boardRow * cellHeight);
         collectCell(boardCol, boardRow);
 
@@ -4528,7 +4528,7 @@ class GameCanvas extends BaseCanvas
         pathFound = false;
         return;
       }
-      byte tile = getTempCell(probeCol, probeRow);
+      byte tile = getItemAt(probeCol, probeRow);
       // Empty cells, goals and items on the other layer are passed over.
       if (tile == 0 || tile == 19 || !(kind == getLayer(nextCell) || turned == 1))
       {
@@ -4657,7 +4657,7 @@ class GameCanvas extends BaseCanvas
         }
         if (previousDir == moveDirection)
         {
-          byte tile = getTempCell(targetCol, targetRow);
+          byte tile = getItemAt(targetCol, targetRow);
           if (canMove(targetCol, targetRow, boardCol, boardRow) && 
               (tile == 0 || tile == 19))
           {
@@ -5087,7 +5087,7 @@ class GameCanvas extends BaseCanvas
             done = false;
             cellReachable[col][row] &= ~1;
             cellReachable[col][row] |= 0x02;
-            byte tile = getTempCell(col, row);
+            byte tile = getItemAt(col, row);
             if (isBlockingTile(tile) || tile == 19)
             {
               return true;
@@ -5114,7 +5114,7 @@ class GameCanvas extends BaseCanvas
    */
   private static void visit(int fromCol, int fromRow, int col, int row)
   {
-    byte tile = getTempCell(col, row);
+    byte tile = getItemAt(col, row);
     if ((isBlockingTile(tile) || tile == 0 || tile == 19) && canMove(col,
         row, fromCol, fromRow) && (cellReachable[col][row] & 0x02) == 0)
     {
@@ -5164,7 +5164,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Removes the player start markers after startLevel has read them.
    */
-  public static void clearTemp()
+  public static void clearStartMarkers()
   {
     for (int i = 0; i < 8; i++)
     {
@@ -5415,7 +5415,7 @@ class GameCanvas extends BaseCanvas
   }
 
 
-  public static byte getTempCell(int col, int row)
+  public static byte getItemAt(int col, int row)
   {
     if (col >= 8 || col < 0 || row < 0 || row >= 8)
       return 0;

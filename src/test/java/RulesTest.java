@@ -162,14 +162,14 @@ public class RulesTest extends GameTest {
 				int c = GameCanvas.boardCol, r = GameCanvas.boardRow;
 				int[] d = GameCanvas.directions[dir];
 				if (Character.isUpperCase(move)) {
-					int tile = GameCanvas.getTempCell(c + d[0], r + d[1]);
+					int tile = GameCanvas.getItemAt(c + d[0], r + d[1]);
 					assertTrue("level " + level, GameCanvas.canMove(c + d[0], r + d[1], c, r) && (tile == 0 || tile == 19));
 					GameCanvas.boardCol += d[0];
 					GameCanvas.boardRow += d[1];
 				} else {
 					assertTrue("level " + level, tongueFinds(c, r, dir));
 					int col = c + d[0] * pathStep(), row = r + d[1] * pathStep();
-					GameCanvas.currentColor = GameCanvas.getTypeOf(GameCanvas.getTempCell(col, row));
+					GameCanvas.currentColor = GameCanvas.getTypeOf(GameCanvas.getItemAt(col, row));
 					GameCanvas.collectCell(col, row);
 					GameCanvas.boardCol = col;
 					GameCanvas.boardRow = row;
