@@ -135,7 +135,7 @@ class GameCanvas extends BaseCanvas
    * Set after each state change other than to loading; the next tick then marks every cell for
    * redraw before doing anything else.
    */
-  private static boolean needsReload = false;
+  private static boolean cellsNeedRedraw = false;
   private static boolean unusedFlag = false;
   /**
    * Result screen forced by a key sequence (see runSequenceAction). -1 means none, and entering
@@ -1952,8 +1952,8 @@ class GameCanvas extends BaseCanvas
 
     try
     {
-      if (needsReload == true) fillAllVisible();
-      needsReload = false;
+      if (cellsNeedRedraw == true) fillAllVisible();
+      cellsNeedRedraw = false;
       stateTicks++;
       updateKeys();
       checkKeySequences();
@@ -2404,7 +2404,7 @@ class GameCanvas extends BaseCanvas
       if (newState == 90)
       {
         currentState = newState;
-        needsReload = false;
+        cellsNeedRedraw = false;
         updateViewport();
         return;
       }
@@ -2478,7 +2478,7 @@ class GameCanvas extends BaseCanvas
       }
 
       HostGame.collectGarbage();
-      needsReload = true;
+      cellsNeedRedraw = true;
       
       
       // currentState holds 150 here, which is not a menu state, so this runs for every menu
