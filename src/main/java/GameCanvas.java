@@ -199,7 +199,7 @@ class GameCanvas extends BaseCanvas
    * Entries in the delete confirmation of state 30.
    */
   private static int subCount = 2;
-  private static int progressSelection = 0;
+  private static int soundSelection = 0;
   /**
    * Y of the bottom bar: screen height minus barHeight, set in updateSize.
    */
@@ -207,7 +207,7 @@ class GameCanvas extends BaseCanvas
   /**
    * Entries in the sound options of state 110.
    */
-  private static int progressCount = 3;
+  private static int soundOptionCount = 3;
   
   /**
    * Sheet of nine frames stacked vertically, loaded in setHintImages: 0 is the level-select
@@ -1525,7 +1525,7 @@ class GameCanvas extends BaseCanvas
         drawTitleBarDefault(graphics, 34);
 
         int row = 0;
-        graphics.setColor(selectionColor(progressSelection, row));
+        graphics.setColor(selectionColor(soundSelection, row));
         // The first entry shows the sound switch, the second the volume; the third appears only
         // when the screen was not opened from options.
         if (SoundPlayer.isEnabled())
@@ -1538,20 +1538,20 @@ class GameCanvas extends BaseCanvas
         }
 
         row++;
-        graphics.setColor(selectionColor(progressSelection, row));
+        graphics.setColor(selectionColor(soundSelection, row));
         graphics.drawString(stringStore[56] + " - " + SoundPlayer.getVolume(), 28, 21 + 12 * row,
           Graphics.TOP | Graphics.LEFT);
   
         row++;
         if (!soundFromOptions)
         {
-          graphics.setColor(selectionColor(progressSelection, row));
+          graphics.setColor(selectionColor(soundSelection, row));
           graphics.drawString(stringStore[32], 28, 21 + 12 * row, Graphics.TOP | Graphics.LEFT);
         }
 
         if (screenWidth > 101)
         {
-          drawPointer(graphics, 8, 21 + 12 * progressSelection - 3, submenuSelection);
+          drawPointer(graphics, 8, 21 + 12 * soundSelection - 3, submenuSelection);
         }
 
         drawBarTexts(graphics);
@@ -2160,23 +2160,23 @@ class GameCanvas extends BaseCanvas
 
         if (keyPressed[0])
         {
-          if (progressSelection > 0)
+          if (soundSelection > 0)
           {
-            progressSelection--;
+            soundSelection--;
           }
-          else progressSelection = progressCount - 1;
+          else soundSelection = soundOptionCount - 1;
         }
 
         if (keyPressed[2])
         {
-          if (progressSelection < progressCount - 1)
+          if (soundSelection < soundOptionCount - 1)
           {
-            progressSelection++;
+            soundSelection++;
           }
-          else progressSelection = 0;
+          else soundSelection = 0;
         }
 
-        switch (progressSelection)
+        switch (soundSelection)
         {
           case 0:
             // Left or right flips sound on or off.
@@ -2207,7 +2207,7 @@ class GameCanvas extends BaseCanvas
             // jumps back to the first.
             if (soundFromOptions)
             {
-              progressSelection = 0;
+              soundSelection = 0;
             }
             else if (keyJustPressed[5] || keyJustPressed[4])
             {
@@ -2686,7 +2686,7 @@ class GameCanvas extends BaseCanvas
         }
 
         case 110:
-          progressSelection = 0;
+          soundSelection = 0;
           setHeaderText(2, 3);
           soundFromOptions = false;
           break;
