@@ -268,12 +268,12 @@ class GameCanvas extends BaseCanvas
   public static int replayWait = 0;
   public static byte[] replayData;
   /**
-   * runScore, thresholdTarget and targetValue are the numbers in the result message: this run's
+   * runScore, thresholdTarget and bestValue are the numbers in the result message: this run's
    * score, the level's target and the best score so far.
    */
   public static int runScore;
   public static int thresholdTarget;
-  public static int targetValue;
+  public static int bestValue;
   
   /**
    * Set by changeState so that the next frame repaints the background of screens that only redraw
@@ -2616,14 +2616,14 @@ class GameCanvas extends BaseCanvas
             if (fruitMode)
             {
               thresholdTarget = getPackTarget(levelIndexCurrent);
-              targetValue = progressCounts[levelIndexCurrent];
+              bestValue = progressCounts[levelIndexCurrent];
             }
             else
             {
               thresholdTarget = targetCounts[levelIndexCurrent];
-              targetValue = progressBytes[levelIndexCurrent];
+              bestValue = progressBytes[levelIndexCurrent];
             }
-            if (runScore > targetValue) targetValue = runScore;
+            if (runScore > bestValue) bestValue = runScore;
             if (runScore == thresholdTarget)
             {
               screen = 0;
@@ -3841,7 +3841,7 @@ class GameCanvas extends BaseCanvas
     }
     else sb.append(thresholdTarget + " " + stringStore[48]);
 
-    sb.append("\n" + stringStore[49] + " " + targetValue);
+    sb.append("\n" + stringStore[49] + " " + bestValue);
     wrapText(sb.toString());
   }
 
