@@ -75,7 +75,7 @@ class GameCanvas extends BaseCanvas
    * Best scores for the up to nine pack levels, stored after the 36 built-in scores in the scores
    * record.
    */
-  public static int[] progressCounts = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+  public static int[] packScores = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   /**
    * True while the downloaded pack is played; it switches targets, level group, board source and
    * the level select layout over to the pack.
@@ -1119,11 +1119,11 @@ class GameCanvas extends BaseCanvas
   {
     if (unit < 0 || unit >= 9) return;
 
-    if (progressCounts[unit] == 0)
+    if (packScores[unit] == 0)
     {
       drawCursor(graphics, 1, x, y);
     }
-    else if (progressCounts[unit] == getPackTarget(unit))
+    else if (packScores[unit] == getPackTarget(unit))
     {
       drawCursor(graphics, 3, x, y);
     }
@@ -2616,7 +2616,7 @@ class GameCanvas extends BaseCanvas
             if (fruitMode)
             {
               thresholdTarget = getPackTarget(levelIndexCurrent);
-              bestValue = progressCounts[levelIndexCurrent];
+              bestValue = packScores[levelIndexCurrent];
             }
             else
             {
@@ -2813,10 +2813,10 @@ class GameCanvas extends BaseCanvas
         {
           if (fruitMode)
           {
-            if (levelScore > progressCounts[levelIndexCurrent])
+            if (levelScore > packScores[levelIndexCurrent])
             {
               // The score is kept as a byte in the save arrays.
-              progressCounts[levelIndexCurrent] = (byte) levelScore;
+              packScores[levelIndexCurrent] = (byte) levelScore;
               writeSaveRecord(false);
             }
           }
@@ -3124,7 +3124,7 @@ class GameCanvas extends BaseCanvas
   {
     graphics.setColor(0xffffff);
     textBuffer.setLength(0);
-    textBuffer.append(progressCounts[selectedLevel]);
+    textBuffer.append(packScores[selectedLevel]);
     textBuffer.append("/");
     textBuffer.append(getPackTarget(selectedLevel));
     int textY = (screenHeight - barHeight) + (barHeight - menuFont.getHeight()) / 2
@@ -4040,7 +4040,7 @@ class GameCanvas extends BaseCanvas
     packIndex = levelIndex;
     for (int i = 0; i < 9; i++)
     {
-      progressCounts[i] = 0;
+      packScores[i] = 0;
     }
     this.writeSaveRecord(true);
     this.writeSaveRecord(false);
@@ -4141,7 +4141,7 @@ class GameCanvas extends BaseCanvas
 
       for (int i = 0; i < 9; i++)
       {
-        dos.writeByte(progressCounts[i]);
+        dos.writeByte(packScores[i]);
       }
 
       return baos.toByteArray();
@@ -4257,7 +4257,7 @@ class GameCanvas extends BaseCanvas
 
       for (int i = 0; i < 9; i++)
       {
-        progressCounts[i] = dis.readByte();
+        packScores[i] = dis.readByte();
       }
     }
     catch (Exception e)
@@ -5538,7 +5538,7 @@ class GameCanvas extends BaseCanvas
     
     for (int i = 0; i < 9; i++)
     {
-      progressCounts[i] = 0;
+      packScores[i] = 0;
     }
   }
 
@@ -5608,7 +5608,7 @@ class GameCanvas extends BaseCanvas
     {
       for (int i = 0; i < 9; i++)
       {
-        total += progressCounts[i];
+        total += packScores[i];
       }
     }
     else

@@ -200,7 +200,7 @@ public class DownloadTest extends GameTest {
 		enterState(60);
 		press(FIRE);
 		enterState(50);
-		assertEquals(6, GameCanvas.progressCounts[0]);
+		assertEquals(6, GameCanvas.packScores[0]);
 		assertTrue(restartedGame().getProperty("packBest").startsWith("[6, 0,"));
 	}
 }

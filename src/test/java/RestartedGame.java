@@ -12,7 +12,7 @@ public class RestartedGame extends GameTest {
 		System.out.println("loaded.sound=" + SoundPlayer.isEnabled());
 		System.out.println("loaded.volume=" + SoundPlayer.getVolume());
 		System.out.println("loaded.best=" + Arrays.toString(GameCanvas.progressBytes));
-		System.out.println("loaded.packBest=" + Arrays.toString(GameCanvas.progressCounts));
+		System.out.println("loaded.packBest=" + Arrays.toString(GameCanvas.packScores));
 		System.out.println("loaded.pack=" + GameCanvas.packIndex);
 		System.exit(0);
 	}
