@@ -80,7 +80,7 @@ class GameCanvas extends BaseCanvas
    * True while the downloaded pack is played; it switches targets, level group, board source and
    * the level select layout over to the pack.
    */
-  public static boolean fruitMode = false;
+  public static boolean packMode = false;
   /**
    * Set when the sound options (state 110) are opened from the options state 40. It hides the
    * third entry and makes back return to 40 instead of the main menu.
@@ -1707,9 +1707,9 @@ class GameCanvas extends BaseCanvas
         // level download complete
         if (keyJustPressed[5] || keyJustPressed[4])
         {
-          // fruitMode and the pack total take effect on the level select of state 50.
+          // packMode and the pack total take effect on the level select of state 50.
           changeState(50);
-          fruitMode = true;
+          packMode = true;
           computeFruitTotal();
         }
       break;
@@ -1729,7 +1729,7 @@ class GameCanvas extends BaseCanvas
           if (menuCursor == 0)
           {
             changeState(50);
-            fruitMode = true;
+            packMode = true;
             computeFruitTotal();
           }
           else
@@ -2613,7 +2613,7 @@ class GameCanvas extends BaseCanvas
           else
           {
             runScore = levelScore;
-            if (fruitMode)
+            if (packMode)
             {
               thresholdTarget = getPackTarget(levelIndexCurrent);
               bestValue = packScores[levelIndexCurrent];
@@ -2811,7 +2811,7 @@ class GameCanvas extends BaseCanvas
       {
         try
         {
-          if (fruitMode)
+          if (packMode)
           {
             if (levelScore > packScores[levelIndexCurrent])
             {
@@ -2884,7 +2884,7 @@ class GameCanvas extends BaseCanvas
     }
     else
     {
-      if (fruitMode)
+      if (packMode)
       {
         boardIndex = boardIndex % 3;
 
@@ -3049,7 +3049,7 @@ class GameCanvas extends BaseCanvas
   {
     textBuffer.setLength(0);
 
-    if (fruitMode)
+    if (packMode)
     {
       textBuffer.append("Fruit : " + sumGroup(0, false) + " / " + fruitTotal);
     }
@@ -3228,7 +3228,7 @@ class GameCanvas extends BaseCanvas
 
           int cellKind = cellIndex(col, row);
 
-          if (fruitMode)
+          if (packMode)
           {
             drawPackCell(graphics, cellKind, colX, rowY);
           }
@@ -3282,7 +3282,7 @@ class GameCanvas extends BaseCanvas
     
     
     graphics.setFont(menuFont);
-    if (fruitMode)
+    if (packMode)
     {
       drawLevelHeader(graphics);
     }
@@ -3296,7 +3296,7 @@ class GameCanvas extends BaseCanvas
 
     if (dirtyBoard || dirtyAll)
     {
-      if (fruitMode && moveDir == 0)
+      if (packMode && moveDir == 0)
       {
         drawLevelIndex(graphics);
         drawLevelCount(graphics);
@@ -3326,13 +3326,13 @@ class GameCanvas extends BaseCanvas
       {
         case 0:
           replayMode = false;
-          fruitMode = false;
+          packMode = false;
           changeState(50);
           break;
 
         case 1:
           replayMode = true;
-          fruitMode = false;
+          packMode = false;
           selectedLevel = 0;
           onLeave();
           changeState(1);
@@ -5443,7 +5443,7 @@ class GameCanvas extends BaseCanvas
    */
   public static int getTargetCount()
   {
-    if (fruitMode)
+    if (packMode)
     {
       return levelData[2 + levelIndexCurrent];
     }
@@ -5483,7 +5483,7 @@ class GameCanvas extends BaseCanvas
   {    
     byte[] data = this.readResourceBytes(18 + level, ".dat");
     
-    if (fruitMode && levelData != null) 
+    if (packMode && levelData != null) 
     {
       byte count = levelData[0];
       if (level < 0 || level >= count)
@@ -5508,7 +5508,7 @@ class GameCanvas extends BaseCanvas
 
   public static int getTargetOf(int index)
   {
-    if (fruitMode)
+    if (packMode)
     {
       return getPackTarget(index);
     }
@@ -5583,7 +5583,7 @@ class GameCanvas extends BaseCanvas
    */
   public static int getLevelGroup()
   {
-    if (fruitMode)
+    if (packMode)
     {
       return levelData[1];
     }
@@ -5604,7 +5604,7 @@ class GameCanvas extends BaseCanvas
   {
     int total = 0;
     
-    if (fruitMode)
+    if (packMode)
     {
       for (int i = 0; i < 9; i++)
       {

@@ -82,7 +82,7 @@ public class DownloadTest extends GameTest {
 		downloadPack(1);
 		press(FIRE);
 		enterState(50);
-		assertTrue(GameCanvas.fruitMode);
+		assertTrue(GameCanvas.packMode);
 		assertPackTargets(pack(1));
 		assertEquals("1", restartedGame().getProperty("pack"));
 	}
@@ -184,7 +184,7 @@ public class DownloadTest extends GameTest {
 		assertEquals(0, GameCanvas.menuCursor);
 		press(FIRE);
 		enterState(50);
-		assertTrue(GameCanvas.fruitMode);
+		assertTrue(GameCanvas.packMode);
 		assertPackTargets(pack(0));
 		press(RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN);
 		assertEquals("one page of three columns", 8, GameCanvas.selectedLevel);

@@ -26,7 +26,7 @@ public class RulesTest extends GameTest {
 
 	@Before
 	public void emptyBoard() throws Exception {
-		GameCanvas.fruitMode = false;
+		GameCanvas.packMode = false;
 		game().loadLevel(0);
 		GameCanvas.startLevel();
 		for (int c = 0; c < 8; c++)
