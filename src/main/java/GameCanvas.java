@@ -3711,12 +3711,12 @@ class GameCanvas extends BaseCanvas
         if (menuFont.stringWidth(currentLine.toString()) < maxWidth
              && tempChar != '\n')
         {
-          currentLine.append( (char) tempChar);
+          currentLine.append(tempChar);
         }
         else
         {
           // line is full or ends here: break it at the last space or newline
-          currentLine.append( (char) tempChar);
+          currentLine.append(tempChar);
           int lastSpace = currentLine.length() - 1;
           while (lastSpace > 0)
           {
@@ -3729,20 +3729,20 @@ class GameCanvas extends BaseCanvas
           }
           if (lastSpace > 0)
           {
-            char [] temp2 = new char[lastSpace];
-            currentLine.getChars(0, lastSpace, temp2, 0);
-            vText.addElement(new String(temp2, 0, lastSpace));
+            char [] chars = new char[lastSpace];
+            currentLine.getChars(0, lastSpace, chars, 0);
+            vText.addElement(new String(chars, 0, lastSpace));
             currentLine.delete(0, lastSpace + 1);
           }
           else
           {
             int factor = currentLine.length() - 2;
             if (factor < 1) factor = 1;
-            char [] temp2 = new char[factor];
-            currentLine.getChars(0, factor, temp2, 0);
+            char [] chars = new char[factor];
+            currentLine.getChars(0, factor, chars, 0);
             // A newline at the cut becomes a space.
-            if (temp2[factor - 1] == '\n') temp2[factor - 1] = ' ';
-            vText.addElement(new String(temp2, 0, factor));
+            if (chars[factor - 1] == '\n') chars[factor - 1] = ' ';
+            vText.addElement(new String(chars, 0, factor));
             currentLine.delete(0, factor);
           }
         }
@@ -3752,9 +3752,9 @@ class GameCanvas extends BaseCanvas
       int factor = currentLine.length();
       if (factor > 0)
       {
-        char [] temp2 = new char[factor];
-        currentLine.getChars(0, factor, temp2, 0);
-        vText.addElement(new String(temp2, 0, factor));
+        char [] chars = new char[factor];
+        currentLine.getChars(0, factor, chars, 0);
+        vText.addElement(new String(chars, 0, factor));
         currentLine.delete(0, factor);
       }
       else
