@@ -30,7 +30,7 @@ class GameCanvas extends BaseCanvas
    * Created in load step 4. changeState and the board code call stopSound and playSound on it
    * directly, so those paths need loading to have passed step 4.
    */
-  public static SoundPlayer menu;
+  public static SoundPlayer sound;
   /**
    * Set by resumeGame and cleared by every changeState. In board states 0 and 1 it sends play to
    * the options state 40 on the next tick.
@@ -856,7 +856,7 @@ class GameCanvas extends BaseCanvas
           computeCounts();
           break;
 
-        // menu is created in this step, so no earlier step may play or stop sound.
+        // sound is created in this step, so no earlier step may play or stop sound.
         case 4:
           computeCounts();
           for (int i = 0; i < 3; i++)
@@ -864,8 +864,8 @@ class GameCanvas extends BaseCanvas
             levelRemaining[i] = levelTargets[i] - sumGroup(i, false);
             if (levelRemaining[i] < 0) levelRemaining[i] = 0;
           }
-          menu = new SoundPlayer();
-          menu.playSound(0, true);
+          sound = new SoundPlayer();
+          sound.playSound(0, true);
           tileImages[0] = loadImage(67);
           tileImages[1] = loadImage(68);
           // Player sheets hold 4x4 frames.
@@ -2416,7 +2416,7 @@ class GameCanvas extends BaseCanvas
       if (newState == 0 || newState == 60
           || newState == 70 || newState == 80)
       {
-        menu.stopSound(-1);
+        sound.stopSound(-1);
         onEnter();
       }
 
@@ -2442,7 +2442,7 @@ class GameCanvas extends BaseCanvas
           break;
 
         case 10:
-          menu.stopSound(-1);
+          sound.stopSound(-1);
           splashTop = null;
           splashBottom = null;
           HostGame.collectGarbage();
@@ -2463,7 +2463,7 @@ class GameCanvas extends BaseCanvas
             tileImages[3] = loadImage(70);
           } catch (Exception E) {
           }
-          menu.stopSound(-1);
+          sound.stopSound(-1);
           clearText();
         break;
 
@@ -2530,7 +2530,7 @@ class GameCanvas extends BaseCanvas
           break;
 
         case 3:
-          menu.playSound(3, false);
+          sound.playSound(3, false);
           redrawNeeded = true;
           break;
 
@@ -2637,7 +2637,7 @@ class GameCanvas extends BaseCanvas
               screenMode = 0;
               splashTop = loadImage(0);
               overlay.start(0);
-              menu.playSound(0, true);
+              sound.playSound(0, true);
               break;
 
             case 6:
@@ -2645,14 +2645,14 @@ class GameCanvas extends BaseCanvas
               screenMode = 3;
               splashTop = loadImage(66);
               overlay.start(6);
-              menu.playSound(1, true);
+              sound.playSound(1, true);
               break;
 
             case 7:
               screenMode = 2;
               splashTop = loadImage(66);
               overlay.start(7);
-              menu.playSound(0, true);
+              sound.playSound(0, true);
               break;
 
             default:
@@ -2660,7 +2660,7 @@ class GameCanvas extends BaseCanvas
               screenMode = 1;
               splashTop = loadImage(66);
               overlay.start(3);
-              menu.playSound(1, true);
+              sound.playSound(1, true);
               break;
           }
           setHeaderText(2, -1);
@@ -3812,7 +3812,7 @@ class GameCanvas extends BaseCanvas
    */
   public void cancelRequest()
   {
-    if (menu != null) menu.stopSound(-1);
+    if (sound != null) sound.stopSound(-1);
     waitForHttp();
   }
 
@@ -4390,13 +4390,13 @@ class GameCanvas extends BaseCanvas
         slideStart = false;
         if (slideStep == true)
         {
-          menu.playSound(5, false);
+          sound.playSound(5, false);
         }
         else if (slideHalf == true)
         {
-          menu.playSound(4, false);
+          sound.playSound(4, false);
         }
-        else menu.playSound(6, false);
+        else sound.playSound(6, false);
       }
     }
     else if (slideStep == true)
@@ -4420,9 +4420,9 @@ class GameCanvas extends BaseCanvas
         // Below the target count a random collect sound plays; at the target, sound 17.
         if (levelScore < getTargetCount())
         {
-          menu.playSound(9 + BaseCanvas.randomInt(8), false);
+          sound.playSound(9 + BaseCanvas.randomInt(8), false);
         }
-        else menu.playSound(17, false);
+        else sound.playSound(17, false);
 
         checkStuck();
       }
@@ -4936,7 +4936,7 @@ class GameCanvas extends BaseCanvas
     }
     if (dropHeight < 0)
     {
-      menu.playSound(7, false);
+      sound.playSound(7, false);
       dropSpeed = -dropSpeed;
       dropSpeed = (dropSpeed * 35) / 100;
       dropHeight = 0;
