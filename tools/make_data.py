@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """Writes the game's data files: src/main/resources (info.dat, pak0..8.dat, the MIDI sounds) and
 the level packs the stand-in level server serves (stubs/packs). Formats: see BaseCanvas (loadIndex,
-loadImage, loadSection, readShorts, readStrings) and GameCanvas (loadLevelFile, loadLevelData).
+loadImage, loadSection, readShorts, readStrings) and GameCanvas (loadLevelFile, loadReplayData).
 Art is a flat-colour placeholder. Every level is played through a model of GameCanvas's board rules
-(canMove, checkPath, updateFinish) before it is written: it must end on the goal with all its fruit
+(canMove, checkPath, checkStuck) before it is written: it must end on the goal with all its fruit
 eaten, and the stuck check must not fire on the way. Run: python3 tools/make_data.py"""
 import os
 import struct
