@@ -1139,8 +1139,7 @@ class GameCanvas extends BaseCanvas
    */
   public String getDotsText(int value)
   {
-    int idx = value % 4;
-    return dotStrings[idx];
+    return dotStrings[value % 4];
   }
 
 
@@ -1577,8 +1576,7 @@ class GameCanvas extends BaseCanvas
     fruitTotal = 0;
     for (int i = 0; i < count; i++)
     {
-      byte value = levelData[2 + i];
-      fruitTotal += value;
+      fruitTotal += levelData[2 + i];
     }
   }
 
