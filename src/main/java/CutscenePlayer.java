@@ -284,8 +284,8 @@ class CutscenePlayer {
 				int sh = imageSizes[actors[k].slot*2+1];
 				// Actor coordinates are in 1200-unit space and scaled to screen pixels;
 				// lift/100 lifts the actor vertically.
-				drawX = actors[k].currentX * GameCanvas.unusedWidth / 1200;
-				drawY = (actors[k].currentY - actors[k].lift / 100) * GameCanvas.unusedHeight / 1200;
+				drawX = actors[k].currentX * GameCanvas.scaleX / 1200;
+				drawY = (actors[k].currentY - actors[k].lift / 100) * GameCanvas.scaleY / 1200;
 				// noShiftX and noShiftY decide whether the canvas origin is added to each
 				// axis.
 				if (!actors[k].noShiftX)
@@ -301,7 +301,7 @@ class CutscenePlayer {
 						m += offsetX * imageSizes[actors[k].slot*2] / 100;
 						n += offsetY * imageSizes[actors[k].slot*2+1] / 100;
 						
-						GameCanvas.drawTrail(g, m + clipX - 4, n + clipY - 3, 1, GameCanvas.unusedWidth * gauge / 1200);
+						GameCanvas.drawTrail(g, m + clipX - 4, n + clipY - 3, 1, GameCanvas.scaleX * gauge / 1200);
 						fullClipSet = false;
 					} else {
 						gauge = 0;

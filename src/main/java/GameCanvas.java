@@ -429,8 +429,8 @@ class GameCanvas extends BaseCanvas
    * Top of the result screen content.
    */
   public static int viewTop = 48;
-  public static int unusedWidth = 120;
-  public static int unusedHeight = 78;
+  public static int scaleX = 120;
+  public static int scaleY = 78;
   /**
    * First menu row shown; the main menu draws at most seven rows from it.
    */
