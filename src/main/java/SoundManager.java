@@ -396,7 +396,7 @@ class SoundManager implements PlayerListener
 	{
   		try{
   			if (slots[soundId] == null) return null;
-  			// sampleId 0 plays a tone, with state and extra passed as the tone and the duration.
+  			// sampleId 0 plays a tone of the slot's note and duration.
   			// Only ids 1 to 3 reach playFile.
   			if(slots[soundId].sampleId == 0 ) { //playTone
 				playTone(slots[soundId].note,slots[soundId].duration);
