@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 class GameScreen extends BaseCanvas {
 
 	/**
-	 * Created in loading step 5. changeScreen, updateSlide and updateShake call it directly, so
+	 * Created in loading step 5. changeScreen, updateSlide and updateDrop call it directly, so
 	 * those paths must not run before loading reaches that step.
 	 */
 	public static SoundManager soundPlayer;
@@ -52,7 +52,7 @@ class GameScreen extends BaseCanvas {
 	/**
 	 * Only shown, plus one, in the level label of challenge mode.
 	 */
-	public static int currentLevel = -1;
+	public static int packIndex = -1;
 	/**
 	 * Read in challenge mode only: index 1 gives the board size and index 2 onward gives the
 	 * per-level goals, through getSaveByte.
@@ -135,7 +135,7 @@ class GameScreen extends BaseCanvas {
 	public static long startTime = 0;
 	public static Image scrollUpImage;
 	public static Image scrollDownImage;
-	public static Image slideImage;
+	public static Image trailImage;
 
 	public static Image[] menuImages = { null, null, null, null };
 
@@ -218,7 +218,7 @@ class GameScreen extends BaseCanvas {
 
 	public static int textScroll = 0;
 	/**
-	 * Redraw requests for the level select screen; drawGameScreen clears both after each frame.
+	 * Redraw requests for the level select screen; drawLevelSelect clears both after each frame.
 	 */
 	public static boolean dirtyRegion = true;
 	public static boolean fullRedraw = true;
@@ -486,8 +486,8 @@ class GameScreen extends BaseCanvas {
 	private static int probeCol = 0;
 	private static int probeRow = 0;
 
-	private static boolean shakeFlag = false;
-	private static boolean shakeActive = false;
+	private static boolean dropPending = false;
+	private static boolean dropActive = false;
 
 	public static final int[][] directionOffsets =
 		{
@@ -498,16 +498,16 @@ class GameScreen extends BaseCanvas {
 		};
 
 	/**
-	 * boardX and boardY are the sprite's top left, computed by drawCursor. slideTipX and slideTipY are
-	 * where drawPathTiles last drew the slide tip.
+	 * boardX and boardY are the sprite's top left, computed by drawPlayer. slideTipX and slideTipY are
+	 * where drawTrail last drew the slide tip.
 	 */
 	public static int boardX = 0;
 	public static int boardY = 0;
 	public static int slideTipX = 0;
 	public static int slideTipY = 0;
 
-	public static int shakeAmount;
-	public static int shakeVelocity;
+	public static int dropHeight;
+	public static int dropSpeed;
 
 	/**
 	 * loadedSet is the set whose frames are cut in tileFrames; loadTileSet rebuilds them only when
@@ -759,7 +759,7 @@ class GameScreen extends BaseCanvas {
 				spriteWidth = pieceImage.getWidth() / 4;
 				spriteHeight = pieceImage.getHeight() / 4;
 
-				slideImage = loadImage(1);
+				trailImage = loadImage(1);
 				break;
 
 			case 8:
@@ -1261,7 +1261,7 @@ class GameScreen extends BaseCanvas {
 			}
 
 			case 8:
-				drawGameScreen(graphics);
+				drawLevelSelect(graphics);
 				return;
 
 			case 9:
@@ -2212,7 +2212,7 @@ class GameScreen extends BaseCanvas {
 			changeScreen(1);
 		}
 
-		updateCamera();
+		updateIntroDrop();
 	}
 
 	public void requestRedraw() {
@@ -2360,7 +2360,7 @@ class GameScreen extends BaseCanvas {
 
 	public void drawLevelLabel(Graphics graphics) {
 		graphics.setColor(0x110000);
-		graphics.drawString(texts[78] + " " + (GameScreen.currentLevel + 1), screenWidth / 2, 3,
+		graphics.drawString(texts[78] + " " + (GameScreen.packIndex + 1), screenWidth / 2, 3,
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2517,7 +2517,7 @@ class GameScreen extends BaseCanvas {
 		}
 	}
 
-	private void drawGameScreen(Graphics g) {
+	private void drawLevelSelect(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		if (fullRedraw) {
@@ -3237,7 +3237,7 @@ class GameScreen extends BaseCanvas {
 		destCol = selCol;
 		destRow = selRow;
 
-		setShake(25, selCol * tileWidth, selRow * tileHeight);
+		startDrop(25, selCol * tileWidth, selRow * tileHeight);
 
 		if (selCol < 4) {
 			moveDir = 1;
@@ -3499,9 +3499,9 @@ class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public static void updateCamera() {
+	public static void updateIntroDrop() {
 		markVisible(boardX, boardY, frameWidth, frameHeight);
-		updateShake(frameCount);
+		updateDrop(frameCount);
 	}
 
 	/**
@@ -3513,8 +3513,8 @@ class GameScreen extends BaseCanvas {
 
 		markVisible(boardX, boardY, frameWidth, frameHeight);
 
-		if (shakeActive) {
-			shakeActive = false;
+		if (dropActive) {
+			dropActive = false;
 		}
 
 		if (targetHeight > currentHeight) {
@@ -3666,7 +3666,7 @@ class GameScreen extends BaseCanvas {
 	 * Draws the slide from the edge of the player sprite in the facing direction. While the player
 	 * rides it, its length shrinks by slideLen.
 	 */
-	public static void drawPiece(Graphics graphics) {
+	public static void drawSlideTrail(Graphics graphics) {
 		if (moving) {
 			int dist = slideTimer;
 			if (returning) {
@@ -3674,11 +3674,11 @@ class GameScreen extends BaseCanvas {
 			}
 
 			int cursorX = boardX + (frameWidth / 2) * GameScreen.directionOffsets[moveDir][0]
-					+ (frameWidth - slideImage.getWidth()) / 2;
+					+ (frameWidth - trailImage.getWidth()) / 2;
 			int cursorY = boardY + (frameHeight / 2) * GameScreen.directionOffsets[moveDir][1] + 1
 					+ originY;
 
-			drawPathTiles(graphics, cursorX, cursorY, moveDir, dist);
+			drawTrail(graphics, cursorX, cursorY, moveDir, dist);
 		}
 	}
 
@@ -3692,7 +3692,7 @@ class GameScreen extends BaseCanvas {
 	 * the sprite and a sinking previous item. Facing down draws the slide after the sprite so it
 	 * overlaps it.
 	 */
-	public static void drawCursor(Graphics graphics) {
+	public static void drawPlayer(Graphics graphics) {
 		int frame;
 
 		if (moving) {
@@ -3721,14 +3721,14 @@ class GameScreen extends BaseCanvas {
 		GameScreen.boardY = cameraY + offsetY - currentHeight - 2;
 
 		if (moveDir != 2) {
-			drawPiece(graphics);
+			drawSlideTrail(graphics);
 		}
 
-		if (shakeFlag) {
-			// updateShake sets shakeFlag each time it runs, so the bounce lifts the sprite once
+		if (dropPending) {
+			// updateDrop sets dropPending each time it runs, so the bounce lifts the sprite once
 			// per update.
-			boardY -= shakeAmount / 100;
-			shakeFlag = false;
+			boardY -= dropHeight / 100;
+			dropPending = false;
 		}
 
 		BaseCanvas.drawFrame(graphics, boardX + originX, boardY + originY, 4, 4, moveDir, frame, tileSprites[spriteIndex]);
@@ -3749,7 +3749,7 @@ class GameScreen extends BaseCanvas {
 		}
 
 		if (moveDir == 2) {
-			drawPiece(graphics);
+			drawSlideTrail(graphics);
 		}
 	}
 
@@ -3758,7 +3758,7 @@ class GameScreen extends BaseCanvas {
 	 * from sheet row direction + 2. Example distance 30: two segments to 24, a 6-pixel end,
 	 * clipEnd 6, clipPadding 0. slideTipX and slideTipY end at the end piece's drawing position.
 	 */
-	public static void drawPathTiles(Graphics graphics, int startX, int startY, int directionIndex, int slideDistance) {
+	public static void drawTrail(Graphics graphics, int startX, int startY, int directionIndex, int slideDistance) {
 
 		int currentLength = 0;
 
@@ -3771,7 +3771,7 @@ class GameScreen extends BaseCanvas {
 		int renderDirection = directionIndex % 2;
 
 		while (currentLength + segmentSize < slideDistance) {
-			BaseCanvas.drawFrame(graphics, renderX, renderY, 1, 6, 0, renderDirection, slideImage);
+			BaseCanvas.drawFrame(graphics, renderX, renderY, 1, 6, 0, renderDirection, trailImage);
 			renderX += GameScreen.directionOffsets[directionIndex][0] * segmentSize;
 			renderY += GameScreen.directionOffsets[directionIndex][1] * segmentSize;
 			currentLength += segmentSize;
@@ -3835,7 +3835,7 @@ class GameScreen extends BaseCanvas {
 
 		BaseCanvas.adjustClip(graphics);
 
-		graphics.drawImage(slideImage, newX, newY - (directionIndex + 2) * segmentSize,
+		graphics.drawImage(trailImage, newX, newY - (directionIndex + 2) * segmentSize,
 				Graphics.TOP | Graphics.LEFT);
 
 		slideTipX = newX;
@@ -3846,41 +3846,41 @@ class GameScreen extends BaseCanvas {
 	 * Drop height in hundredths of a pixel: 4 tiles when the player starts in the top three rows,
 	 * else 8. It falls starting at speed -500.
 	 */
-	public static void setShake(int step, int centerX, int centerY) {
+	public static void startDrop(int step, int centerX, int centerY) {
 		if (selRow < 3) {
-			shakeAmount = (4 * tileHeight * 100);
-			shakeVelocity = -500;
+			dropHeight = (4 * tileHeight * 100);
+			dropSpeed = -500;
 		} else {
-			shakeAmount = (8 * tileHeight * 100);
-			shakeVelocity = -500;
+			dropHeight = (8 * tileHeight * 100);
+			dropSpeed = -500;
 		}
 	}
 
 	// Bounce of the piece; the amount is in 1/100 px
-	public static void updateShake(int tick) {
+	public static void updateDrop(int tick) {
 		// Example: from 4800 at -500, each update subtracts 350 more. Going below zero flips the
 		// speed to 35 percent upward, and a rebound slower than 350 ends the bounce.
-		shakeActive = true;
+		dropActive = true;
 
-		if (shakeAmount != 0 || shakeVelocity != 0) {
-			shakeAmount += shakeVelocity;
-			shakeVelocity -= 350;
+		if (dropHeight != 0 || dropSpeed != 0) {
+			dropHeight += dropSpeed;
+			dropSpeed -= 350;
 		}
 
-		if (shakeAmount < 0) {
+		if (dropHeight < 0) {
 			soundPlayer.playSound(-1, false);
 
-			shakeVelocity = -shakeVelocity;
-			shakeVelocity = shakeVelocity * 35 / 100; // energy loss
-			shakeAmount = 0;
+			dropSpeed = -dropSpeed;
+			dropSpeed = dropSpeed * 35 / 100; // energy loss
+			dropHeight = 0;
 		}
 
-		if (shakeAmount == 0 && shakeVelocity > 0 && shakeVelocity < 350) {
-			shakeVelocity = 0;
-			shakeAmount = 0;
+		if (dropHeight == 0 && dropSpeed > 0 && dropSpeed < 350) {
+			dropSpeed = 0;
+			dropHeight = 0;
 		}
 
-		shakeFlag = true;
+		dropPending = true;
 	}
 
 	/**
@@ -4229,13 +4229,13 @@ class GameScreen extends BaseCanvas {
 				// The player is drawn on the row of the flag it moves onto
 				if (destRow >= 0 && destRow < 8 && destCol >= 0 && destCol < 8 && pieceGrid[destCol][destRow] == 19) {
 					if (rowIdx == destRow) {
-						drawCursor(graphics);
+						drawPlayer(graphics);
 					}
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				} else {
 					if (rowIdx == selRow) {
-						drawCursor(graphics);
+						drawPlayer(graphics);
 					}
 
 					graphics.setClip(0, 0, screenWidth, screenHeight);
