@@ -3897,16 +3897,16 @@ class GameCanvas extends BaseCanvas
 
   /**
    * Handles a reply only while the download state is showing and no error is shown; otherwise it
-   * shows the error mode and closes the connection. Status 0 is the level list: it must start with
+   * shows the error mode and closes the connection. Request type 0 is the level list: it must start with
    * "Okay" and contain "EOF", and the count is the text from index 5 up to the next space, so
-   * "Okay 12 ..." gives 12. Status 1 is a pack: it needs at least 1166 bytes with E, O, F at
+   * "Okay 12 ..." gives 12. Type 1 is a pack: it needs at least 1166 bytes with E, O, F at
    * 1163..1165, after which progress is reset and the pack is saved.
    */
-  public static void handleHttpResponse(int status, int unused, byte [] data, int length)
+  public static void handleHttpResponse(int requestType, int requestData, byte [] data, int length)
   {  
     if ((menuMode != 2) && (currentState == 140))
     {
-      switch (status)
+      switch (requestType)
       {
         case 0:
           String reply = new String(data, 0, length);

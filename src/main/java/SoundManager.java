@@ -396,16 +396,16 @@ class SoundManager implements PlayerListener
 	{
   		try{
   			if (slots[soundId] == null) return null;
-  			// sampleId 0 plays a tone of the slot's note and duration.
+  			// type 0 plays a tone of the slot's note and duration.
   			// Only ids 1 to 3 reach playFile.
-  			if(slots[soundId].sampleId == 0 ) { //playTone
+  			if(slots[soundId].type == 0 ) { //playTone
 				playTone(slots[soundId].note,slots[soundId].duration);
 				return null;
 			}
-  			if(slots[soundId].sampleId != 1 && slots[soundId].sampleId != 2 && slots[soundId].sampleId != 3 ) {
+  			if(slots[soundId].type != 1 && slots[soundId].type != 2 && slots[soundId].type != 3 ) {
   				return null;
   			}
-	   		return playFile(slots[soundId].path, slots[soundId].sampleId, repeat);
+	   		return playFile(slots[soundId].path, slots[soundId].type, repeat);
 		} catch(Exception e)
 		{
   			GameCanvas.errorLog = "playing sound e2 - "+e.toString();
