@@ -5238,14 +5238,14 @@ class GameCanvas extends BaseCanvas
         int cellX = x * cellWidth + shiftX + 1;
         byte type = cellTypes[x][y];
         shift = 0;
-        byte cellGroup = getLiftAt(x, y);
+        byte lift = getLiftAt(x, y);
         
         if (type == 19)
         {
           if (allVisibleFlag || cellVisible[x][y] == 1)
           {
             animPhase = (animPhase + 1) % 5;
-            drawTileClipped(graphics, cellX + iconX, cellY - cellGroup - 0, 1, 5, 0,
+            drawTileClipped(graphics, cellX + iconX, cellY - lift - 0, 1, 5, 0,
                 animPhase, targetSheet);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             count++;
@@ -5277,7 +5277,7 @@ class GameCanvas extends BaseCanvas
           }
             
           drawTileClipped(graphics, cellX + boardOffsetX + shift, 
-                          cellY - cellGroup, 4, 4, tileRow, tileCol, cellSheet);
+                          cellY - lift, 4, 4, tileRow, tileCol, cellSheet);
           count++;
         }
       }
